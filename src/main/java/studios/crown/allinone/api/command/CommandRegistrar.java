@@ -1,0 +1,12 @@
+package studios.crown.allinone.api.command;
+
+/**
+ * Accepts command declarations from modules.
+ */
+public interface CommandRegistrar {
+
+    /**
+     * Declares a command.
+     */
+    void declare(CommandSpec spec);
+}
