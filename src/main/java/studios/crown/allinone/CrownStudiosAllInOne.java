@@ -152,7 +152,11 @@ public final class CrownStudiosAllInOne extends JavaPlugin {
             return; // stays enabled so the licence command remains reachable
         }
         LicenseGate.logActive(log, license);
+        startCapabilities();
+    }
 
+    /** Everything behind the licence gate: tasks, storage, services, modules and integrations. */
+    void startCapabilities() {
         debugChannels.enableAll(configManager.main().getStringList("logging.debug-modules"));
 
         // The config value is in seconds, so 30 gives a 30-second wait for task shutdown. It is

@@ -60,11 +60,9 @@ public final class CacheRegistry {
             .toList();
     }
 
-    /** Clears every cache, returning how many were touched. */
+    /** Clears every cache, returning how many entries were removed. */
     public int clearAll() {
-        // The return value counts caches, not the entries removed.
-        caches.values().forEach(ManagedCache::clear);
-        return caches.size();
+        return caches.values().stream().mapToInt(ManagedCache::clear).sum();
     }
 
     /**

@@ -42,18 +42,18 @@ public final class CommandRegistrarImpl {
     }
 
     /**
-     * Rejects any second declaration of a name, even one from the same module. Aliases are not
-     * checked here.
+     * Rejects a second declaration of a name by another module; the same module declaring it again
+     * (a module enabled again after a disable) replaces its own. Aliases are not checked here.
      */
     public void declare(CommandSpec spec, String ownerModuleId) {
         Declaration existing = declarations.get(spec.name());
-        if (existing != null) {
+        if (existing != null && !existing.ownerModuleId().equals(ownerModuleId)) {
             throw new IllegalStateException("Command '" + spec.name() + "' is declared by both '"
                     + existing.ownerModuleId() + "' and '" + ownerModuleId + "'.");
         }
         // A command declared after the flush is stored but not registered until
         // the next restart, so warn about it.
-        if (flushed.get()) {
+        if (flushed.get() && existing == null) {
             logger.warn("Module '{}' declared command '{}' after registration had already happened. "
                     + "It will not be available until the next restart. Declare commands in onLoad.",
                     ownerModuleId, spec.name());

@@ -99,7 +99,7 @@ public final class CollectionBoxServiceImpl implements CollectionBoxService {
                     if (row.isEmpty()) {
                         return Optional.<CollectionRepository.Row>empty();
                     }
-                    return repository.claim(connection, entryId, ownerId, clock.getAsLong()) ? row : Optional.empty();
+                    return repository.claim(connection, entryId, ownerId, clock.getAsLong()) ? row : Optional.<CollectionRepository.Row>empty();
                 })
                 .thenComposeAsync(claimed -> {
                     if (claimed.isEmpty()) {

@@ -157,7 +157,7 @@ public final class HomeCommands {
             teleportTo(player.get(), owned.getFirst());
             return 1;
         }
-        openBrowser(player.get(), player.get().getUniqueId(), true);
+        openBrowser(player.get(), player.get().getUniqueId(), true, List.of());
         return 1;
     }
 
@@ -321,7 +321,7 @@ public final class HomeCommands {
         if (player.isEmpty()) {
             return 0;
         }
-        openBrowser(player.get(), player.get().getUniqueId(), true);
+        openBrowser(player.get(), player.get().getUniqueId(), true, List.of());
         return 1;
     }
 
@@ -336,7 +336,7 @@ public final class HomeCommands {
             // The menu is used only when the sender is a player and the GUI is on. The console and
             // servers with the GUI off get the printed list.
             if (sender instanceof Player viewer && homes.settings().guiEnabled()) {
-                openBrowser(viewer, owner, false);
+                openBrowser(viewer, owner, false, owned);
                 return;
             }
             printList(sender, ownerName, owned);
@@ -357,7 +357,7 @@ public final class HomeCommands {
 
     // ---------------------------------------------------------------- GUI
 
-    private void openBrowser(Player viewer, UUID owner, boolean own) {
+    private void openBrowser(Player viewer, UUID owner, boolean own, List<Home> loaded) {
         // With the GUI off the owner's homes are printed in chat instead of opening a menu.
         if (!homes.settings().guiEnabled()) {
             List<Home> owned = homes.homes(owner);
@@ -373,13 +373,13 @@ public final class HomeCommands {
         // current homes.
         menus.open(viewer, new HomeMenu(
                 messages.parse(homes.settings().guiTitle()),
-                layout, style, homes, messages, menus, owner,
+                layout, style, homes, messages, menus, owner, loaded,
                 own && viewer.hasPermission("crownstudios.home.delete"),
                 this::teleportTo,
                 (clicker, home) -> homes.deleteHome(owner, home.name(), clicker).thenAcceptAsync(deleted -> {
                     messages.send(clicker, deleted ? "home.deleted" : "common.storage-error",
                             Placeholders.text("home", home.name()));
-                    openBrowser(clicker, owner, own);
+                    openBrowser(clicker, owner, own, loaded);
                 }, tasks.mainExecutor())));
     }
 

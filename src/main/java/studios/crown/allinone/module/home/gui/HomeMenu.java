@@ -55,6 +55,7 @@ public final class HomeMenu extends PaginatedMenu<Home> {
     private final MessageService messages;
     private final MenuService menus;
     private final UUID owner;
+    private final List<Home> loaded;
     private final boolean canDelete;
     private final HomeAction onTeleport;
     private final HomeAction onDelete;
@@ -67,6 +68,7 @@ public final class HomeMenu extends PaginatedMenu<Home> {
             MessageService messages,
             MenuService menus,
             UUID owner,
+            List<Home> loaded,
             boolean canDelete,
             HomeAction onTeleport,
             HomeAction onDelete) {
@@ -75,6 +77,7 @@ public final class HomeMenu extends PaginatedMenu<Home> {
         this.messages = messages;
         this.menus = menus;
         this.owner = owner;
+        this.loaded = loaded;
         this.canDelete = canDelete;
         this.onTeleport = onTeleport;
         this.onDelete = onDelete;
@@ -82,8 +85,10 @@ public final class HomeMenu extends PaginatedMenu<Home> {
 
     @Override
     protected List<Home> entries() {
-        // Homes are read from the service on every call rather than held by the menu.
-        return homes.homes(owner);
+        // Homes are read from the service on every call rather than held by the menu. An offline
+        // owner is not cached, so the homes loaded from storage for this menu stand in.
+        List<Home> cached = homes.homes(owner);
+        return cached.isEmpty() ? loaded : cached;
     }
 
     @Override

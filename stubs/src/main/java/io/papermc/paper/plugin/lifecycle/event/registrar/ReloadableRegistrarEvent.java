@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent); not the real library.
+package io.papermc.paper.plugin.lifecycle.event.registrar;
+
+public interface ReloadableRegistrarEvent<R extends Registrar> extends RegistrarEvent<R> {
+    Cause cause();
+
+    enum Cause {
+        INITIAL,
+        RELOAD
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Bukkit API (org.bukkit.Particle); not the real library.
+package org.bukkit;
+
+import java.util.Locale;
+
+/** Particle types that need no extra data. */
+public enum Particle implements Keyed {
+    POOF, EXPLOSION, EXPLOSION_EMITTER, FIREWORK, BUBBLE, SPLASH, FISHING, UNDERWATER, CRIT, ENCHANTED_HIT,
+    SMOKE, LARGE_SMOKE, EFFECT, INSTANT_EFFECT, WITCH, DRIPPING_WATER, DRIPPING_LAVA, ANGRY_VILLAGER,
+    HAPPY_VILLAGER, MYCELIUM, NOTE, PORTAL, ENCHANT, FLAME, LAVA, CLOUD, ITEM_SNOWBALL, ITEM_SLIME, HEART,
+    RAIN, ELDER_GUARDIAN, NAUTILUS, DOLPHIN, SQUID_INK, GLOW_SQUID_INK, BUBBLE_POP, CURRENT_DOWN,
+    BUBBLE_COLUMN_UP, SWEEP_ATTACK, TOTEM_OF_UNDYING, SPIT, DAMAGE_INDICATOR, DRAGON_BREATH, END_ROD,
+    FALLING_WATER, FALLING_LAVA, LANDING_LAVA, CAMPFIRE_COSY_SMOKE, CAMPFIRE_SIGNAL_SMOKE, SNEEZE, COMPOSTER,
+    FLASH, FALLING_HONEY, LANDING_HONEY, FALLING_NECTAR, SOUL_FIRE_FLAME, ASH, CRIMSON_SPORE, WARPED_SPORE,
+    SOUL, DRIPPING_OBSIDIAN_TEAR, FALLING_OBSIDIAN_TEAR, LANDING_OBSIDIAN_TEAR, REVERSE_PORTAL, WHITE_ASH,
+    SNOWFLAKE, GLOW, WAX_ON, WAX_OFF, ELECTRIC_SPARK, SCRAPE, SONIC_BOOM, SCULK_SOUL, SCULK_CHARGE_POP,
+    CHERRY_LEAVES, EGG_CRACK, DUST_PLUME, WHITE_SMOKE, GUST, SMALL_GUST, GUST_EMITTER_LARGE,
+    GUST_EMITTER_SMALL, TRIAL_SPAWNER_DETECTION, TRIAL_SPAWNER_DETECTION_OMINOUS, VAULT_CONNECTION,
+    INFESTED, ITEM_COBWEB, RAID_OMEN, TRIAL_OMEN, OMINOUS_SPAWNING;
+
+    private NamespacedKey key;
+
+    @Override
+    public NamespacedKey getKey() {
+        NamespacedKey k = key;
+        if (k == null) {
+            k = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+            key = k;
+        }
+        return k;
+    }
+
+    /** The data a spawn of this particle takes: none for every stand-in constant. */
+    public Class<?> getDataType() {
+        return Void.class;
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the Bukkit API (org.bukkit.command.Command); not the real library.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Command {
+
+    private final String name;
+    private String description;
+    private String usageMessage;
+    private List<String> aliases;
+    private String permission;
+
+    protected Command(String name) {
+        this(name, "", "/" + name, new ArrayList<>());
+    }
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.description = description == null ? "" : description;
+        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
+        this.aliases = aliases == null ? new ArrayList<>() : aliases;
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public String getName() {
+        return name;
+    }
+
+    public @Nullable String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(@Nullable String permission) {
+        this.permission = permission;
+    }
+
+    public boolean testPermissionSilent(CommandSender target) {
+        if (permission == null || permission.isEmpty()) {
+            return true;
+        }
+        for (String node : permission.split(";")) {
+            if (target.hasPermission(node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public Command setAliases(List<String> aliases) {
+        this.aliases = aliases;
+        return this;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Command setDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
+
+    public String getUsage() {
+        return usageMessage;
+    }
+
+    public Command setUsage(String usage) {
+        this.usageMessage = usage == null ? "" : usage;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + '(' + name + ')';
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit.persistence.PersistentDataHolder); not the real library.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+
+    PersistentDataContainer getPersistentDataContainer();
+}
