@@ -147,7 +147,7 @@ public final class Console {
                     kind = "NUMBER_KEY";
                 }
                 boolean done = player.click(slot, ClickType.valueOf(kind), key);
-                out.println("[host] click " + (done ? "went through" : "was cancelled"));
+                out.println("[host] click " + (done ? "went through" : "cancelled by a listener (nothing moved)"));
             }
             case "close" -> {
                 StandinPlayer player = player(server, arg(words, 1));

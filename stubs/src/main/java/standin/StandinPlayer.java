@@ -918,6 +918,11 @@ public final class StandinPlayer extends StandinSender implements Player {
         if (!view.isDefault()) {
             closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
         }
+        StandinView replaced = view;
+        if (!replaced.isDefault() && replaced.getTopInventory() instanceof AbstractStandinInventory standin) {
+            // A close listener opened another window meanwhile: as on the real server, it is dropped unannounced.
+            standin.viewerList().remove(this);
+        }
         InventoryType type = inventory.getType();
         Component title = inventory instanceof StandinInventory standin ? standin.title() : type.defaultTitle();
         StandinView opened = new StandinView(inventory, this, title, type);

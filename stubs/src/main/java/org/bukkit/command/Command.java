@@ -55,27 +55,12 @@ public abstract class Command {
         return aliases;
     }
 
-    public Command setAliases(List<String> aliases) {
-        this.aliases = aliases;
-        return this;
-    }
-
     public String getDescription() {
         return description;
     }
 
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public String getUsage() {
         return usageMessage;
-    }
-
-    public Command setUsage(String usage) {
-        this.usageMessage = usage == null ? "" : usage;
-        return this;
     }
 
     @Override

@@ -50,15 +50,7 @@ public class Permission {
         return defaultValue;
     }
 
-    public void setDefault(PermissionDefault value) {
-        this.defaultValue = value;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String value) {
-        this.description = value == null ? "" : value;
     }
 }

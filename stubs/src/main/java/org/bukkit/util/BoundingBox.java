@@ -24,11 +24,6 @@ public class BoundingBox implements Cloneable {
                 center.getX() + x, center.getY() + y, center.getZ() + z);
     }
 
-    public static BoundingBox of(Vector corner1, Vector corner2) {
-        return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(),
-                corner2.getX(), corner2.getY(), corner2.getZ());
-    }
-
     public BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2);
         minY = Math.min(y1, y2);
@@ -63,29 +58,8 @@ public class BoundingBox implements Cloneable {
         return maxZ;
     }
 
-    public double getCenterX() {
-        return minX + (maxX - minX) / 2;
-    }
-
-    public double getCenterY() {
-        return minY + (maxY - minY) / 2;
-    }
-
-    public double getCenterZ() {
-        return minZ + (maxZ - minZ) / 2;
-    }
-
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public boolean contains(Vector position) {
-        return contains(position.getX(), position.getY(), position.getZ());
-    }
-
-    public boolean overlaps(BoundingBox other) {
-        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
-                && minZ < other.maxZ && maxZ > other.minZ;
     }
 
     @Override

@@ -16,12 +16,4 @@ public interface ChatRenderer {
         return (source, sourceDisplayName, message, viewer) ->
                 Component.text("<").append(sourceDisplayName).append(Component.text("> ")).append(message);
     }
-
-    static ChatRenderer viewerUnaware(ViewerUnaware renderer) {
-        return (source, sourceDisplayName, message, viewer) -> renderer.render(source, sourceDisplayName, message);
-    }
-
-    interface ViewerUnaware {
-        Component render(Player source, Component sourceDisplayName, Component message);
-    }
 }

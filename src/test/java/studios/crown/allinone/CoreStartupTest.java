@@ -1,0 +1,120 @@
+package studios.crown.allinone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import studios.crown.allinone.api.CrownAllInOne;
+import studios.crown.allinone.api.teleport.HomeService;
+import studios.crown.allinone.core.module.DependencyGraph;
+import studios.crown.allinone.core.module.DependencyGraph.Node;
+import studios.crown.allinone.core.storage.MigrationRunner;
+import studios.crown.allinone.core.storage.SqliteDialect;
+
+class CoreStartupTest {
+
+    @TempDir
+    Path root;
+
+    @Test
+    void refusedLicenceLeavesOnlyTheLicenceCommand() {
+        PluginHarness.setting(root, "config.yml", "license.key", "TEST-KEY-1234");
+        try (PluginHarness harness = PluginHarness.blocked(root)) {
+            assertEquals(Set.of("license"), harness.server.commands().names());
+            assertFalse(CrownAllInOne.isAvailable());
+            assertTrue(harness.plugin.isEnabled());
+            harness.expect(harness.server.console(), "license", "BLOCKED");
+            harness.awaitMessage(harness.server.console(), "Key not recognised");
+        }
+    }
+
+    @Test
+    void behindTheGateEveryModuleRunsAndTheSchemaIsKept() throws Exception {
+        try (PluginHarness harness = PluginHarness.started(root)) {
+            var console = harness.server.console();
+            harness.expect(console, "crownstudios modules", "21 enabled, 0 with problems");
+            assertTrue(CrownAllInOne.get().services().get(HomeService.class).isPresent());
+            assertTrue(harness.server.commands().has("home"));
+        }
+        // onDisable took the API facade down and closed storage.
+        assertFalse(CrownAllInOne.isAvailable());
+        assertEquals(List.of(1), schemaVersions());
+
+        try (PluginHarness again = PluginHarness.started(root)) {
+            again.expect(again.server.console(), "crownstudios modules", "21 enabled");
+        }
+        assertEquals(List.of(1), schemaVersions());
+    }
+
+    private List<Integer> schemaVersions() throws SQLException {
+        Path file = root.resolve(PluginHarness.DATA).resolve("data.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file);
+             Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT version FROM schema_version ORDER BY version")) {
+            var versions = new java.util.ArrayList<Integer>();
+            while (rows.next()) {
+                versions.add(rows.getInt(1));
+            }
+            return versions;
+        }
+    }
+
+    @Test
+    void dependencyOrderSkipsMissingAndCyclicModules() {
+        Map<String, Node> nodes = new LinkedHashMap<>();
+        nodes.put("home", new Node("home", Set.of("teleport"), Set.of()));
+        nodes.put("teleport", new Node("teleport", Set.of(), Set.of("profile")));
+        nodes.put("profile", new Node("profile", Set.of(), Set.of()));
+        nodes.put("kit", new Node("kit", Set.of("economy"), Set.of()));
+        nodes.put("a", new Node("a", Set.of("b"), Set.of()));
+        nodes.put("b", new Node("b", Set.of("a"), Set.of()));
+
+        DependencyGraph.Result result = DependencyGraph.resolve(nodes);
+
+        List<String> order = result.order();
+        assertTrue(order.indexOf("profile") < order.indexOf("teleport"));
+        assertTrue(order.indexOf("teleport") < order.indexOf("home"));
+        assertEquals(Set.of("kit", "a", "b"), result.skipped().keySet());
+    }
+
+    @Test
+    void olderConfigVersionIsBackedUp() throws Exception {
+        PluginHarness.setting(root, "config.yml", "config-version", 0);
+        try (PluginHarness harness = PluginHarness.blocked(root)) {
+            try (Stream<Path> files = Files.list(root.resolve(PluginHarness.DATA))) {
+                assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("config\\.yml\\..*\\.bak")));
+            }
+        }
+    }
+
+    @Test
+    void migrationsRefuseADatabaseNewerThanTheBuild() throws Exception {
+        var runner = new MigrationRunner(new SqliteDialect(), getClass().getClassLoader(),
+                LoggerFactory.getLogger("test"));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("t.db"))) {
+            assertEquals(1, runner.migrate(connection));
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("INSERT INTO schema_version VALUES (99, 'future', 'x', 0)");
+            }
+            assertThrows(SQLException.class, () -> runner.migrate(connection));
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package studios.crown.allinone;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.LicenseServer;
+import standin.StandinPlayer;
+import standin.StandinSender;
+import standin.StandinServer;
+
+/**
+ * Test helper: the stand-in host with the plugin loaded from the class path against the refusing
+ * licence server, so startup stops at the licence gate. {@link #started} then runs
+ * {@code startCapabilities()} and rebuilds the command tree, and every job runs from there.
+ */
+public final class PluginHarness implements AutoCloseable {
+
+    public static final String DATA = "plugins/CrownStudiosAllInOne";
+
+    public final Path root;
+    public final StandinServer server;
+    public final CrownStudiosAllInOne plugin;
+    private final LicenseServer licence;
+
+    private PluginHarness(Path root) {
+        this.root = root;
+        this.licence = LicenseServer.start();
+        System.setProperty("crownstudios.license.url", licence.url());
+        this.server = StandinServer.start(root);
+        this.plugin = (CrownStudiosAllInOne) server.loadPlugin(null);
+    }
+
+    /** The plugin as a server owner sees it with a refused licence. */
+    public static PluginHarness blocked(Path root) {
+        return new PluginHarness(root);
+    }
+
+    /** The plugin behind the licence gate: capabilities started, commands registered. */
+    public static PluginHarness started(Path root) {
+        PluginHarness harness = new PluginHarness(root);
+        harness.server.sync(harness.plugin::startCapabilities);
+        harness.server.reloadCommands();
+        return harness;
+    }
+
+    /**
+     * Writes one setting before the start: the file in the data folder, else the shipped default,
+     * with {@code path} set to {@code value}.
+     */
+    public static void setting(Path root, String file, String path, Object value) {
+        Path target = root.resolve(DATA).resolve(file);
+        try {
+            YamlConfiguration config;
+            if (Files.exists(target)) {
+                config = YamlConfiguration.loadConfiguration(target.toFile());
+            } else {
+                config = new YamlConfiguration();
+                try (InputStream in = PluginHarness.class.getClassLoader().getResourceAsStream(file)) {
+                    config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            }
+            config.set(path, value);
+            Files.createDirectories(target.getParent());
+            config.save(target.toFile());
+        } catch (IOException | org.bukkit.configuration.InvalidConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public StandinPlayer join(String name) {
+        return server.join(name);
+    }
+
+    public void quit(StandinPlayer player) {
+        server.quit(player);
+    }
+
+    /** Runs a command line for {@code sender} on the main thread, its earlier messages cleared. */
+    public void run(CommandSender sender, String line) {
+        ((StandinSender) sender).clearMessages();
+        server.sync(() -> server.dispatch(sender, line));
+    }
+
+    /** Runs a command, then waits until the sender was sent a line containing {@code expected}. */
+    public String expect(CommandSender sender, String line, String expected) {
+        run(sender, line);
+        return awaitMessage(sender, expected);
+    }
+
+    /** Waits until the sender was sent a line containing {@code expected}, and returns it. */
+    public String awaitMessage(CommandSender sender, String expected) {
+        List<String> seen = ((StandinSender) sender).messages();
+        await(() -> List.copyOf(seen).stream().anyMatch(m -> m.contains(expected)),
+                () -> "no message containing '" + expected + "' in " + seen);
+        return List.copyOf(seen).stream().filter(m -> m.contains(expected)).findFirst().orElseThrow();
+    }
+
+    /** Polls {@code condition} on the main thread for up to five seconds. */
+    public void await(BooleanSupplier condition, java.util.function.Supplier<String> failure) {
+        long end = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+        while (!server.sync(condition::getAsBoolean)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError(failure.get());
+            }
+            server.waitTicks(1);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.shutdown();
+        licence.stop();
+        System.clearProperty("crownstudios.license.url");
+    }
+}
