@@ -29,7 +29,8 @@ public final class Console {
             "       <p> /<command> | /<command> (console) | <p> chat <text>",
             "       move <p> <x> <y> <z> [world] | click <p> <slot> [left|right|shift_left|shift_right|number_key:<n>|...]",
             "       close <p> | look <p> | give <p> <material> [amount] | setblock <world> <x> <y> <z> <material>",
-            "       damage <p> <amount> [cause] | kill <p> | respawn <p> | wait <seconds> | help | stop");
+            "       damage <p> <amount> [cause] | kill <p> | respawn <p> | wait <seconds> | help | stop",
+            "       target <p> (a mob targets it) | pickup <p> <material> [amount] | plate <p> (steps on a pressure plate)");
 
     private Console() {
     }
@@ -191,6 +192,23 @@ public final class Console {
                 player.respawn();
                 out.println("[host] " + player.getName() + " at " + where(player.getLocation()));
             }
+            case "target" -> {
+                StandinPlayer player = player(server, arg(words, 1));
+                boolean targeted = server.sync(() -> StandinEntity.mobTargets(player));
+                out.println("[host] a zombie " + (targeted ? "targets " : "ignores ") + player.getName());
+            }
+            case "pickup" -> {
+                StandinPlayer player = player(server, arg(words, 1));
+                ItemStack stack = new ItemStack(material(arg(words, 2)), words.size() > 3 ? Integer.parseInt(words.get(3)) : 1);
+                boolean taken = server.sync(() -> StandinEntity.pickUp(player, stack));
+                out.println("[host] " + player.getName() + (taken ? " picked up " : " did not pick up ")
+                        + stack.getAmount() + " " + stack.getType());
+            }
+            case "plate" -> {
+                StandinPlayer player = player(server, arg(words, 1));
+                boolean pressed = server.sync(() -> StandinEntity.stepOnPlate(player));
+                out.println("[host] the pressure plate under " + player.getName() + (pressed ? " clicks" : " stays silent"));
+            }
             case "wait" -> {
                 double seconds = Double.parseDouble(arg(words, 1));
                 server.waitTicks((int) Math.round(seconds * 20));
@@ -205,6 +223,8 @@ public final class Console {
                 + player.getHealth() + ", food " + player.getFoodLevel() + ", " + player.getGameMode()
                 + (player.getAllowFlight() ? ", may fly" : "") + (player.isFlying() ? ", flying" : "")
                 + (player.isDead() ? ", dead" : ""));
+        out.println("[host] display name '" + StandinSender.plain(player.displayName()) + "', list name '"
+                + StandinSender.plain(player.playerListName()) + "'" + hiddenFrom(player));
         ItemStack cursor = player.getItemOnCursor();
         if (!cursor.getType().isAir()) {
             out.println("[host] cursor: " + cursor.getAmount() + "x " + cursor.getType());
@@ -218,6 +238,16 @@ public final class Console {
         }
         out.println("[host] window '" + StandinSender.plain(view.title()) + "' (" + top.getSize() + " slots):");
         slots(top, 0, out);
+    }
+
+    private static String hiddenFrom(Player player) {
+        List<String> viewers = new ArrayList<>();
+        for (Player other : player.getServer().getOnlinePlayers()) {
+            if (!other.canSee(player)) {
+                viewers.add(other.getName());
+            }
+        }
+        return viewers.isEmpty() ? "" : ", hidden from " + String.join(", ", viewers);
     }
 
     private static void slots(Inventory inventory, int offset, PrintStream out) {

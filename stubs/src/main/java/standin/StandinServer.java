@@ -515,6 +515,7 @@ public final class StandinServer implements Server {
                 Thread.currentThread().interrupt();
             }
             HandlerList.unregisterAll();
+            me.clip.placeholderapi.PlaceholderAPI.unregisterAll();
             Bukkit.setServer(null);
             LOG.info("Stand-in server stopped");
         }

@@ -166,7 +166,9 @@ public final class CrownStudiosAllInOne extends JavaPlugin {
         storage = new HikariStorageProvider(
                 StorageSettings.from(configManager.main()), getDataPath(), tasks, log);
         runMigrations();
-        messages = new MessageServiceImpl(configManager, log);
+        // The tick is read from Bukkit directly rather than through a scheduled task.
+        placeholders = new PlaceholderRegistry(Bukkit::getCurrentTick, log);
+        messages = new MessageServiceImpl(configManager, placeholders, log);
         services = new ServiceRegistryImpl(this, log);
         caches = new CacheRegistry(log);
         // Maintenance runs on the task service, so the cache registry has to come after it.
@@ -179,8 +181,6 @@ public final class CrownStudiosAllInOne extends JavaPlugin {
         // already handled.
         getServer().getPluginManager().registerEvents(new MenuListener(menus, log), this);
 
-        // The tick is read from Bukkit directly rather than through a scheduled task.
-        placeholders = new PlaceholderRegistry(Bukkit::getCurrentTick, log);
         // Registered before modules enable and before integrations bind, since both may look the
         // service up.
         services.register(PlaceholderService.class, placeholders);

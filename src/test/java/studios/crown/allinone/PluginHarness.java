@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.command.CommandSender;
@@ -46,10 +45,17 @@ public final class PluginHarness implements AutoCloseable {
     }
 
     /** The plugin behind the licence gate: capabilities started, commands registered. */
-    public static PluginHarness started(Path root) {
+    public static PluginHarness started(Path root, String... fakePlugins) {
         PluginHarness harness = new PluginHarness(root);
+        // Shown as enabled before the start, so integrations bind to them.
+        for (String fake : fakePlugins) {
+            harness.server.addPlugin(fake);
+        }
         harness.server.sync(harness.plugin::startCapabilities);
         harness.server.reloadCommands();
+        // Spawns and warps load at enable without being awaited, and the load replaces their
+        // caches: a second lets it finish before a test sets one.
+        harness.server.waitTicks(20);
         return harness;
     }
 
@@ -99,10 +105,11 @@ public final class PluginHarness implements AutoCloseable {
 
     /** Waits until the sender was sent a line containing {@code expected}, and returns it. */
     public String awaitMessage(CommandSender sender, String expected) {
-        List<String> seen = ((StandinSender) sender).messages();
-        await(() -> List.copyOf(seen).stream().anyMatch(m -> m.contains(expected)),
-                () -> "no message containing '" + expected + "' in " + seen);
-        return List.copyOf(seen).stream().filter(m -> m.contains(expected)).findFirst().orElseThrow();
+        // messages() is a copy, so it is read afresh on every poll.
+        StandinSender seen = (StandinSender) sender;
+        await(() -> seen.messages().stream().anyMatch(m -> m.contains(expected)),
+                () -> "no message containing '" + expected + "' in " + seen.messages());
+        return seen.messages().stream().filter(m -> m.contains(expected)).findFirst().orElseThrow();
     }
 
     /** Polls {@code condition} on the main thread for up to five seconds. */

@@ -14,9 +14,11 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
 import org.slf4j.Logger;
 
 import studios.crown.allinone.api.message.MessageService;
+import studios.crown.allinone.api.placeholder.PlaceholderService;
 import studios.crown.allinone.core.config.ConfigManager;
 
 /**
@@ -41,6 +43,7 @@ public final class MessageServiceImpl implements MessageService {
     private final MiniMessage miniMessage = MiniMessage.miniMessage();
 
     private final ConfigManager configManager;
+    private final PlaceholderService placeholders;
     private final Logger logger;
 
     /** Swapped as a single reference by {@link #reload}. */
@@ -51,8 +54,9 @@ public final class MessageServiceImpl implements MessageService {
     /** Keys that have already produced a "missing key" warning (one line per key, not per call). */
     private final Set<String> missingKeys = ConcurrentHashMap.newKeySet();
 
-    public MessageServiceImpl(ConfigManager configManager, Logger logger) {
+    public MessageServiceImpl(ConfigManager configManager, PlaceholderService placeholders, Logger logger) {
         this.configManager = configManager;
+        this.placeholders = placeholders;
         this.logger = logger;
         adopt(configManager.messages());
     }
@@ -82,6 +86,11 @@ public final class MessageServiceImpl implements MessageService {
 
     @Override
     public List<Component> components(String key, TagResolver... resolvers) {
+        return render(null, key, resolvers);
+    }
+
+    /** The lines for a key; for a player, %...% placeholders in the text are filled in before parsing. */
+    private List<Component> render(Player player, String key, TagResolver... resolvers) {
         List<String> raw = rawLines(key);
         if (raw.isEmpty()) {
             return List.of(missingKeyMarker(key));
@@ -95,14 +104,14 @@ public final class MessageServiceImpl implements MessageService {
 
         List<Component> rendered = new ArrayList<>(raw.size());
         for (String line : raw) {
-            rendered.add(miniMessage.deserialize(line, combined));
+            rendered.add(miniMessage.deserialize(player == null ? line : placeholders.apply(player, line), combined));
         }
         return List.copyOf(rendered);
     }
 
     @Override
     public void send(Audience target, String key, TagResolver... resolvers) {
-        for (Component line : components(key, resolvers)) {
+        for (Component line : render(target instanceof Player player ? player : null, key, resolvers)) {
             target.sendMessage(line);
         }
     }

@@ -128,7 +128,8 @@ public final class HomeModule implements studios.crown.allinone.api.module.Modul
         for (Player player : online) {
             // Each player loads in a separate async task; one failure is logged and does not stop
             // the others.
-            context.tasks().runAsync(() -> this.service.hydrate(player.getUniqueId()))
+            // Not on the task pool: hydrate blocks on a storage query that needs a pool thread.
+            java.util.concurrent.CompletableFuture.runAsync(() -> this.service.hydrate(player.getUniqueId()))
                     .exceptionally(error -> {
                         context.logger().error(
                                 "Could not load homes for online player " + player.getName(), error);

@@ -131,7 +131,8 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
         for (Player online : context.plugin().getServer().getOnlinePlayers()) {
             // Covers players who were online before the module was enabled and so never fired
             // onPreLogin. Errors are only logged and do not stop the enable.
-            context.tasks().runAsync(() -> service.hydrate(online.getUniqueId()))
+            // Not on the task pool: hydrate blocks on a storage query that needs a pool thread.
+            java.util.concurrent.CompletableFuture.runAsync(() -> service.hydrate(online.getUniqueId()))
                     .exceptionally(error -> {
                         context.logger().error("Could not load kit claims for " + online.getName(), error);
                         return null;

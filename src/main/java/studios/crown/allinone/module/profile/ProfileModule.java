@@ -123,7 +123,8 @@ public final class ProfileModule implements studios.crown.allinone.api.module.Mo
         }
         context.logger().info("Loading profiles for {} player(s) already online.", online.size());
         for (Player player : online) {
-            context.tasks().supplyAsync(() ->
+            // Not on the task pool: hydrate blocks on a storage query that needs a pool thread.
+            java.util.concurrent.CompletableFuture.supplyAsync(() ->
                     service.hydrate(player.getUniqueId(), player.getName()))
                 .thenAcceptAsync(result -> {
                     result.record().beginSession(System.currentTimeMillis());

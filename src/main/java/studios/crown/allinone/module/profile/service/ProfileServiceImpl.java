@@ -180,8 +180,18 @@ public final class ProfileServiceImpl implements ProfileService, PlayerDataServi
         String normalised = nickname == null ? null : Text.normalise(nickname);
         // The cached copy changes before the storage write completes.
         sessions.get(playerId).ifPresent(record -> record.nickname(nickname, normalised));
+        // A player in their first session has no row until the next flush; their row is written
+        // now, nickname included, so the uniqueness lookup sees it.
+        Optional<StoredPlayer> firstRow = sessions.get(playerId).map(record -> record.toStored(clock.getAsLong()));
         // The repository reports whether the update found the player's row.
-        return storage.query(connection -> repository.updateNickname(connection, playerId, nickname, normalised))
+        return storage.query(connection -> {
+                    boolean updated = repository.updateNickname(connection, playerId, nickname, normalised);
+                    if (!updated && firstRow.isPresent()) {
+                        repository.save(connection, firstRow.get());
+                        return true;
+                    }
+                    return updated;
+                })
                 .thenAccept(updated -> {
                     // A missing row is only logged, and the returned future still completes
                     // normally.
