@@ -93,6 +93,7 @@ public final class StandinServer implements Server {
             throw new IllegalStateException("Cannot create " + root, e);
         }
         StandinServer server = new StandinServer(root.toAbsolutePath());
+        server.readUserCache();
         Bukkit.setServer(server);
         server.worlds.add(new StandinWorld("world", World.Environment.NORMAL));
         server.worlds.add(new StandinWorld("world_nether", World.Environment.NETHER));
@@ -100,6 +101,34 @@ public final class StandinServer implements Server {
         server.main.start();
         LOG.info("Stand-in server started in {}", server.root);
         return server;
+    }
+
+    /** The players seen before, kept in {@code usercache.txt} so that hasPlayedBefore outlives a restart. */
+    private void readUserCache() {
+        Path file = root.resolve("usercache.txt");
+        try {
+            if (Files.exists(file)) {
+                for (String line : Files.readAllLines(file)) {
+                    String[] part = line.split(" ");
+                    StandinOfflinePlayer record = new StandinOfflinePlayer(UUID.fromString(part[0]), part[1]);
+                    record.firstPlayed = Long.parseLong(part[2]);
+                    record.lastSeen = Long.parseLong(part[3]);
+                    offline.put(record.getUniqueId(), record);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            LOG.warn("Could not read {}", file, e);
+        }
+    }
+
+    private void writeUserCache() {
+        List<String> lines = offline.values().stream()
+                .map(r -> r.getUniqueId() + " " + r.name + " " + r.firstPlayed + " " + r.lastSeen).toList();
+        try {
+            Files.write(root.resolve("usercache.txt"), lines);
+        } catch (IOException e) {
+            LOG.warn("Could not write the user cache", e);
+        }
     }
 
     // ================= main thread =================
@@ -505,6 +534,7 @@ public final class StandinServer implements Server {
                 }
                 online.clear();
                 joinOrder.clear();
+                writeUserCache();
             });
         } finally {
             running = false;
