@@ -68,6 +68,7 @@ class MessageAfkInfoJobsTest {
         harness.expect(console, "msg MsgAlice from console", "[me -> MsgAlice] from console");
         harness.expect(alice, "reply to console", "[me -> CONSOLE] to console");
         harness.awaitMessage(console, "[MsgAlice -> me] to console");
+        harness.expect(console, "r back again", "[me -> MsgAlice] back again");
 
         harness.expect(bob, "msgtoggle", "no longer accept");
         harness.expect(alice, "msg MsgBob still there?", "No player named MsgBob is online");

@@ -135,11 +135,11 @@ public final class PrivateMessageServiceImpl implements PrivateMessageService {
         receiveSound.ifPresent(recipient::playSound);
 
         long now = clock.getAsLong();
-        // The recipient can always reply, including to the console. Only a player sender gets a
-        // reply target back to the recipient and starts a cooldown.
+        // Both sides can reply, the console too (under CONSOLE_ID). Only a player sender starts a
+        // cooldown.
         replyTargets.put(recipient.getUniqueId(), new ReplyTarget(senderId, now));
+        replyTargets.put(senderId, new ReplyTarget(recipient.getUniqueId(), now));
         if (sender instanceof Player) {
-            replyTargets.put(senderId, new ReplyTarget(recipient.getUniqueId(), now));
             // The cooldown starts only after a successful send, so refused or cancelled messages
             // do not use up the rate limit.
             cooldowns.start(senderId, RATE_KEY, rateLimit);
