@@ -1,13 +1,11 @@
 // Stand-in host: the slot logic shared by the stand-in inventories (Bukkit's add/remove rules).
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
@@ -38,11 +36,6 @@ abstract class AbstractStandinInventory implements Inventory {
     }
 
     @Override
-    public List<HumanEntity> getViewers() {
-        return viewers;
-    }
-
-    @Override
     public int getSize() {
         return slots.length;
     }
@@ -50,11 +43,6 @@ abstract class AbstractStandinInventory implements Inventory {
     @Override
     public synchronized int getMaxStackSize() {
         return maxStackSize;
-    }
-
-    @Override
-    public synchronized void setMaxStackSize(int size) {
-        this.maxStackSize = size;
     }
 
     @Override
@@ -125,49 +113,6 @@ abstract class AbstractStandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        if (items == null) {
-            throw new IllegalArgumentException("items cannot be null");
-        }
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) {
-                throw new IllegalArgumentException("ItemStack cannot be null");
-            }
-            int toDelete = item.getAmount();
-            while (toDelete > 0) {
-                int first = firstSimilar(item);
-                if (first == -1) {
-                    item.setAmount(toDelete);
-                    leftover.put(i, item);
-                    break;
-                }
-                ItemStack slot = slots[first];
-                int amount = slot.getAmount();
-                if (amount <= toDelete) {
-                    toDelete -= amount;
-                    slots[first] = null;
-                } else {
-                    slot.setAmount(amount - toDelete);
-                    toDelete = 0;
-                }
-            }
-        }
-        return leftover;
-    }
-
-    private int firstSimilar(ItemStack item) {
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack slot = slots[i];
-            if (slot != null && !slot.isEmpty() && slot.isSimilar(item)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
     public synchronized ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[slots.length];
         for (int i = 0; i < slots.length; i++) {
@@ -197,24 +142,8 @@ abstract class AbstractStandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized void setStorageContents(ItemStack[] items) {
-        if (items.length > storageSize()) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected "
-                    + storageSize() + " or less");
-        }
-        for (int i = 0; i < storageSize(); i++) {
-            setItem(i, i < items.length ? items[i] : null);
-        }
-    }
-
-    @Override
     public synchronized boolean contains(Material material) {
         return first(material) != -1;
-    }
-
-    @Override
-    public synchronized boolean contains(ItemStack item) {
-        return item != null && first(item) != -1;
     }
 
     @Override
@@ -265,20 +194,6 @@ abstract class AbstractStandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized int first(ItemStack item) {
-        if (item == null) {
-            return -1;
-        }
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null && item.equals(slot)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
     public synchronized int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (getItem(i) == null) {
@@ -299,31 +214,6 @@ abstract class AbstractStandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized void remove(Material material) {
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null && slot.getType() == material) {
-                slots[i] = null;
-            }
-        }
-    }
-
-    @Override
-    public synchronized void remove(ItemStack item) {
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null && slot.equals(item)) {
-                slots[i] = null;
-            }
-        }
-    }
-
-    @Override
-    public synchronized void clear(int index) {
-        slots[index] = null;
-    }
-
-    @Override
     public synchronized void clear() {
         java.util.Arrays.fill(slots, null);
     }
@@ -339,23 +229,6 @@ abstract class AbstractStandinInventory implements Inventory {
             index += getSize() + 1;
         }
         return new SlotIterator(index);
-    }
-
-    @Override
-    public Location getLocation() {
-        return null;
-    }
-
-    /** Plain-text summary of the non-empty slots, for the host's console. */
-    public synchronized List<String> describe() {
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack slot = getItem(i);
-            if (slot != null) {
-                lines.add(i + ": " + slot.getType().name() + " x" + slot.getAmount());
-            }
-        }
-        return lines;
     }
 
     private final class SlotIterator implements ListIterator<ItemStack> {

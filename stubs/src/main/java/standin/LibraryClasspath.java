@@ -32,11 +32,6 @@ public final class LibraryClasspath implements PluginClasspathBuilder {
         return this;
     }
 
-    @Override
-    public PluginProviderContext getContext() {
-        return context;
-    }
-
     /** The jars of every added library; a missing one throws IllegalStateException naming it. */
     public List<Path> jars() {
         Set<Path> jars = new LinkedHashSet<>();

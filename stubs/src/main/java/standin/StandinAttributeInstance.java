@@ -17,27 +17,7 @@ final class StandinAttributeInstance implements AttributeInstance {
     }
 
     @Override
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    @Override
-    public double getBaseValue() {
-        return base;
-    }
-
-    @Override
-    public void setBaseValue(double value) {
-        this.base = value;
-    }
-
-    @Override
     public double getValue() {
         return base;
-    }
-
-    @Override
-    public double getDefaultValue() {
-        return defaultValue;
     }
 }

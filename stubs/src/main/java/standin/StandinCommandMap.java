@@ -1,13 +1,10 @@
 // Stand-in host: Bukkit's command map, one Command per root name registered in the Brigadier tree.
 package standin;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 
 final class StandinCommandMap implements CommandMap {
 
@@ -27,25 +24,10 @@ final class StandinCommandMap implements CommandMap {
         return server.commands().has(key) ? new Root(key) : null;
     }
 
-    @Override
-    public Map<String, Command> getKnownCommands() {
-        Map<String, Command> known = new LinkedHashMap<>();
-        for (String name : server.commands().names()) {
-            known.put(name, new Root(name));
-        }
-        return known;
-    }
-
     /** A Brigadier root as Bukkit sees it: no permission of its own (the tree's requires() decide). */
     private final class Root extends Command {
         Root(String name) {
             super(name);
-        }
-
-        @Override
-        public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-            String line = args.length == 0 ? commandLabel : commandLabel + " " + String.join(" ", args);
-            return server.commands().execute(sender, line) > 0;
         }
     }
 }

@@ -44,11 +44,6 @@ public final class StandinCommands implements Commands {
     }
 
     @Override
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
-    @Override
     public synchronized Set<String> register(LiteralCommandNode<CommandSourceStack> node, @Nullable String description,
             Collection<String> aliasList) {
         RootCommandNode<CommandSourceStack> root = dispatcher.getRoot();
@@ -127,16 +122,6 @@ public final class StandinCommands implements Commands {
             names.add(child.getName());
         }
         return names;
-    }
-
-    /** The description a command or alias was registered with, or null. */
-    public synchronized @Nullable String description(String label) {
-        return descriptions.get(label);
-    }
-
-    /** Whether {@code label} is an alias (a redirect) rather than a command of its own. */
-    public synchronized boolean isAlias(String label) {
-        return aliases.contains(label);
     }
 
     /** E.g. {@code Unknown command at position 0: nope<--[HERE]}: the whole input, marked where parsing stopped. */

@@ -39,17 +39,6 @@ public final class StandinDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object raw = values.get(key);
-        return raw != null && type.getPrimitiveType().isInstance(raw);
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object raw = values.get(key);
         if (raw == null) {
@@ -76,11 +65,6 @@ public final class StandinDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }
@@ -97,11 +81,6 @@ public final class StandinDataContainer implements PersistentDataContainer {
                 }
             }
         }
-    }
-
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() {
-        return CONTEXT;
     }
 
     /** A deep copy. */

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -27,14 +26,10 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.BoundingBox;
 
 public abstract class StandinEntity extends StandinSender implements Entity {
 
-    private static final AtomicInteger IDS = new AtomicInteger(500_000);
-
     private final UUID uuid = UUID.randomUUID();
-    private final int entityId = IDS.incrementAndGet();
     private final String name;
     private final PersistentDataContainer data = new StandinDataContainer();
     private volatile Location location;
@@ -113,38 +108,13 @@ public abstract class StandinEntity extends StandinSender implements Entity {
     }
 
     @Override
-    public boolean teleport(Entity destination) {
-        return teleport(destination.getLocation());
-    }
-
-    @Override
     public CompletableFuture<Boolean> teleportAsync(Location loc, PlayerTeleportEvent.TeleportCause cause) {
         return CompletableFuture.completedFuture(teleport(loc));
     }
 
     @Override
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        return List.copyOf(getWorld().getNearbyEntities(location, x, y, z, other -> other != this));
-    }
-
-    @Override
-    public int getEntityId() {
-        return entityId;
-    }
-
-    @Override
     public UUID getUniqueId() {
         return uuid;
-    }
-
-    @Override
-    public int getFireTicks() {
-        return 0;
-    }
-
-    @Override
-    public int getMaxFireTicks() {
-        return 0;
     }
 
     @Override
@@ -163,16 +133,6 @@ public abstract class StandinEntity extends StandinSender implements Entity {
     @Override
     public boolean isDead() {
         return false;
-    }
-
-    @Override
-    public boolean isValid() {
-        return true;
-    }
-
-    @Override
-    public BoundingBox getBoundingBox() {
-        return BoundingBox.of(location, 0.3, 0.9, 0.3);
     }
 
     @Override
@@ -196,11 +156,6 @@ public abstract class StandinEntity extends StandinSender implements Entity {
         }
 
         @Override
-        public void damage(double amount) {
-            health = Math.max(0, health - amount);
-        }
-
-        @Override
         public double getHealth() {
             return health;
         }
@@ -213,16 +168,6 @@ public abstract class StandinEntity extends StandinSender implements Entity {
         @Override
         public boolean addPotionEffect(PotionEffect effect) {
             return false;
-        }
-
-        @Override
-        public boolean hasPotionEffect(PotionEffectType type) {
-            return false;
-        }
-
-        @Override
-        public PotionEffect getPotionEffect(PotionEffectType type) {
-            return null;
         }
 
         @Override
@@ -248,11 +193,6 @@ public abstract class StandinEntity extends StandinSender implements Entity {
         @Override
         public ItemStack getItemStack() {
             return stack.clone();
-        }
-
-        @Override
-        public void setItemStack(ItemStack stack) {
-            this.stack = stack.clone();
         }
     }
 }

@@ -10,8 +10,6 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 
 import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 final class StandinFakePlugin implements Plugin {
 
@@ -70,11 +68,6 @@ final class StandinFakePlugin implements Plugin {
 
     @Override
     public void onEnable() {
-    }
-
-    @Override
-    public Logger getSLF4JLogger() {
-        return LoggerFactory.getLogger(meta.getName());
     }
 
     @Override

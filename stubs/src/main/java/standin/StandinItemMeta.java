@@ -16,7 +16,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.Damageable;
-import org.bukkit.persistence.PersistentDataContainer;
 
 /** Every meta is also {@link Damageable}, as on the real server. getItemMeta hands out copies. */
 public final class StandinItemMeta implements Damageable {
@@ -61,21 +60,6 @@ public final class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public boolean hasItemName() {
-        return itemName != null;
-    }
-
-    @Override
-    public Component itemName() {
-        return itemName;
-    }
-
-    @Override
-    public void itemName(Component itemName) {
-        this.itemName = itemName;
-    }
-
-    @Override
     public boolean hasLore() {
         return lore != null && !lore.isEmpty();
     }
@@ -91,44 +75,6 @@ public final class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) {
-            throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        }
-        return customModelData;
-    }
-
-    @Override
-    public void setCustomModelData(Integer data) {
-        this.customModelData = data;
-    }
-
-    @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
-    public boolean hasEnchant(Enchantment ench) {
-        return enchants.containsKey(ench);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment ench) {
-        return enchants.getOrDefault(ench, 0);
-    }
-
-    @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
-    }
-
-    @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
         Objects.requireNonNull(ench, "enchantment");
         if (!ignoreLevelRestriction && (level < ench.getStartLevel() || level > ench.getMaxLevel())) {
@@ -139,35 +85,8 @@ public final class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public boolean removeEnchant(Enchantment ench) {
-        return enchants.remove(ench) != null;
-    }
-
-    @Override
-    public void removeEnchantments() {
-        enchants.clear();
-    }
-
-    @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
-    }
-
-    @Override
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        for (ItemFlag flag : itemFlags) {
-            flags.remove(flag);
-        }
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags));
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override
@@ -181,31 +100,8 @@ public final class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) {
-            throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
-        }
-        return glintOverride;
-    }
-
-    @Override
     public void setEnchantmentGlintOverride(Boolean override) {
         this.glintOverride = override;
-    }
-
-    @Override
-    public boolean hasItemModel() {
-        return itemModel != null;
-    }
-
-    @Override
-    public NamespacedKey getItemModel() {
-        return itemModel;
     }
 
     @Override
@@ -227,14 +123,6 @@ public final class StandinItemMeta implements Damageable {
     }
 
     @Override
-    public void setMaxStackSize(Integer max) {
-        if (max != null && (max < 1 || max > 99)) {
-            throw new IllegalArgumentException("Max stack size must be between 1 and 99");
-        }
-        this.maxStackSize = max;
-    }
-
-    @Override
     public boolean hasDamage() {
         return damage > 0;
     }
@@ -247,29 +135,6 @@ public final class StandinItemMeta implements Damageable {
     @Override
     public void setDamage(int damage) {
         this.damage = Math.max(0, damage);
-    }
-
-    @Override
-    public boolean hasMaxDamage() {
-        return maxDamage != null;
-    }
-
-    @Override
-    public int getMaxDamage() {
-        if (maxDamage == null) {
-            throw new IllegalStateException("We don't have max_damage! Check hasMaxDamage first!");
-        }
-        return maxDamage;
-    }
-
-    @Override
-    public void setMaxDamage(Integer maxDamage) {
-        this.maxDamage = maxDamage;
-    }
-
-    @Override
-    public PersistentDataContainer getPersistentDataContainer() {
-        return data;
     }
 
     @Override

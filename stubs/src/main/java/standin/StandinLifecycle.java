@@ -82,11 +82,6 @@ public final class StandinLifecycle implements LifecycleEventManager<Plugin> {
         }
 
         @Override
-        public String name() {
-            return name;
-        }
-
-        @Override
         public PrioritizedLifecycleEventHandlerConfiguration<O> newHandler(LifecycleEventHandler<? super E> handler) {
             return new HandlerConfig<>(this, handler);
         }
@@ -106,12 +101,6 @@ public final class StandinLifecycle implements LifecycleEventManager<Plugin> {
         HandlerConfig(LifecycleEventType<O, E, ?> type, LifecycleEventHandler<? super E> handler) {
             this.type = type;
             this.handler = handler;
-        }
-
-        @Override
-        public PrioritizedLifecycleEventHandlerConfiguration<O> priority(int priority) {
-            this.priority = priority;
-            return this;
         }
     }
 

@@ -56,16 +56,6 @@ public final class StandinOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public long getFirstPlayed() {
-        return firstPlayed;
-    }
-
-    @Override
-    public long getLastSeen() {
-        return lastSeen;
-    }
-
-    @Override
     public boolean hasPlayedBefore() {
         return firstPlayed > 0;
     }

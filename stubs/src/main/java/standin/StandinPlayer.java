@@ -31,7 +31,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -56,7 +55,6 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.BoundingBox;
 
 public final class StandinPlayer extends StandinSender implements Player {
 
@@ -150,37 +148,12 @@ public final class StandinPlayer extends StandinSender implements Player {
         this.online = online;
     }
 
-    StandinOfflinePlayer record() {
-        return record;
-    }
-
     @Override
     protected String label() {
         return name;
     }
 
     // ================= host API =================
-
-    /** Every action bar shown, as plain text. */
-    public List<String> actionBars() {
-        synchronized (actionBars) {
-            return List.copyOf(actionBars);
-        }
-    }
-
-    /** Every title shown, as "title | subtitle" plain text. */
-    public List<String> titles() {
-        synchronized (titles) {
-            return List.copyOf(titles);
-        }
-    }
-
-    /** Every sound played, as its key (e.g. minecraft:block.note_block.pling). */
-    public List<String> sounds() {
-        synchronized (sounds) {
-            return List.copyOf(sounds);
-        }
-    }
 
     /** The boss bars now shown to this player. */
     public Set<BossBar> bossBars() {
@@ -422,11 +395,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public int getEntityId() {
-        return entityId;
-    }
-
-    @Override
     public boolean isOnline() {
         return online;
     }
@@ -434,16 +402,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     @Override
     public Player getPlayer() {
         return online ? this : null;
-    }
-
-    @Override
-    public long getFirstPlayed() {
-        return record.getFirstPlayed();
-    }
-
-    @Override
-    public long getLastSeen() {
-        return online ? System.currentTimeMillis() : record.getLastSeen();
     }
 
     @Override
@@ -482,11 +440,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     @Override
     public void playerListName(Component name) {
         this.listName = name;
-    }
-
-    @Override
-    public Component name() {
-        return Component.text(name);
     }
 
     // ================= audience =================
@@ -565,16 +518,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public boolean performCommand(String command) {
-        return server.dispatch(this, command.startsWith("/") ? command.substring(1) : command);
-    }
-
-    @Override
-    public void kick() {
-        kick(Component.text("Kicked by an operator."));
-    }
-
-    @Override
     public void kick(Component message) {
         kick(message, PlayerKickEvent.Cause.PLUGIN);
     }
@@ -640,11 +583,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public boolean teleport(Entity destination) {
-        return teleport(destination.getLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
-    }
-
-    @Override
     public CompletableFuture<Boolean> teleportAsync(Location loc, PlayerTeleportEvent.TeleportCause cause) {
         if (server.isPrimaryThread()) {
             return CompletableFuture.completedFuture(teleport(loc, cause));
@@ -661,35 +599,8 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> result = new ArrayList<>();
-        for (Player other : server.getOnlinePlayers()) {
-            if (other == this || other.getWorld() != getWorld()) {
-                continue;
-            }
-            Location at = other.getLocation();
-            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
-                    && Math.abs(at.getZ() - location.getZ()) <= z) {
-                result.add(other);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public BoundingBox getBoundingBox() {
-        return new BoundingBox(location.getX() - 0.3, location.getY(), location.getZ() - 0.3,
-                location.getX() + 0.3, location.getY() + 1.8, location.getZ() + 0.3);
-    }
-
-    @Override
     public boolean isDead() {
         return dead;
-    }
-
-    @Override
-    public boolean isValid() {
-        return online && !dead;
     }
 
     // ================= health, food, effects =================
@@ -718,11 +629,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public void damage(double amount) {
-        damage(amount, EntityDamageEvent.DamageCause.CUSTOM);
-    }
-
-    @Override
     public int getFoodLevel() {
         return food;
     }
@@ -733,33 +639,13 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public float getSaturation() {
-        return saturation;
-    }
-
-    @Override
     public void setSaturation(float value) {
         this.saturation = Math.min(value, (float) food);
     }
 
     @Override
-    public float getExhaustion() {
-        return exhaustion;
-    }
-
-    @Override
     public void setExhaustion(float value) {
         this.exhaustion = value;
-    }
-
-    @Override
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
-    @Override
-    public int getMaxFireTicks() {
-        return 20;
     }
 
     @Override
@@ -786,20 +672,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     }
 
     @Override
-    public boolean hasPotionEffect(PotionEffectType type) {
-        synchronized (effects) {
-            return effects.containsKey(type);
-        }
-    }
-
-    @Override
-    public PotionEffect getPotionEffect(PotionEffectType type) {
-        synchronized (effects) {
-            return effects.get(type);
-        }
-    }
-
-    @Override
     public void removePotionEffect(PotionEffectType type) {
         synchronized (effects) {
             effects.remove(type);
@@ -818,17 +690,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     @Override
     public GameMode getGameMode() {
         return gameMode;
-    }
-
-    @Override
-    public void setGameMode(GameMode mode) {
-        if (mode == null) {
-            throw new IllegalArgumentException("GameMode cannot be null");
-        }
-        this.gameMode = mode;
-        boolean canFly = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
-        this.allowFlight = canFly;
-        this.flying = mode == GameMode.SPECTATOR || (canFly && flying);
     }
 
     @Override

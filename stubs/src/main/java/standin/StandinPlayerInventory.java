@@ -3,7 +3,6 @@ package standin;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -43,34 +42,6 @@ public class StandinPlayerInventory extends AbstractStandinInventory implements 
     }
 
     @Override
-    public synchronized ItemStack[] getArmorContents() {
-        return new ItemStack[] {getItem(BOOTS), getItem(LEGGINGS), getItem(CHESTPLATE), getItem(HELMET)};
-    }
-
-    @Override
-    public synchronized ItemStack[] getExtraContents() {
-        return new ItemStack[] {getItem(OFF_HAND)};
-    }
-
-    @Override
-    public synchronized void setArmorContents(ItemStack[] items) {
-        if (items.length > 4) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected 4 or less");
-        }
-        for (int i = 0; i < 4; i++) {
-            setItem(BOOTS + i, i < items.length ? items[i] : null);
-        }
-    }
-
-    @Override
-    public synchronized void setExtraContents(ItemStack[] items) {
-        if (items.length > 1) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected 1 or less");
-        }
-        setItem(OFF_HAND, items.length == 0 ? null : items[0]);
-    }
-
-    @Override
     public ItemStack getHelmet() {
         return getItem(HELMET);
     }
@@ -95,49 +66,6 @@ public class StandinPlayerInventory extends AbstractStandinInventory implements 
         setItem(HELMET, helmet);
     }
 
-    @Override
-    public void setChestplate(ItemStack chestplate) {
-        setItem(CHESTPLATE, chestplate);
-    }
-
-    @Override
-    public void setLeggings(ItemStack leggings) {
-        setItem(LEGGINGS, leggings);
-    }
-
-    @Override
-    public void setBoots(ItemStack boots) {
-        setItem(BOOTS, boots);
-    }
-
-    private int slotOf(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> getHeldItemSlot();
-            case OFF_HAND -> OFF_HAND;
-            case FEET -> BOOTS;
-            case LEGS -> LEGGINGS;
-            case CHEST -> CHESTPLATE;
-            case HEAD -> HELMET;
-            case BODY -> -1;
-        };
-    }
-
-    @Override
-    public synchronized void setItem(EquipmentSlot slot, ItemStack item) {
-        int index = slotOf(slot);
-        if (index < 0) {
-            throw new IllegalArgumentException("A player has no " + slot + " slot");
-        }
-        setItem(index, item);
-    }
-
-    @Override
-    public synchronized ItemStack getItem(EquipmentSlot slot) {
-        int index = slotOf(slot);
-        ItemStack item = index < 0 ? null : getItem(index);
-        return item == null ? ItemStack.empty() : item;
-    }
-
     /** Never null: an empty hand is an air stack. */
     @Override
     public synchronized ItemStack getItemInMainHand() {
@@ -158,20 +86,7 @@ public class StandinPlayerInventory extends AbstractStandinInventory implements 
     }
 
     @Override
-    public synchronized void setItemInOffHand(ItemStack item) {
-        setItem(OFF_HAND, item);
-    }
-
-    @Override
     public synchronized int getHeldItemSlot() {
         return held;
-    }
-
-    @Override
-    public synchronized void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        }
-        this.held = slot;
     }
 }

@@ -151,42 +151,12 @@ public final class StandinPluginMeta implements PluginMeta {
     }
 
     @Override
-    public String getLoggerPrefix() {
-        return prefix;
-    }
-
-    @Override
     public List<String> getPluginDependencies() {
         return dependencies;
     }
 
     @Override
-    public List<String> getPluginSoftDependencies() {
-        return softDependencies;
-    }
-
-    @Override
-    public List<String> getAuthors() {
-        return authors;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
     public List<Permission> getPermissions() {
         return List.copyOf(permissions);
-    }
-
-    @Override
-    public PermissionDefault getPermissionDefault() {
-        return permissionDefault;
-    }
-
-    @Override
-    public String getAPIVersion() {
-        return apiVersion;
     }
 }

@@ -42,21 +42,6 @@ public final class StandinScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return true;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -124,19 +109,6 @@ public final class StandinScheduler implements BukkitScheduler {
                 return false;
             });
         }
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        synchronized (tasks) {
-            return tasks.stream().anyMatch(t -> t.id == taskId);
-        }
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        Task t = running;
-        return t != null && t.id == taskId;
     }
 
     /** Main thread: runs every task due at {@code tick}, earliest first. */

@@ -66,18 +66,6 @@ public abstract class StandinSender implements CommandSender {
     }
 
     @Override
-    public void sendMessage(String message) {
-        record(message.replaceAll("§[0-9a-fk-orxA-FK-ORX]", ""));
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public void sendMessage(Component message) {
         record(plain(message));
     }
@@ -158,16 +146,6 @@ public abstract class StandinSender implements CommandSender {
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return effective().containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public boolean isPermissionSet(Permission perm) {
-        return isPermissionSet(perm.getName());
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         String key = name.toLowerCase(Locale.ROOT);
         Boolean value = effective().get(key);
@@ -176,13 +154,6 @@ public abstract class StandinSender implements CommandSender {
         }
         Permission perm = server.getPluginManager().getPermission(key);
         return perm != null ? perm.getDefault().getValue(isOp()) : Permission.DEFAULT_PERMISSION.getValue(isOp());
-    }
-
-    @Override
-    public boolean hasPermission(Permission perm) {
-        String key = perm.getName().toLowerCase(Locale.ROOT);
-        Boolean value = effective().get(key);
-        return value != null ? value : perm.getDefault().getValue(isOp());
     }
 
     @Override

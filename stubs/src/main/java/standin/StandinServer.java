@@ -554,52 +554,13 @@ public final class StandinServer implements Server {
     // ================= Server =================
 
     @Override
-    public String getName() {
-        return "Standin";
-    }
-
-    @Override
     public String getVersion() {
         return "standin-1.0 (MC: 1.21.4)";
     }
 
     @Override
-    public String getBukkitVersion() {
-        return "1.21.4-R0.1-SNAPSHOT";
-    }
-
-    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         return List.copyOf(joinOrder);
-    }
-
-    @Override
-    public int getMaxPlayers() {
-        return 20;
-    }
-
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (StandinPlayer player : joinOrder) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int current = player.getName().length() - lower.length();
-                if (current < delta) {
-                    found = player;
-                    delta = current;
-                }
-                if (current == 0) {
-                    break;
-                }
-            }
-        }
-        return found;
     }
 
     @Override
@@ -632,16 +593,6 @@ public final class StandinServer implements Server {
     }
 
     @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        Player player = getPlayer(id);
-        if (player != null) {
-            return player;
-        }
-        StandinOfflinePlayer record = offline.get(id);
-        return record != null ? record : new StandinOfflinePlayer(id, null);
-    }
-
-    @Override
     public StandinPluginManager getPluginManager() {
         return pluginManager;
     }
@@ -665,16 +616,6 @@ public final class StandinServer implements Server {
     public World getWorld(String name) {
         for (World world : worlds) {
             if (world.getName().equalsIgnoreCase(name)) {
-                return world;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public World getWorld(UUID uid) {
-        for (World world : worlds) {
-            if (world.getUID().equals(uid)) {
                 return world;
             }
         }
@@ -725,22 +666,6 @@ public final class StandinServer implements Server {
             unsafe = new StandinUnsafe();
         }
         return unsafe;
-    }
-
-    @Override
-    public int broadcast(Component message, String permission) {
-        int count = 0;
-        for (Player player : getOnlinePlayers()) {
-            if (player.hasPermission(permission)) {
-                player.sendMessage(message);
-                count++;
-            }
-        }
-        if (console.hasPermission(permission)) {
-            console.sendMessage(message);
-            count++;
-        }
-        return count;
     }
 
     @Override

@@ -2,8 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,61 +30,8 @@ public final class StandinServices implements ServicesManager {
     }
 
     @Override
-    public synchronized void unregister(Class<?> service, Object provider) {
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list != null) {
-            list.removeIf(r -> r.getProvider() == provider);
-            if (list.isEmpty()) {
-                providers.remove(service);
-            }
-        }
-    }
-
-    @Override
     public synchronized void unregister(Object provider) {
         providers.values().forEach(list -> list.removeIf(r -> r.getProvider() == provider));
         providers.values().removeIf(List::isEmpty);
-    }
-
-    @Override
-    public synchronized <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
-    }
-
-    @Override
-    public synchronized List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
-        List<RegisteredServiceProvider<?>> result = new ArrayList<>();
-        providers.values().forEach(list -> list.stream().filter(r -> r.getPlugin() == plugin).forEach(result::add));
-        return result;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list == null) {
-            return Collections.emptyList();
-        }
-        List<RegisteredServiceProvider<T>> result = new ArrayList<>();
-        list.forEach(r -> result.add((RegisteredServiceProvider<T>) r));
-        return result;
-    }
-
-    @Override
-    public synchronized Collection<Class<?>> getKnownServices() {
-        return List.copyOf(providers.keySet());
-    }
-
-    @Override
-    public synchronized <T> boolean isProvidedFor(Class<T> service) {
-        return getRegistration(service) != null;
     }
 }

@@ -3,11 +3,7 @@ package standin;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
-import org.jetbrains.annotations.Nullable;
 
 /** Wraps the sender of a command; the executor is the sender when it is an entity. */
 public final class StandinSource implements CommandSourceStack {
@@ -20,20 +16,6 @@ public final class StandinSource implements CommandSourceStack {
     @Override
     public CommandSender getSender() {
         return sender;
-    }
-
-    @Override
-    public @Nullable Entity getExecutor() {
-        return sender instanceof Entity entity ? entity : null;
-    }
-
-    /** The entity's location, else the first world's spawn. */
-    @Override
-    public Location getLocation() {
-        if (sender instanceof Entity entity) {
-            return entity.getLocation();
-        }
-        return Bukkit.getWorlds().get(0).getSpawnLocation();
     }
 
     @Override

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.UnsafeValues;
-import org.bukkit.inventory.ItemStack;
 
 public final class StandinUnsafe implements UnsafeValues {
 
@@ -12,15 +11,5 @@ public final class StandinUnsafe implements UnsafeValues {
     @Override
     public int getDataVersion() {
         return StandinItemCodec.DATA_VERSION;
-    }
-
-    @Override
-    public byte[] serializeItem(ItemStack item) {
-        return StandinItemCodec.serialize(item);
-    }
-
-    @Override
-    public ItemStack deserializeItem(byte[] data) {
-        return StandinItemCodec.deserialize(data);
     }
 }

@@ -45,11 +45,6 @@ public final class StandinView implements InventoryView {
     }
 
     @Override
-    public InventoryType getType() {
-        return type;
-    }
-
-    @Override
     public void setItem(int slot, ItemStack item) {
         Inventory inventory = getInventory(slot);
         if (inventory != null) {
@@ -61,11 +56,6 @@ public final class StandinView implements InventoryView {
     public ItemStack getItem(int slot) {
         Inventory inventory = getInventory(slot);
         return inventory == null ? null : inventory.getItem(convertSlot(slot));
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
     }
 
     @Override
@@ -101,11 +91,6 @@ public final class StandinView implements InventoryView {
                     : InventoryType.SlotType.CONTAINER;
         }
         return convertSlot(slot) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
-    }
-
-    @Override
-    public void close() {
-        player.closeInventory();
     }
 
     @Override

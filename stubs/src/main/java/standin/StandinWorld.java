@@ -25,7 +25,6 @@ import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.util.BoundingBox;
@@ -55,7 +54,6 @@ public class StandinWorld implements World {
     private final StandinBorder border = new StandinBorder();
     private final List<ParticleSpawn> particles = Collections.synchronizedList(new ArrayList<>());
     private volatile Location spawn;
-    private volatile long time;
 
     public StandinWorld(String name, World.Environment environment) {
         this.name = Objects.requireNonNull(name, "name");
@@ -133,13 +131,6 @@ public class StandinWorld implements World {
         }
     }
 
-    /** Recorded particle spawns, oldest first (kept to the last 1000). */
-    public List<ParticleSpawn> particles() {
-        synchronized (particles) {
-            return List.copyOf(particles);
-        }
-    }
-
     private void record(Particle particle, double x, double y, double z, int count) {
         synchronized (particles) {
             particles.add(new ParticleSpawn(particle, x, y, z, count));
@@ -157,18 +148,8 @@ public class StandinWorld implements World {
     }
 
     @Override
-    public UUID getUID() {
-        return uid;
-    }
-
-    @Override
     public Environment getEnvironment() {
         return environment;
-    }
-
-    @Override
-    public long getSeed() {
-        return 0L;
     }
 
     @Override
@@ -208,41 +189,11 @@ public class StandinWorld implements World {
         return minHeight - 1;
     }
 
-    @Override
-    public int getHighestBlockYAt(Location location) {
-        return getHighestBlockYAt(location.getBlockX(), location.getBlockZ());
-    }
-
-    @Override
-    public Block getHighestBlockAt(int x, int z) {
-        return getBlockAt(x, getHighestBlockYAt(x, z), z);
-    }
-
-    @Override
-    public Block getHighestBlockAt(Location location) {
-        return getHighestBlockAt(location.getBlockX(), location.getBlockZ());
-    }
-
-    @Override
-    public Biome getBiome(int x, int y, int z) {
-        return baseBiome(x, y, z);
-    }
-
     // ---- chunks ----
 
     @Override
     public Chunk getChunkAt(int x, int z) {
         return new StandinChunk(x, z);
-    }
-
-    @Override
-    public Chunk getChunkAt(Location location) {
-        return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
-    }
-
-    @Override
-    public boolean isChunkLoaded(int x, int z) {
-        return true;
     }
 
     /** Completes at once: every chunk is generated on demand by the rule. */
@@ -265,23 +216,6 @@ public class StandinWorld implements World {
     }
 
     @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        return getNearbyEntities(location, x, y, z, null);
-    }
-
-    @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
-                                                Predicate<? super Entity> filter) {
-        return getNearbyEntities(new BoundingBox(location.getX() - x, location.getY() - y, location.getZ() - z,
-                location.getX() + x, location.getY() + y, location.getZ() + z), filter);
-    }
-
-    @Override
-    public Collection<Entity> getNearbyEntities(BoundingBox boundingBox) {
-        return getNearbyEntities(boundingBox, null);
-    }
-
-    @Override
     public Collection<Entity> getNearbyEntities(BoundingBox box, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();
         for (Player player : getPlayers()) {
@@ -301,73 +235,15 @@ public class StandinWorld implements World {
     }
 
     @Override
-    public boolean setSpawnLocation(Location location) {
-        if (location.getWorld() != null && location.getWorld() != this) {
-            return false;
-        }
-        Location copy = location.clone();
-        copy.setWorld(this);
-        spawn = copy;
-        return true;
-    }
-
-    @Override
-    public boolean setSpawnLocation(int x, int y, int z) {
-        return setSpawnLocation(new Location(this, x, y, z));
-    }
-
-    @Override
     public WorldBorder getWorldBorder() {
         return border;
-    }
-
-    @Override
-    public long getTime() {
-        return time % 24000L;
-    }
-
-    @Override
-    public void setTime(long time) {
-        this.time = time;
-    }
-
-    @Override
-    public long getFullTime() {
-        return time;
     }
 
     // ---- particles: recorded only ----
 
     @Override
-    public void spawnParticle(Particle particle, Location location, int count) {
-        record(particle, location.getX(), location.getY(), location.getZ(), count);
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, double x, double y, double z, int count) {
-        record(particle, x, y, z, count);
-    }
-
-    @Override
-    public <T> void spawnParticle(Particle particle, Location location, int count, T data) {
-        record(particle, location.getX(), location.getY(), location.getZ(), count);
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-                              double offsetZ) {
-        record(particle, location.getX(), location.getY(), location.getZ(), count);
-    }
-
-    @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                               double offsetZ, double extra) {
-        record(particle, location.getX(), location.getY(), location.getZ(), count);
-    }
-
-    @Override
-    public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-                                  double offsetZ, double extra, T data) {
         record(particle, location.getX(), location.getY(), location.getZ(), count);
     }
 
@@ -401,90 +277,8 @@ public class StandinWorld implements World {
         }
 
         @Override
-        public void setType(Material type, boolean applyPhysics) {
-            setTypeAt(x, y, z, type);
-        }
-
-        @Override
-        public int getX() {
-            return x;
-        }
-
-        @Override
-        public int getY() {
-            return y;
-        }
-
-        @Override
-        public int getZ() {
-            return z;
-        }
-
-        @Override
         public World getWorld() {
             return StandinWorld.this;
-        }
-
-        @Override
-        public Chunk getChunk() {
-            return getChunkAt(x >> 4, z >> 4);
-        }
-
-        @Override
-        public Location getLocation() {
-            return new Location(StandinWorld.this, x, y, z);
-        }
-
-        @Override
-        public Location getLocation(Location loc) {
-            if (loc != null) {
-                loc.setWorld(StandinWorld.this);
-                loc.set(x, y, z);
-                loc.setYaw(0);
-                loc.setPitch(0);
-            }
-            return loc;
-        }
-
-        @Override
-        public Block getRelative(int modX, int modY, int modZ) {
-            return getBlockAt(x + modX, y + modY, z + modZ);
-        }
-
-        @Override
-        public Block getRelative(BlockFace face) {
-            return getRelative(face, 1);
-        }
-
-        @Override
-        public Block getRelative(BlockFace face, int distance) {
-            return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return getType().isAir();
-        }
-
-        @Override
-        public boolean isLiquid() {
-            Material t = getType();
-            return t == Material.WATER || t == Material.LAVA;
-        }
-
-        @Override
-        public boolean isSolid() {
-            return getType().isSolid();
-        }
-
-        @Override
-        public boolean isPassable() {
-            return !getType().isSolid();
-        }
-
-        @Override
-        public Biome getBiome() {
-            return StandinWorld.this.getBiome(x, y, z);
         }
 
         @Override
@@ -514,54 +308,14 @@ public class StandinWorld implements World {
         }
 
         @Override
-        public int getX() {
-            return cx;
-        }
-
-        @Override
-        public int getZ() {
-            return cz;
-        }
-
-        @Override
         public World getWorld() {
             return StandinWorld.this;
-        }
-
-        @Override
-        public Block getBlock(int x, int y, int z) {
-            return getBlockAt((cx << 4) + (x & 15), y, (cz << 4) + (z & 15));
-        }
-
-        @Override
-        public ChunkSnapshot getChunkSnapshot() {
-            return getChunkSnapshot(true, false, false);
         }
 
         @Override
         public ChunkSnapshot getChunkSnapshot(boolean includeMaxblocky, boolean includeBiome,
                                               boolean includeBiomeTempRain) {
             return new Snapshot(cx, cz, includeBiome);
-        }
-
-        @Override
-        public boolean isLoaded() {
-            return true;
-        }
-
-        @Override
-        public boolean load() {
-            return true;
-        }
-
-        @Override
-        public boolean load(boolean generate) {
-            return true;
-        }
-
-        @Override
-        public boolean isGenerated() {
-            return true;
         }
 
         @Override
@@ -582,7 +336,6 @@ public class StandinWorld implements World {
         private final int cz;
         private final boolean biomes;
         private final Map<Long, Material> changes = new HashMap<>();
-        private final long captured = getFullTime();
 
         Snapshot(int cx, int cz, boolean biomes) {
             this.cx = cx;
@@ -605,21 +358,6 @@ public class StandinWorld implements World {
         }
 
         @Override
-        public int getX() {
-            return cx;
-        }
-
-        @Override
-        public int getZ() {
-            return cz;
-        }
-
-        @Override
-        public String getWorldName() {
-            return name;
-        }
-
-        @Override
         public Material getBlockType(int x, int y, int z) {
             check(x, z);
             if (y < minHeight || y >= maxHeight) {
@@ -632,43 +370,12 @@ public class StandinWorld implements World {
         }
 
         @Override
-        public int getHighestBlockYAt(int x, int z) {
-            check(x, z);
-            for (int y = maxHeight - 1; y >= minHeight; y--) {
-                if (!getBlockType(x, y, z).isAir()) {
-                    return y;
-                }
-            }
-            return minHeight - 1;
-        }
-
-        @Override
         public Biome getBiome(int x, int y, int z) {
             check(x, z);
             if (!biomes) {
                 throw new IllegalStateException("ChunkSnapshot created without biome. Please call getSnapshot with includeBiome=true");
             }
             return baseBiome((cx << 4) + x, y, (cz << 4) + z);
-        }
-
-        @Override
-        public long getCaptureFullTime() {
-            return captured;
-        }
-
-        @Override
-        public boolean isSectionEmpty(int sy) {
-            int from = minHeight + (sy << 4);
-            for (int x = 0; x < 16; x++) {
-                for (int z = 0; z < 16; z++) {
-                    for (int y = from; y < from + 16 && y < maxHeight; y++) {
-                        if (!getBlockType(x, y, z).isAir()) {
-                            return false;
-                        }
-                    }
-                }
-            }
-            return true;
         }
     }
 
@@ -677,18 +384,6 @@ public class StandinWorld implements World {
         private double centreX;
         private double centreZ;
         private double size = 20000.0;
-
-        @Override
-        public World getWorld() {
-            return StandinWorld.this;
-        }
-
-        @Override
-        public synchronized void reset() {
-            centreX = 0;
-            centreZ = 0;
-            size = 20000.0;
-        }
 
         @Override
         public synchronized double getSize() {
@@ -709,49 +404,8 @@ public class StandinWorld implements World {
         }
 
         @Override
-        public synchronized void setCenter(double x, double z) {
-            this.centreX = x;
-            this.centreZ = z;
-        }
-
-        @Override
-        public void setCenter(Location location) {
-            setCenter(location.getX(), location.getZ());
-        }
-
-        @Override
-        public double getDamageBuffer() {
-            return 5.0;
-        }
-
-        @Override
-        public double getDamageAmount() {
-            return 0.2;
-        }
-
-        @Override
-        public int getWarningDistance() {
-            return 5;
-        }
-
-        @Override
-        public synchronized boolean isInside(Location location) {
-            if (location == null || location.getWorld() != StandinWorld.this) {
-                return false;
-            }
-            double half = size / 2.0;
-            return location.getX() >= centreX - half && location.getX() < centreX + half
-                    && location.getZ() >= centreZ - half && location.getZ() < centreZ + half;
-        }
-
-        @Override
         public double getMaxSize() {
             return 5.9999968E7;
-        }
-
-        @Override
-        public double getMaxCenterCoordinate() {
-            return 2.9999984E7;
         }
     }
 }

@@ -74,10 +74,6 @@ public final class NamespacedKey implements Key {
         return true;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -17,9 +17,5 @@ public interface OfflinePlayer extends ServerOperator {
 
     @Nullable Player getPlayer();
 
-    long getFirstPlayed();
-
-    long getLastSeen();
-
     boolean hasPlayedBefore();
 }

@@ -3,11 +3,8 @@ package org.bukkit;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import org.bukkit.block.Biome;
 import org.bukkit.enchantments.Enchantment;
@@ -24,25 +21,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
     Registry<Particle> PARTICLE_TYPE = new SimpleRegistry<>(() -> java.util.Arrays.asList(Particle.values()));
 
     T get(NamespacedKey key);
-
-    default T getOrThrow(NamespacedKey key) {
-        T value = get(key);
-        if (value == null) {
-            throw new NoSuchElementException("No value for " + key + " in this registry");
-        }
-        return value;
-    }
-
-    Stream<T> stream();
-
-    /** Looks up a key like {@code minecraft:name}, {@code name} or {@code NAME}; null when unknown. */
-    default T match(String input) {
-        if (input == null) {
-            return null;
-        }
-        NamespacedKey key = NamespacedKey.fromString(input.trim().toLowerCase(Locale.ROOT).replace(' ', '_'));
-        return key == null ? null : get(key);
-    }
 
     /** A registry over a fixed list of values, built on first use. */
     final class SimpleRegistry<T extends Keyed> implements Registry<T> {
@@ -70,11 +48,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
         @Override
         public T get(NamespacedKey key) {
             return key == null ? null : map().get(key);
-        }
-
-        @Override
-        public Stream<T> stream() {
-            return map().values().stream();
         }
 
         @Override

@@ -22,25 +22,15 @@ import org.jetbrains.annotations.Nullable;
 
 public interface Server extends ForwardingAudience {
 
-    String getName();
-
     String getVersion();
 
-    String getBukkitVersion();
-
     Collection<? extends Player> getOnlinePlayers();
-
-    int getMaxPlayers();
-
-    @Nullable Player getPlayer(String name);
 
     @Nullable Player getPlayerExact(String name);
 
     @Nullable Player getPlayer(UUID id);
 
     @Nullable OfflinePlayer getOfflinePlayerIfCached(String name);
-
-    OfflinePlayer getOfflinePlayer(UUID id);
 
     PluginManager getPluginManager();
 
@@ -51,8 +41,6 @@ public interface Server extends ForwardingAudience {
     List<World> getWorlds();
 
     @Nullable World getWorld(String name);
-
-    @Nullable World getWorld(UUID uid);
 
     ConsoleCommandSender getConsoleSender();
 
@@ -69,6 +57,4 @@ public interface Server extends ForwardingAudience {
     boolean isStopping();
 
     UnsafeValues getUnsafe();
-
-    int broadcast(Component message, String permission);
 }

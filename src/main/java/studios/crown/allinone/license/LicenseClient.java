@@ -29,7 +29,7 @@ import org.slf4j.Logger;
 public final class LicenseClient {
 
     /** System property holding the licence server URL. */
-    static final String URL_PROPERTY = "crownstudios.license.url";
+    private static final String URL_PROPERTY = "crownstudios.license.url";
 
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(5);
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
@@ -53,19 +53,18 @@ public final class LicenseClient {
      * @return the status; {@link LicenseStatus#blocked()} unless the server accepted the key
      */
     public static LicenseStatus validate(Path dataPath, String channel, String key, Logger log) {
-        String edition = channel == null ? "free" : channel;
-        if (key == null || key.isBlank()) {
-            return LicenseStatus.refused(edition, key, "No licence key is set (license.key in config.yml).");
+        if (key.isBlank()) {
+            return LicenseStatus.refused(channel, key, "No licence key is set (license.key in config.yml).");
         }
         String url = System.getProperty(URL_PROPERTY, "").trim();
         if (url.isEmpty()) {
-            return LicenseStatus.refused(edition, key,
+            return LicenseStatus.refused(channel, key,
                     "No licence server configured (system property " + URL_PROPERTY + ").");
         }
 
         log.info("Checking the licence key {} with the licence server...", LicenseStatus.mask(key));
         String form = "key=" + URLEncoder.encode(key.trim(), StandardCharsets.UTF_8)
-                + "&channel=" + URLEncoder.encode(edition, StandardCharsets.UTF_8);
+                + "&channel=" + URLEncoder.encode(channel, StandardCharsets.UTF_8);
         try (HttpClient client = HttpClient.newBuilder().connectTimeout(CONNECT_TIMEOUT).build()) {
             HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                     .timeout(REQUEST_TIMEOUT)
@@ -74,26 +73,25 @@ public final class LicenseClient {
                     .POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8))
                     .build();
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-            return interpret(edition, key, response.statusCode(), response.body());
+            return interpret(channel, key, response.statusCode(), response.body());
         } catch (IOException | IllegalArgumentException e) {
             // IllegalArgumentException: the configured URL is not a usable http(s) address.
-            return LicenseStatus.refused(edition, key, "The licence server could not be reached: " + describe(e));
+            return LicenseStatus.refused(channel, key, "The licence server could not be reached: " + describe(e));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return LicenseStatus.refused(edition, key, "The licence check was interrupted.");
+            return LicenseStatus.refused(channel, key, "The licence check was interrupted.");
         }
     }
 
     /** Turns the server's answer into a status; anything but a 2xx saying valid is a refusal. */
     private static LicenseStatus interpret(String channel, String key, int statusCode, String body) {
-        String text = body == null ? "" : body;
-        String reason = reason(text);
+        String reason = reason(body);
         if (statusCode < 200 || statusCode > 299) {
             return LicenseStatus.refused(channel, key, "The licence server refused the key (HTTP " + statusCode + ")"
                     + (reason == null ? "." : ": " + reason));
         }
         // A contradictory answer (both a true and a false) counts as a refusal.
-        if (!VALID_TRUE.matcher(text).find() || VALID_FALSE.matcher(text).find()) {
+        if (!VALID_TRUE.matcher(body).find() || VALID_FALSE.matcher(body).find()) {
             return LicenseStatus.refused(channel, key, "The licence server did not accept the key"
                     + (reason == null ? "." : ": " + reason));
         }

@@ -1,7 +1,6 @@
 package studios.crown.allinone.license;
 
 import java.time.Instant;
-import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -24,15 +23,6 @@ public record LicenseStatus(State state, String channel, String keyMask, String 
         BLOCKED,
         /** No check has run yet (or startup stopped before it). */
         UNCHECKED
-    }
-
-    public LicenseStatus {
-        //nonNull
-        Objects.requireNonNull(state, "state");
-        Objects.requireNonNull(channel, "channel");
-        Objects.requireNonNull(keyMask, "keyMask");
-        Objects.requireNonNull(message, "message");
-        Objects.requireNonNull(checkedAt, "checkedAt");
     }
 
     /**
@@ -65,7 +55,7 @@ public record LicenseStatus(State state, String channel, String keyMask, String 
      * eight characters or fewer is hidden entirely, and no key reads {@code (none)}.
      */
     static String mask(String key) {
-        if (key == null || key.isBlank()) {
+        if (key.isBlank()) {
             return "(none)";
         }
         String trimmed = key.trim();

@@ -39,13 +39,10 @@ public final class Locations {
 
     /**
      * The squared distance between two locations; {@link Double#MAX_VALUE} when they are in
-     * different worlds (or either has none), so "too far" checks treat them as far apart instead
-     * of throwing.
+     * different worlds, so "too far" checks treat them as far apart instead of throwing.
      */
     public static double distanceSquared(Location a, Location b) {
-        World worldA = a.getWorld();
-        World worldB = b.getWorld();
-        if (worldA == null || worldB == null || !worldA.getName().equals(worldB.getName())) {
+        if (!a.getWorld().getName().equals(b.getWorld().getName())) {
             return Double.MAX_VALUE;
         }
         double dx = a.getX() - b.getX();
@@ -71,13 +68,10 @@ public final class Locations {
      * {@code height} blocks above and below. The result is centred on its block and keeps the
      * origin's facing. Main thread only.
      *
-     * @return the spot, or empty when there is none in range (or the origin has no world)
+     * @return the spot, or empty when there is none in range
      */
     public static Optional<Location> findSafe(Location origin, int radius, int height) {
         World world = origin.getWorld();
-        if (world == null) {
-            return Optional.empty();
-        }
         int originX = origin.getBlockX();
         int originY = origin.getBlockY();
         int originZ = origin.getBlockZ();

@@ -42,19 +42,9 @@ public final class Text {
         return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
-    /**
-     * {@code value} cut to at most {@code maxLength} characters. A surrogate pair is never split,
-     * so the result may be one shorter than the limit.
-     */
+    /** {@code value} cut to at most {@code maxLength} characters. */
     public static String truncate(String value, int maxLength) {
-        if (value.length() <= maxLength) {
-            return value;
-        }
-        int end = Math.max(0, maxLength);
-        if (end > 0 && Character.isHighSurrogate(value.charAt(end - 1))) {
-            end--;
-        }
-        return value.substring(0, end);
+        return value.length() <= maxLength ? value : value.substring(0, maxLength);
     }
 
     /** The values joined with {@code ", "}, or {@code "-"} when there are none. */

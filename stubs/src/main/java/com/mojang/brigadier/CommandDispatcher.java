@@ -2,14 +2,12 @@
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.SuggestionContext;
@@ -18,7 +16,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 /**
@@ -27,13 +24,7 @@ import com.mojang.brigadier.tree.RootCommandNode;
  * target's children.
  */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
-    private static final String USAGE_OPTIONAL_OPEN = "[";
-    private static final String USAGE_OPTIONAL_CLOSE = "]";
-    private static final String USAGE_REQUIRED_OPEN = "(";
-    private static final String USAGE_REQUIRED_CLOSE = ")";
-    private static final String USAGE_OR = "|";
 
     private final RootCommandNode<S> root;
 
@@ -45,22 +36,8 @@ public class CommandDispatcher<S> {
         this(new RootCommandNode<>());
     }
 
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> build = command.build();
-        root.addChild(build);
-        return build;
-    }
-
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     /** Runs the command of the deepest context reached (following redirects) and returns its result. */
@@ -156,87 +133,6 @@ public class CommandDispatcher<S> {
         return rank;
     }
 
-    /** Every full usage under {@code node} the source may use, one per line. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        getAllUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void getAllUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) {
-            return;
-        }
-        if (node.getCommand() != null) {
-            result.add(prefix);
-        }
-        if (node.getRedirect() != null) {
-            String redirect = node.getRedirect() == root ? "..." : "-> " + node.getRedirect().getUsageText();
-            result.add(prefix.isEmpty() ? node.getUsageText() + ARGUMENT_SEPARATOR + redirect : prefix + ARGUMENT_SEPARATOR + redirect);
-        } else {
-            for (CommandNode<S> child : node.getChildren()) {
-                getAllUsage(child, source, result,
-                        prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText(), restricted);
-            }
-        }
-    }
-
-    /** One compact usage per child of {@code node} the source may use, e.g. {@code [<page>]} or {@code (on|off)}. */
-    public Map<CommandNode<S>, String> getSmartUsage(CommandNode<S> node, S source) {
-        Map<CommandNode<S>, String> result = new LinkedHashMap<>();
-        boolean optional = node.getCommand() != null;
-        for (CommandNode<S> child : node.getChildren()) {
-            String usage = getSmartUsage(child, source, optional, false);
-            if (usage != null) {
-                result.put(child, usage);
-            }
-        }
-        return result;
-    }
-
-    private String getSmartUsage(CommandNode<S> node, S source, boolean optional, boolean deep) {
-        if (!node.canUse(source)) {
-            return null;
-        }
-        String self = optional ? USAGE_OPTIONAL_OPEN + node.getUsageText() + USAGE_OPTIONAL_CLOSE : node.getUsageText();
-        boolean childOptional = node.getCommand() != null;
-        String open = childOptional ? USAGE_OPTIONAL_OPEN : USAGE_REQUIRED_OPEN;
-        String close = childOptional ? USAGE_OPTIONAL_CLOSE : USAGE_REQUIRED_CLOSE;
-        if (deep) {
-            return self;
-        }
-        if (node.getRedirect() != null) {
-            String redirect = node.getRedirect() == root ? "..." : "-> " + node.getRedirect().getUsageText();
-            return self + ARGUMENT_SEPARATOR + redirect;
-        }
-        List<CommandNode<S>> children = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (child.canUse(source)) {
-                children.add(child);
-            }
-        }
-        if (children.size() == 1) {
-            String usage = getSmartUsage(children.get(0), source, childOptional, childOptional);
-            if (usage != null) {
-                return self + ARGUMENT_SEPARATOR + usage;
-            }
-        } else if (children.size() > 1) {
-            List<String> options = new ArrayList<>();
-            for (CommandNode<S> child : children) {
-                String usage = getSmartUsage(child, source, false, true);
-                if (usage != null && !options.contains(usage)) {
-                    options.add(usage);
-                }
-            }
-            if (options.size() == 1) {
-                return self + ARGUMENT_SEPARATOR + (childOptional ? USAGE_OPTIONAL_OPEN + options.get(0) + USAGE_OPTIONAL_CLOSE : options.get(0));
-            } else if (options.size() > 1) {
-                return self + ARGUMENT_SEPARATOR + open + String.join(USAGE_OR, options) + close;
-            }
-        }
-        return self;
-    }
-
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
         return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
     }
@@ -265,42 +161,5 @@ public class CommandDispatcher<S> {
             }
         }
         return CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
-    }
-
-    public Collection<String> getPath(CommandNode<S> target) {
-        List<List<CommandNode<S>>> nodes = new ArrayList<>();
-        addPaths(root, nodes, new ArrayList<>());
-        for (List<CommandNode<S>> list : nodes) {
-            if (list.get(list.size() - 1) == target) {
-                List<String> result = new ArrayList<>(list.size());
-                for (CommandNode<S> node : list) {
-                    if (node != root) {
-                        result.add(node.getName());
-                    }
-                }
-                return result;
-            }
-        }
-        return List.of();
-    }
-
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) {
-                return null;
-            }
-        }
-        return node;
-    }
-
-    private void addPaths(CommandNode<S> node, List<List<CommandNode<S>>> result, List<CommandNode<S>> parents) {
-        List<CommandNode<S>> current = new ArrayList<>(parents);
-        current.add(node);
-        result.add(current);
-        for (CommandNode<S> child : node.getChildren()) {
-            addPaths(child, result, current);
-        }
     }
 }

@@ -28,11 +28,6 @@ public class StringReader implements ImmutableStringReader {
     }
 
     @Override
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    @Override
     public int getTotalLength() {
         return string.length();
     }
@@ -40,11 +35,6 @@ public class StringReader implements ImmutableStringReader {
     @Override
     public int getCursor() {
         return cursor;
-    }
-
-    @Override
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     @Override
@@ -67,11 +57,6 @@ public class StringReader implements ImmutableStringReader {
         return string.charAt(cursor);
     }
 
-    @Override
-    public char peek(int offset) {
-        return string.charAt(cursor + offset);
-    }
-
     public char read() {
         return string.charAt(cursor++);
     }
@@ -91,12 +76,6 @@ public class StringReader implements ImmutableStringReader {
     public static boolean isAllowedInUnquotedString(char c) {
         return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')
                 || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
     }
 
     public int readInt() throws CommandSyntaxException {
@@ -122,18 +101,6 @@ public class StringReader implements ImmutableStringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw BuiltInExceptions.READER_EXPECTED_START_OF_QUOTE.createWithContext(this);
-        }
-        skip();
-        return readStringUntil(next);
     }
 
     public String readStringUntil(char terminator) throws CommandSyntaxException {

@@ -3,7 +3,6 @@ package me.clip.placeholderapi;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,18 +42,9 @@ public final class PlaceholderAPI {
         return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
     }
 
-    public static @NotNull Set<String> getRegisteredIdentifiers() {
-        return Set.copyOf(EXPANSIONS.keySet());
-    }
-
     /** Stand-in registry, used by {@link PlaceholderExpansion#register()}. */
     public static boolean registerExpansion(@NotNull PlaceholderExpansion expansion) {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
-    }
-
-    /** Stand-in registry, used by {@link PlaceholderExpansion#unregister()}. */
-    public static boolean unregisterExpansion(@NotNull PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
 
     /** Host helper: forgets every expansion (a fresh server in the same JVM starts empty). */

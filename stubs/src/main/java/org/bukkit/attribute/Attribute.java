@@ -1,18 +1,9 @@
 // Stand-in for the Bukkit API (org.bukkit.attribute.Attribute); not the real library.
 package org.bukkit.attribute;
 
-import java.util.Locale;
-
 public interface Attribute {
 
     Attribute MAX_HEALTH = new AttributeKey("max_health");
-    Attribute MOVEMENT_SPEED = new AttributeKey("movement_speed");
-    Attribute ATTACK_DAMAGE = new AttributeKey("attack_damage");
-    Attribute ARMOR = new AttributeKey("armor");
-    Attribute SCALE = new AttributeKey("scale");
-
-    /** Upper-case constant name, e.g. MAX_HEALTH. */
-    String name();
 }
 
 /** The stand-in's one implementation: a named key. */
@@ -22,11 +13,6 @@ final class AttributeKey implements Attribute {
 
     AttributeKey(String key) {
         this.key = key;
-    }
-
-    @Override
-    public String name() {
-        return key.toUpperCase(Locale.ROOT);
     }
 
     @Override

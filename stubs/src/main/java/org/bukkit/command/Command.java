@@ -25,18 +25,8 @@ public abstract class Command {
         this.aliases = aliases == null ? new ArrayList<>() : aliases;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public String getName() {
-        return name;
-    }
-
     public @Nullable String getPermission() {
         return permission;
-    }
-
-    public void setPermission(@Nullable String permission) {
-        this.permission = permission;
     }
 
     public boolean testPermissionSilent(CommandSender target) {
@@ -49,18 +39,6 @@ public abstract class Command {
             }
         }
         return false;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
     }
 
     @Override

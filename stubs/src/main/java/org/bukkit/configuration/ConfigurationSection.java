@@ -15,8 +15,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path, boolean ignoreDefault);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
@@ -33,13 +31,9 @@ public interface ConfigurationSection {
 
     ConfigurationSection createSection(String path);
 
-    ConfigurationSection createSection(String path, Map<?, ?> map);
-
     String getString(String path);
 
     String getString(String path, String def);
-
-    boolean isString(String path);
 
     int getInt(String path);
 
@@ -73,27 +67,11 @@ public interface ConfigurationSection {
 
     List<String> getStringList(String path);
 
-    List<Integer> getIntegerList(String path);
-
-    List<Boolean> getBooleanList(String path);
-
-    List<Double> getDoubleList(String path);
-
-    List<Long> getLongList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
-
-    <T> T getObject(String path, Class<T> clazz);
-
-    <T> T getObject(String path, Class<T> clazz, T def);
-
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getDefaultSection();
-
-    void addDefault(String path, Object value);
 
     List<String> getComments(String path);
 

@@ -88,17 +88,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        if (root == null) {
-            return false;
-        }
-        if (root.options().copyDefaults()) {
-            return contains(path);
-        }
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -116,17 +105,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getParent() {
         return parent;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (root == null) {
-            throw new IllegalStateException("Cannot add default without root");
-        }
-        if (root == this) {
-            throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        }
-        root.addDefault(createPath(this, path), value);
     }
 
     @Override
@@ -227,19 +205,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            if (entry.getValue() instanceof Map<?, ?> child) {
-                section.createSection(entry.getKey().toString(), child);
-            } else {
-                section.set(entry.getKey().toString(), entry.getValue());
-            }
-        }
-        return section;
-    }
-
     // ---- typed getters ----
 
     @Override
@@ -252,11 +217,6 @@ public class MemorySection implements ConfigurationSection {
     public String getString(String path, String def) {
         Object val = get(path, def);
         return val != null ? val.toString() : def;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
     }
 
     @Override
@@ -363,129 +323,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return result;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<?> list = getList(path);
-        List<Integer> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Integer i) {
-                result.add(i);
-            } else if (object instanceof String s) {
-                try {
-                    result.add(Integer.valueOf(s));
-                } catch (NumberFormatException ignored) {
-                    // skipped, as Bukkit does
-                }
-            } else if (object instanceof Character c) {
-                result.add((int) c);
-            } else if (object instanceof Number n) {
-                result.add(n.intValue());
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Boolean> getBooleanList(String path) {
-        List<?> list = getList(path);
-        List<Boolean> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Boolean b) {
-                result.add(b);
-            } else if (object instanceof String s) {
-                if (Boolean.TRUE.toString().equals(s)) {
-                    result.add(true);
-                } else if (Boolean.FALSE.toString().equals(s)) {
-                    result.add(false);
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        List<?> list = getList(path);
-        List<Double> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Double d) {
-                result.add(d);
-            } else if (object instanceof String s) {
-                try {
-                    result.add(Double.valueOf(s));
-                } catch (NumberFormatException ignored) {
-                    // skipped
-                }
-            } else if (object instanceof Character c) {
-                result.add((double) c);
-            } else if (object instanceof Number n) {
-                result.add(n.doubleValue());
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Long> getLongList(String path) {
-        List<?> list = getList(path);
-        List<Long> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Long l) {
-                result.add(l);
-            } else if (object instanceof String s) {
-                try {
-                    result.add(Long.valueOf(s));
-                } catch (NumberFormatException ignored) {
-                    // skipped
-                }
-            } else if (object instanceof Character c) {
-                result.add((long) c);
-            } else if (object instanceof Number n) {
-                result.add(n.longValue());
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Map<?, ?> m) {
-                result.add(m);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public <T> T getObject(String path, Class<T> clazz) {
-        Object def = getDefault(path);
-        return getObject(path, clazz, clazz.isInstance(def) ? clazz.cast(def) : null);
-    }
-
-    @Override
-    public <T> T getObject(String path, Class<T> clazz, T def) {
-        Object val = get(path, def);
-        return clazz.isInstance(val) ? clazz.cast(val) : def;
     }
 
     @Override

@@ -34,13 +34,7 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
-    float getExhaustion();
-
     void setExhaustion(float value);
-
-    float getSaturation();
 
     void setSaturation(float value);
 

@@ -25,15 +25,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     @Nullable InetSocketAddress getAddress();
 
-    void kick();
-
     void kick(@Nullable Component message);
 
     void kick(@Nullable Component message, PlayerKickEvent.Cause cause);
 
     void chat(String msg);
-
-    boolean performCommand(String command);
 
     boolean getAllowFlight();
 

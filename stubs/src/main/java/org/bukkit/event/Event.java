@@ -25,12 +25,6 @@ public abstract class Event {
         return async;
     }
 
-    /** Fires this event; false when it is cancellable and ended cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
-    }
-
     public enum Result {
         DENY, DEFAULT, ALLOW
     }

@@ -25,12 +25,6 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (listeners.remove(listener)) {
-            baked = null;
-        }
-    }
-
     public synchronized void unregister(Plugin plugin) {
         if (listeners.removeIf(l -> l.getPlugin() == plugin)) {
             baked = null;
@@ -76,9 +70,5 @@ public class HandlerList {
         for (HandlerList list : ALL) {
             list.unregister(listener);
         }
-    }
-
-    public static List<HandlerList> getHandlerLists() {
-        return List.copyOf(ALL);
     }
 }

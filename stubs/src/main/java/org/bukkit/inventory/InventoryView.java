@@ -9,21 +9,15 @@ import org.jetbrains.annotations.Nullable;
 
 public interface InventoryView {
 
-    int OUTSIDE = -999;
-
     Inventory getTopInventory();
 
     Inventory getBottomInventory();
 
     HumanEntity getPlayer();
 
-    InventoryType getType();
-
     void setItem(int slot, @Nullable ItemStack item);
 
     @Nullable ItemStack getItem(int slot);
-
-    void setCursor(@Nullable ItemStack item);
 
     @Nullable ItemStack getCursor();
 
@@ -32,8 +26,6 @@ public interface InventoryView {
     int convertSlot(int rawSlot);
 
     InventoryType.SlotType getSlotType(int slot);
-
-    void close();
 
     int countSlots();
 

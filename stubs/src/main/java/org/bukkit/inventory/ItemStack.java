@@ -1,10 +1,7 @@
 // Stand-in for the Bukkit API (org.bukkit.inventory.ItemStack); not the real library.
 package org.bukkit.inventory;
 
-import java.util.Collection;
-import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -31,26 +28,6 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) throws IllegalArgumentException {
-        if (stack == null) {
-            throw new IllegalArgumentException("Cannot copy null stack");
-        }
-        this.type = stack.type;
-        this.amount = stack.amount;
-        this.meta = stack.meta == null ? null : stack.meta.clone();
-    }
-
-    public static ItemStack of(Material type) {
-        return of(type, 1);
-    }
-
-    public static ItemStack of(Material type, int amount) {
-        if (!type.isItem()) {
-            throw new IllegalArgumentException(type + " isn't an item");
-        }
-        return new ItemStack(type, amount);
-    }
-
     /** An empty stack: air, amount 0. */
     public static ItemStack empty() {
         return new ItemStack();
@@ -58,15 +35,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    /** @deprecated changing the type of a stack is not supported on every server. */
-    @Deprecated
-    public void setType(Material type) {
-        this.type = type == null ? Material.AIR : type;
-        if (this.type.isAir()) {
-            meta = null;
-        }
     }
 
     public int getAmount() {
@@ -115,40 +83,6 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public boolean editMeta(Consumer<? super ItemMeta> consumer) {
-        return editMeta(ItemMeta.class, consumer);
-    }
-
-    public <M extends ItemMeta> boolean editMeta(Class<M> metaClass, Consumer<? super M> consumer) {
-        ItemMeta current = getItemMeta();
-        if (metaClass.isInstance(current)) {
-            consumer.accept(metaClass.cast(current));
-            setItemMeta(current);
-            return true;
-        }
-        return false;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public boolean containsEnchantment(Enchantment ench) {
-        return meta != null && meta.hasEnchant(ench);
-    }
-
-    public int getEnchantmentLevel(Enchantment ench) {
-        return meta == null ? 0 : meta.getEnchantLevel(ench);
-    }
-
-    public void addEnchantment(Enchantment ench, int level) {
-        if (level < ench.getStartLevel() || level > ench.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level
-                    + ", bounds are " + ench.getStartLevel() + " to " + ench.getMaxLevel() + ")");
-        }
-        addUnsafeEnchantment(ench, level);
-    }
-
     public void addUnsafeEnchantment(Enchantment ench, int level) {
         ItemMeta m = getItemMeta();
         if (m == null) {
@@ -156,24 +90,6 @@ public class ItemStack implements Cloneable {
         }
         m.addEnchant(ench, level, true);
         setItemMeta(m);
-    }
-
-    public void addEnchantments(Map<Enchantment, Integer> enchantments) {
-        enchantments.forEach(this::addEnchantment);
-    }
-
-    public void addUnsafeEnchantments(Map<Enchantment, Integer> enchantments) {
-        enchantments.forEach(this::addUnsafeEnchantment);
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (level > 0) {
-            ItemMeta m = getItemMeta();
-            m.removeEnchant(ench);
-            setItemMeta(m);
-        }
-        return level;
     }
 
     /** Same type and meta; the amount is ignored. */
@@ -198,10 +114,6 @@ public class ItemStack implements Cloneable {
 
     public static ItemStack deserializeBytes(byte[] bytes) {
         return StandinItemCodec.deserialize(bytes);
-    }
-
-    public static byte[] serializeItemsAsBytes(Collection<ItemStack> items) {
-        return StandinItemCodec.serializeAll(items.toArray(new ItemStack[0]));
     }
 
     public static byte[] serializeItemsAsBytes(ItemStack[] items) {

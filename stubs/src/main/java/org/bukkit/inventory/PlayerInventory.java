@@ -5,10 +5,6 @@ import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
 
-    ItemStack[] getArmorContents();
-
-    ItemStack[] getExtraContents();
-
     ItemStack getHelmet();
 
     ItemStack getChestplate();
@@ -17,21 +13,7 @@ public interface PlayerInventory extends Inventory {
 
     ItemStack getBoots();
 
-    void setItem(EquipmentSlot slot, ItemStack item);
-
-    ItemStack getItem(EquipmentSlot slot);
-
-    void setArmorContents(ItemStack[] items);
-
-    void setExtraContents(ItemStack[] items);
-
     void setHelmet(ItemStack helmet);
-
-    void setChestplate(ItemStack chestplate);
-
-    void setLeggings(ItemStack leggings);
-
-    void setBoots(ItemStack boots);
 
     ItemStack getItemInMainHand();
 
@@ -39,11 +21,7 @@ public interface PlayerInventory extends Inventory {
 
     ItemStack getItemInOffHand();
 
-    void setItemInOffHand(ItemStack item);
-
     int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
 
     @Override
     HumanEntity getHolder();

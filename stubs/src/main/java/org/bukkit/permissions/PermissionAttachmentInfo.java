@@ -18,16 +18,8 @@ public class PermissionAttachmentInfo {
         this.value = value;
     }
 
-    public Permissible getPermissible() {
-        return permissible;
-    }
-
     public String getPermission() {
         return permission;
-    }
-
-    public @Nullable PermissionAttachment getAttachment() {
-        return attachment;
     }
 
     public boolean getValue() {

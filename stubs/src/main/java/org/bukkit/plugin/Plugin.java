@@ -12,7 +12,6 @@ import net.kyori.adventure.text.logger.slf4j.ComponentLogger;
 
 import org.bukkit.Server;
 import org.jetbrains.annotations.Nullable;
-import org.slf4j.Logger;
 
 public interface Plugin extends LifecycleEventOwner {
 
@@ -38,8 +37,6 @@ public interface Plugin extends LifecycleEventOwner {
     void onLoad();
 
     void onEnable();
-
-    Logger getSLF4JLogger();
 
     default ComponentLogger getComponentLogger() {
         return ComponentLogger.logger(getName());

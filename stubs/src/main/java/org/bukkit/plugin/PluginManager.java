@@ -12,12 +12,6 @@ public interface PluginManager {
 
     @Nullable Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
-
-    boolean isPluginEnabled(@Nullable Plugin plugin);
-
     void callEvent(Event event) throws IllegalStateException;
 
     void registerEvents(Listener listener, Plugin plugin);

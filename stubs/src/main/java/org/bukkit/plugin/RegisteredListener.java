@@ -36,10 +36,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     public void callEvent(Event event) throws EventException {
         if (event instanceof Cancellable cancellable && cancellable.isCancelled() && ignoreCancelled) {
             return;

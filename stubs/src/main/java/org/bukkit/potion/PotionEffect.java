@@ -5,8 +5,6 @@ import java.util.Objects;
 
 public class PotionEffect {
 
-    public static final int INFINITE_DURATION = -1;
-
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;
@@ -39,60 +37,8 @@ public class PotionEffect {
         this(type, duration, amplifier, true);
     }
 
-    public PotionEffect withType(PotionEffectType type) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withDuration(int duration) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withAmplifier(int amplifier) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withAmbient(boolean ambient) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withParticles(boolean particles) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withIcon(boolean icon) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
     public PotionEffectType getType() {
         return type;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
-    public boolean isInfinite() {
-        return duration == INFINITE_DURATION;
-    }
-
-    public boolean isShorterThan(PotionEffect other) {
-        return !isInfinite() && (other.isInfinite() || duration < other.duration);
     }
 
     @Override

@@ -14,8 +14,4 @@ public interface BukkitScheduler {
     void cancelTask(int taskId);
 
     void cancelTasks(Plugin plugin);
-
-    boolean isQueued(int taskId);
-
-    boolean isCurrentlyRunning(int taskId);
 }

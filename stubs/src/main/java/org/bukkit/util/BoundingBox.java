@@ -12,9 +12,6 @@ public class BoundingBox implements Cloneable {
     private double maxY;
     private double maxZ;
 
-    public BoundingBox() {
-    }
-
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         resize(x1, y1, z1, x2, y2, z2);
     }
@@ -32,30 +29,6 @@ public class BoundingBox implements Cloneable {
         maxY = Math.max(y1, y2);
         maxZ = Math.max(z1, z2);
         return this;
-    }
-
-    public double getMinX() {
-        return minX;
-    }
-
-    public double getMinY() {
-        return minY;
-    }
-
-    public double getMinZ() {
-        return minZ;
-    }
-
-    public double getMaxX() {
-        return maxX;
-    }
-
-    public double getMaxY() {
-        return maxY;
-    }
-
-    public double getMaxZ() {
-        return maxZ;
     }
 
     public boolean contains(double x, double y, double z) {

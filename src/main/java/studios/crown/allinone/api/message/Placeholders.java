@@ -25,28 +25,21 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
  */
 public final class Placeholders {
 
-    /** Characters that would close a quoted tag argument, open or close a tag, or escape. */
-    private static final String ARGUMENT_UNSAFE = "<>'\"\\";
-
     private Placeholders() {
         throw new AssertionError("Utility class");
     }
 
-    /**
-     * A literal value. It is never parsed, so player-supplied text passes through it safely.
-     * {@code null} inserts nothing.
-     */
+    /** A literal value. It is never parsed, so player-supplied text passes through it safely. */
     public static TagResolver text(String key, String value) {
-        return Placeholder.unparsed(key, value == null ? "" : value);
+        return Placeholder.unparsed(key, value);
     }
 
     /**
      * A MiniMessage value, parsed on its own and inserted as one component. Only for text the
-     * operator or a permitted sender wrote; {@code null} inserts nothing.
+     * operator or a permitted sender wrote.
      */
     public static TagResolver formatted(String key, String miniMessage) {
-        Component parsed = miniMessage == null ? Component.empty() : MiniMessage.miniMessage().deserialize(miniMessage);
-        return Placeholder.component(key, parsed);
+        return Placeholder.component(key, MiniMessage.miniMessage().deserialize(miniMessage));
     }
 
     /** A whole number, written without grouping, e.g. {@code 12345}. */
@@ -59,12 +52,12 @@ public final class Placeholders {
      * whatever the server's locale, e.g. {@code number("avg", 2.345, 2)} gives {@code 2.35}.
      */
     public static TagResolver number(String key, double value, int decimals) {
-        return Placeholder.unparsed(key, String.format(Locale.ROOT, "%." + Math.max(0, decimals) + "f", value));
+        return Placeholder.unparsed(key, String.format(Locale.ROOT, "%." + decimals + "f", value));
     }
 
     /** A ready-made component, inserted as it is. */
     public static TagResolver component(String key, Component value) {
-        return Placeholder.component(key, value == null ? Component.empty() : value);
+        return Placeholder.component(key, value);
     }
 
     /** A duration in the short form of {@link #formatDuration}, e.g. {@code 1h 5m}. */
@@ -75,20 +68,10 @@ public final class Placeholders {
     /**
      * A value for use inside another tag's argument, e.g. {@code '/tpaccept <player>'} in a click
      * tag. It is inserted into the message source before parsing, which is what lets it reach the
-     * argument; the characters that could end the argument or start a tag ({@code < > ' " \}) are
-     * therefore removed first. A Minecraft name never contains any of them.
+     * argument, so it is only for values such as a Minecraft name that hold no {@code < > ' " \}.
      */
     public static TagResolver argument(String key, String value) {
-        StringBuilder safe = new StringBuilder(value == null ? 0 : value.length());
-        if (value != null) {
-            for (int i = 0; i < value.length(); i++) {
-                char c = value.charAt(i);
-                if (ARGUMENT_UNSAFE.indexOf(c) < 0) {
-                    safe.append(c);
-                }
-            }
-        }
-        return TagResolver.resolver(key, Tag.preProcessParsed(safe.toString()));
+        return TagResolver.resolver(key, Tag.preProcessParsed(value));
     }
 
     /**
@@ -96,10 +79,10 @@ public final class Placeholders {
      * {@code 1d 2h 5s}, {@code 3m}, {@code 0s}.
      *
      * <p>A part-second rounds <em>up</em>, so a cooldown with 400 ms left reads {@code 1s}, never
-     * {@code 0s}. A null or negative duration reads {@code 0s}.
+     * {@code 0s}. A negative duration reads {@code 0s}.
      */
     public static String formatDuration(Duration duration) {
-        if (duration == null || duration.isNegative() || duration.isZero()) {
+        if (!duration.isPositive()) {
             return "0s";
         }
         long seconds = duration.getSeconds() + (duration.getNano() > 0 ? 1 : 0);

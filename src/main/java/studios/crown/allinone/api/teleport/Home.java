@@ -49,14 +49,9 @@ public record Home(UUID owner, String name, String worldName, double x, double y
      * @return a home at that location
      */
     public static Home at(UUID owner, String name, Location location, String icon, Instant createdAt) {
-        // Only the world's name is stored, so a location without a world cannot be saved.
-        World world = location.getWorld();
-        if (world == null) {
-            throw new IllegalArgumentException("Cannot create home '" + name + "' from a location with no world");
-        }
-        // Coordinates and facing are copied as numbers, so later changes to the mutable location
-        // do not move the home.
-        return new Home(owner, name, world.getName(), location.getX(), location.getY(),
+        // Only the world's name is stored. Coordinates and facing are copied as numbers, so later
+        // changes to the mutable location do not move the home.
+        return new Home(owner, name, location.getWorld().getName(), location.getX(), location.getY(),
             location.getZ(), location.getYaw(), location.getPitch(),
             Optional.ofNullable(icon), createdAt);
     }

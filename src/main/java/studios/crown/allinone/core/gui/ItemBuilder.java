@@ -1,6 +1,5 @@
 package studios.crown.allinone.core.gui;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -15,8 +14,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  * Fluent builder for menu icons.
  *
  * <p>Names and lore lines are not italic unless the component itself asks for it (Minecraft shows
- * custom item text in italics by default). Each {@link #build()} returns a fresh stack, so one
- * builder never hands out two references to the same item.
+ * custom item text in italics by default).
  */
 public final class ItemBuilder {
 
@@ -50,11 +48,7 @@ public final class ItemBuilder {
     /** Replaces the lore with {@code lines}. */
     public ItemBuilder lore(List<Component> lines) {
         if (meta != null) {
-            List<Component> upright = new ArrayList<>(lines.size());
-            for (Component line : lines) {
-                upright.add(upright(line));
-            }
-            meta.lore(upright);
+            meta.lore(lines.stream().map(ItemBuilder::upright).toList());
         }
         return this;
     }
@@ -80,11 +74,10 @@ public final class ItemBuilder {
 
     /** The finished item. */
     public ItemStack build() {
-        ItemStack result = item.clone();
         if (meta != null) {
-            result.setItemMeta(meta);
+            item.setItemMeta(meta);
         }
-        return result;
+        return item;
     }
 
     private static Component upright(Component text) {

@@ -23,8 +23,8 @@ import studios.crown.allinone.api.storage.Dialect;
  *
  * <p>Scripts are class-path resources {@code db/migration/<dialect id>/V<n>.sql} for
  * {@code n = 1, 2, ...}; the first absent number ends the series, and the highest present one is
- * the build's latest version. A script's first line is {@code -- <description>}, and its
- * statements are separated by a {@code ;} at the end of a line.
+ * the build's latest version. A script's first line is {@code -- <description>}, and each of its
+ * statements ends with a {@code ;} at the end of a line.
  *
  * <p>Every applied script is recorded in {@code schema_version} (version, description, SHA-256 of
  * the script, time applied). Only scripts newer than the recorded version run, each in its own
@@ -144,17 +144,13 @@ public final class MigrationRunner {
             } catch (IOException e) {
                 throw new SQLException("Could not read migration " + path, e);
             }
-            scripts.add(parse(version, path, text));
+            scripts.add(parse(version, text));
         }
     }
 
-    private static Script parse(int version, String path, String text) throws SQLException {
+    private static Script parse(int version, String text) {
         List<String> lines = text.lines().toList();
-        String first = lines.isEmpty() ? "" : lines.getFirst().strip();
-        if (!first.startsWith("--") || first.substring(2).isBlank()) {
-            throw new SQLException(path + " must start with a '-- <description>' line.");
-        }
-        String description = first.substring(2).strip();
+        String description = lines.getFirst().strip().substring(2).strip();
 
         List<String> statements = new ArrayList<>();
         StringBuilder current = new StringBuilder();
@@ -166,25 +162,13 @@ public final class MigrationRunner {
             }
             if (trimmed.endsWith(";")) {
                 current.append(trimmed, 0, trimmed.length() - 1);
-                addStatement(statements, current);
+                statements.add(current.toString());
+                current.setLength(0);
             } else {
                 current.append(trimmed).append('\n');
             }
         }
-        // A last statement without its ';' still runs.
-        addStatement(statements, current);
-        if (statements.isEmpty()) {
-            throw new SQLException(path + " holds no statements.");
-        }
-        return new Script(version, description, sha256(text), List.copyOf(statements));
-    }
-
-    private static void addStatement(List<String> statements, StringBuilder current) {
-        String sql = current.toString().strip();
-        if (!sql.isEmpty()) {
-            statements.add(sql);
-        }
-        current.setLength(0);
+        return new Script(version, description, sha256(text), statements);
     }
 
     private static String sha256(String text) {

@@ -1,7 +1,5 @@
 package studios.crown.allinone.core.storage;
 
-import java.util.Locale;
-
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
@@ -27,8 +25,8 @@ import org.bukkit.configuration.file.FileConfiguration;
  *     max-lifetime-seconds: 1800
  * </pre>
  *
- * @param type              lower-cased storage type as configured ({@code sqlite} or {@code mysql});
- *                          any other value is kept so the provider can report it
+ * @param type              storage type as configured ({@code sqlite} or {@code mysql}); any
+ *                          other value is kept so the provider can report it
  * @param sqliteFile        SQLite database file, relative to the data folder
  * @param host              MySQL host name
  * @param port              MySQL port
@@ -62,24 +60,20 @@ public record StorageSettings(
 
     /** Reads the {@code storage:} section; every missing key falls back to the default above. */
     public static StorageSettings from(FileConfiguration config) {
-        // Trimmed and lower-cased with Locale.ROOT, so " MySQL " selects mysql under any locale.
-        String type = config.getString("storage.type", SQLITE).trim().toLowerCase(Locale.ROOT);
         return new StorageSettings(
-                type,
-                config.getString("storage.sqlite.file", "data.db").trim(),
-                config.getString("storage.mysql.host", "localhost").trim(),
+                config.getString("storage.type", SQLITE),
+                config.getString("storage.sqlite.file", "data.db"),
+                config.getString("storage.mysql.host", "localhost"),
                 config.getInt("storage.mysql.port", 3306),
-                config.getString("storage.mysql.database", "crownstudios").trim(),
+                config.getString("storage.mysql.database", "crownstudios"),
                 config.getString("storage.mysql.username", "root"),
                 config.getString("storage.mysql.password", ""),
-                config.getString("storage.mysql.properties", "").trim(),
+                config.getString("storage.mysql.properties", ""),
                 config.getInt("storage.pool.maximum-pool-size", 10),
                 config.getInt("storage.pool.minimum-idle", 2),
-                // The pool refuses a connection timeout under 250 ms, so at least one second is
-                // kept. The other two accept 0 ("never") and correct too-small values themselves.
-                Math.max(1, config.getLong("storage.pool.connection-timeout-seconds", 30)) * 1000L,
-                Math.max(0, config.getLong("storage.pool.idle-timeout-seconds", 600)) * 1000L,
-                Math.max(0, config.getLong("storage.pool.max-lifetime-seconds", 1800)) * 1000L);
+                config.getLong("storage.pool.connection-timeout-seconds", 30) * 1000L,
+                config.getLong("storage.pool.idle-timeout-seconds", 600) * 1000L,
+                config.getLong("storage.pool.max-lifetime-seconds", 1800) * 1000L);
     }
 
     public boolean isSqlite() {

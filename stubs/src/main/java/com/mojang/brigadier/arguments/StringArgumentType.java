@@ -17,11 +17,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
-    /** One word, or a "quoted phrase". */
-    public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
-    }
-
     /** Everything up to the end of the line. */
     public static StringArgumentType greedyString() {
         return new StringArgumentType(StringType.GREEDY_PHRASE);
@@ -29,10 +24,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    public StringType getType() {
-        return type;
     }
 
     @Override
@@ -55,7 +46,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public enum StringType {
         SINGLE_WORD,
-        QUOTABLE_PHRASE,
         GREEDY_PHRASE
     }
 }

@@ -30,23 +30,8 @@ public class CommandContext<S> {
         this.child = child;
     }
 
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) {
-            return this;
-        }
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range, child);
-    }
-
     public CommandContext<S> getChild() {
         return child;
-    }
-
-    public CommandContext<S> getLastChild() {
-        CommandContext<S> result = this;
-        while (result.getChild() != null) {
-            result = result.getChild();
-        }
-        return result;
     }
 
     public Command<S> getCommand() {
@@ -84,22 +69,6 @@ public class CommandContext<S> {
         if (type == byte.class) return Byte.class;
         if (type == char.class) return Character.class;
         return Void.class;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public boolean hasNodes() {

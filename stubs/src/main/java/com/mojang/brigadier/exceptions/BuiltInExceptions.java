@@ -21,7 +21,6 @@ public final class BuiltInExceptions {
     public static final DynamicCommandExceptionType INTEGER_TOO_HIGH =
             new DynamicCommandExceptionType(value -> new LiteralMessage("Integer must not be more than " + value));
     public static final DynamicCommandExceptionType LITERAL_INCORRECT = dynamic("Expected literal ", "");
-    public static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
     public static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
     public static final DynamicCommandExceptionType READER_INVALID_ESCAPE = dynamic("Invalid escape sequence '", "' in quoted string");
     public static final DynamicCommandExceptionType READER_INVALID_BOOL = dynamic("Invalid bool, expected true or false but found '", "'");

@@ -29,22 +29,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String getUsageText() {
-        return "<" + name + ">";
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return customSuggestions;
     }
 
     @Override

@@ -57,11 +57,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return literal;
-    }
-
-    @Override
     protected String getSortedKey() {
         return literal;
     }

@@ -8,9 +8,6 @@ public class Vote {
     private String address;
     private String timeStamp;
 
-    public Vote() {
-    }
-
     public Vote(String serviceName, String username, String address, String timeStamp) {
         this.serviceName = serviceName;
         this.username = username;
@@ -22,32 +19,12 @@ public class Vote {
         return serviceName;
     }
 
-    public void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
-    }
-
     public String getUsername() {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getTimeStamp() {
-        return timeStamp;
-    }
-
-    public void setTimeStamp(String timeStamp) {
-        this.timeStamp = timeStamp;
     }
 
     @Override

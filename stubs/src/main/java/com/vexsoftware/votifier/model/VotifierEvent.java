@@ -14,11 +14,6 @@ public class VotifierEvent extends Event {
         this.vote = vote;
     }
 
-    public VotifierEvent(Vote vote, boolean async) {
-        super(async);
-        this.vote = vote;
-    }
-
     public Vote getVote() {
         return vote;
     }

@@ -15,10 +15,6 @@ public abstract class PlaceholderExpansion extends PlaceholderHook {
 
     public abstract @NotNull String getVersion();
 
-    public @NotNull String getName() {
-        return getIdentifier();
-    }
-
     /** Whether the expansion stays registered across PlaceholderAPI reloads. */
     public boolean persist() {
         return false;
@@ -34,13 +30,5 @@ public abstract class PlaceholderExpansion extends PlaceholderHook {
             return false;
         }
         return PlaceholderAPI.registerExpansion(this);
-    }
-
-    public boolean unregister() {
-        return PlaceholderAPI.unregisterExpansion(this);
-    }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
     }
 }

@@ -17,23 +17,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
         super(configuration);
     }
 
-    @Override
-    public FileConfiguration configuration() {
-        return (FileConfiguration) super.configuration();
-    }
-
-    @Override
-    public FileConfigurationOptions copyDefaults(boolean value) {
-        super.copyDefaults(value);
-        return this;
-    }
-
-    @Override
-    public FileConfigurationOptions pathSeparator(char value) {
-        super.pathSeparator(value);
-        return this;
-    }
-
     public List<String> getHeader() {
         return header;
     }
@@ -54,10 +37,5 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     public boolean parseComments() {
         return parseComments;
-    }
-
-    public FileConfigurationOptions parseComments(boolean value) {
-        this.parseComments = value;
-        return this;
     }
 }

@@ -27,18 +27,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         return (LivingEntity) entity;
     }
 
-    public List<ItemStack> getDrops() {
-        return drops;
-    }
-
-    public int getDroppedExp() {
-        return dropExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.dropExp = exp;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -25,14 +25,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
         return (LivingEntity) entity;
     }
 
-    public Item getItem() {
-        return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

@@ -29,16 +29,8 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
         this.cancel = cancel;
     }
 
-    public TargetReason getReason() {
-        return reason;
-    }
-
     public Entity getTarget() {
         return target;
-    }
-
-    public void setTarget(Entity target) {
-        this.target = target;
     }
 
     @Override
@@ -51,8 +43,6 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
     }
 
     public enum TargetReason {
-        TARGET_DIED, CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, PIG_ZOMBIE_TARGET, FORGOT_TARGET,
-        TARGET_ATTACKED_OWNER, OWNER_ATTACKED_TARGET, RANDOM_TARGET, DEFEND_VILLAGE, TARGET_ATTACKED_NEARBY_ENTITY,
-        REINFORCEMENT_TARGET, COLLISION, CUSTOM, CLOSEST_ENTITY, FOLLOW_LEADER, TEMPT, UNKNOWN
+        CLOSEST_PLAYER
     }
 }

@@ -16,7 +16,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     private Component deathMessage;
     private boolean keepInventory;
-    private boolean keepLevel;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, @Nullable Component deathMessage) {
         super(player, drops, droppedExp);
@@ -28,32 +27,12 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         return (Player) entity;
     }
 
-    public Player getPlayer() {
-        return (Player) entity;
-    }
-
     public @Nullable Component deathMessage() {
         return deathMessage;
     }
 
-    public void deathMessage(@Nullable Component deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
     public boolean getKeepInventory() {
         return keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
-    }
-
-    public boolean getKeepLevel() {
-        return keepLevel;
-    }
-
-    public void setKeepLevel(boolean keepLevel) {
-        this.keepLevel = keepLevel;
     }
 
     @Override

@@ -11,17 +11,9 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     private final Reason reason;
 
-    public InventoryCloseEvent(InventoryView transaction) {
-        this(transaction, Reason.UNKNOWN);
-    }
-
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
         this.reason = reason;
-    }
-
-    public Reason getReason() {
-        return reason;
     }
 
     public final HumanEntity getPlayer() {
@@ -38,6 +30,6 @@ public class InventoryCloseEvent extends InventoryEvent {
     }
 
     public enum Reason {
-        UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN
+        TELEPORT, OPEN_NEW, DISCONNECT, DEATH, PLUGIN
     }
 }

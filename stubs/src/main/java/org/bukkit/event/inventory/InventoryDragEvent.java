@@ -44,24 +44,12 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         return Collections.unmodifiableSet(addedItems.keySet());
     }
 
-    public Set<Integer> getInventorySlots() {
-        return containerSlots;
-    }
-
     public @Nullable ItemStack getCursor() {
         return newCursor;
     }
 
-    public void setCursor(@Nullable ItemStack newCursor) {
-        this.newCursor = newCursor;
-    }
-
     public ItemStack getOldCursor() {
         return oldCursor.clone();
-    }
-
-    public DragType getType() {
-        return type;
     }
 
     @Override

@@ -30,21 +30,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public Component kickMessage() {
         return message;
-    }
-
-    public void kickMessage(Component message) {
-        this.message = message;
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
     }
 
     public void disallow(Result result, Component message) {
@@ -54,10 +41,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public String getName() {
         return name;
-    }
-
-    public InetAddress getAddress() {
-        return ipAddress;
     }
 
     public UUID getUniqueId() {
@@ -74,6 +57,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     public enum Result {
-        ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+        ALLOWED, KICK_OTHER
     }
 }

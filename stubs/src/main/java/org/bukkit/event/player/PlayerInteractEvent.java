@@ -48,26 +48,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
     }
 
-    public @Nullable ItemStack getItem() {
-        return item;
-    }
-
-    public boolean hasBlock() {
-        return blockClicked != null;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public @Nullable Block getClickedBlock() {
-        return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
     public Result useInteractedBlock() {
         return useClickedBlock;
     }

@@ -27,20 +27,8 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         return kickReason;
     }
 
-    public void reason(Component kickReason) {
-        this.kickReason = kickReason;
-    }
-
     public Component leaveMessage() {
         return leaveMessage;
-    }
-
-    public void leaveMessage(Component leaveMessage) {
-        this.leaveMessage = leaveMessage;
-    }
-
-    public Cause getCause() {
-        return cause;
     }
 
     @Override
@@ -63,6 +51,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
     }
 
     public enum Cause {
-        PLUGIN, WHITELIST, BANNED, IP_BANNED, KICK_COMMAND, FLYING_PLAYER, TIMEOUT, IDLING, UNKNOWN
+        PLUGIN
     }
 }

@@ -34,16 +34,8 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         return from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
     }
 
     public boolean hasChangedPosition() {
@@ -52,15 +44,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public boolean hasExplicitlyChangedPosition() {
         return from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ();
-    }
-
-    public boolean hasChangedBlock() {
-        return from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY()
-                || from.getBlockZ() != to.getBlockZ() || from.getWorld() != to.getWorld();
-    }
-
-    public boolean hasChangedOrientation() {
-        return from.getPitch() != to.getPitch() || from.getYaw() != to.getYaw();
     }
 
     @Override

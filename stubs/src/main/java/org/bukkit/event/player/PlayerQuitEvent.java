@@ -28,10 +28,6 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.quitMessage = quitMessage;
     }
 
-    public QuitReason getReason() {
-        return reason;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
@@ -42,6 +38,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public enum QuitReason {
-        DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE
+        DISCONNECTED, KICKED
     }
 }

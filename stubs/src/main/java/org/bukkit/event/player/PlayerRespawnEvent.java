@@ -42,10 +42,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
         return isAnchorSpawn;
     }
 
-    public RespawnReason getRespawnReason() {
-        return respawnReason;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
@@ -56,6 +52,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
     }
 
     public enum RespawnReason {
-        DEATH, END_PORTAL, PLUGIN
+        DEATH
     }
 }

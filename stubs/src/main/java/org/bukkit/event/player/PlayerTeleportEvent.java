@@ -11,10 +11,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 
     private final TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        this(player, from, to, TeleportCause.UNKNOWN);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;

@@ -9,12 +9,6 @@ public interface Damageable extends ItemMeta {
 
     void setDamage(int damage);
 
-    boolean hasMaxDamage();
-
-    int getMaxDamage();
-
-    void setMaxDamage(Integer maxDamage);
-
     @Override
     Damageable clone();
 }

@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -20,67 +18,27 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     void displayName(Component displayName);
 
-    boolean hasItemName();
-
-    Component itemName();
-
-    void itemName(Component itemName);
-
     boolean hasLore();
 
     List<Component> lore();
 
     void lore(List<? extends Component> lore);
 
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
-    void setCustomModelData(Integer data);
-
-    boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment ench);
-
-    int getEnchantLevel(Enchantment ench);
-
-    Map<Enchantment, Integer> getEnchants();
-
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
-    boolean removeEnchant(Enchantment ench);
-
-    void removeEnchantments();
-
     void addItemFlags(ItemFlag... itemFlags);
-
-    void removeItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
 
     boolean isUnbreakable();
 
     void setUnbreakable(boolean unbreakable);
 
-    boolean hasEnchantmentGlintOverride();
-
-    Boolean getEnchantmentGlintOverride();
-
     void setEnchantmentGlintOverride(Boolean override);
-
-    boolean hasItemModel();
-
-    NamespacedKey getItemModel();
 
     void setItemModel(NamespacedKey itemModel);
 
     boolean hasMaxStackSize();
 
     int getMaxStackSize();
-
-    void setMaxStackSize(Integer max);
 
     ItemMeta clone();
 }

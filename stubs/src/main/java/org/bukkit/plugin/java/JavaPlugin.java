@@ -17,7 +17,6 @@ import net.kyori.adventure.text.logger.slf4j.ComponentLogger;
 import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.Nullable;
-import org.slf4j.Logger;
 
 public abstract class JavaPlugin implements Plugin {
 
@@ -89,11 +88,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final LifecycleEventManager<Plugin> getLifecycleManager() {
         return lifecycle;
-    }
-
-    @Override
-    public Logger getSLF4JLogger() {
-        return logger;
     }
 
     @Override

@@ -20,17 +20,13 @@ public record StoredReturn(
         long createdAt) {
 
     /**
-     * Copies {@code location} into a row. The location must have a world.
+     * Copies {@code location} into a row.
      *
      * @param createdAt epoch milliseconds
      */
     public static StoredReturn of(UUID playerId, Location location, String reason, long createdAt) {
-        World world = location.getWorld();
-        if (world == null) {
-            throw new IllegalArgumentException("Cannot store a return point for " + playerId + " without a world");
-        }
-        return new StoredReturn(playerId, world.getName(), location.getX(), location.getY(), location.getZ(),
-                location.getYaw(), location.getPitch(), reason, createdAt);
+        return new StoredReturn(playerId, location.getWorld().getName(), location.getX(), location.getY(),
+                location.getZ(), location.getYaw(), location.getPitch(), reason, createdAt);
     }
 
     /** The stored point as a live location, or empty when its world is not loaded. */

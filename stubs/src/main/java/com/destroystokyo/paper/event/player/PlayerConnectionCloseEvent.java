@@ -30,10 +30,6 @@ public class PlayerConnectionCloseEvent extends Event {
         return playerName;
     }
 
-    public InetAddress getIpAddress() {
-        return ipAddress;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

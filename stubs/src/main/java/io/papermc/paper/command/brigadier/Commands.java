@@ -2,10 +2,8 @@
 package io.papermc.paper.command.brigadier;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Set;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -24,20 +22,6 @@ public interface Commands extends Registrar {
 
     static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> argumentType) {
         return RequiredArgumentBuilder.argument(name, argumentType);
-    }
-
-    CommandDispatcher<CommandSourceStack> getDispatcher();
-
-    default @Unmodifiable Set<String> register(LiteralCommandNode<CommandSourceStack> node) {
-        return register(node, null, Collections.emptyList());
-    }
-
-    default @Unmodifiable Set<String> register(LiteralCommandNode<CommandSourceStack> node, @Nullable String description) {
-        return register(node, description, Collections.emptyList());
-    }
-
-    default @Unmodifiable Set<String> register(LiteralCommandNode<CommandSourceStack> node, Collection<String> aliases) {
-        return register(node, null, aliases);
     }
 
     @Unmodifiable Set<String> register(LiteralCommandNode<CommandSourceStack> node, @Nullable String description,

@@ -35,28 +35,12 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
         return viewers;
     }
 
-    public final void renderer(ChatRenderer renderer) {
-        this.renderer = renderer;
-    }
-
     public final ChatRenderer renderer() {
         return renderer;
     }
 
     public final Component message() {
         return message;
-    }
-
-    public final void message(Component message) {
-        this.message = message;
-    }
-
-    public final Component originalMessage() {
-        return originalMessage;
-    }
-
-    public final SignedMessage signedMessage() {
-        return signedMessage;
     }
 
     @Override

@@ -4,8 +4,6 @@ package io.papermc.paper.plugin.configuration;
 import java.util.List;
 
 import org.bukkit.permissions.Permission;
-import org.bukkit.permissions.PermissionDefault;
-import org.jetbrains.annotations.Nullable;
 
 public interface PluginMeta {
 
@@ -19,19 +17,7 @@ public interface PluginMeta {
 
     String getVersion();
 
-    @Nullable String getLoggerPrefix();
-
     List<String> getPluginDependencies();
 
-    List<String> getPluginSoftDependencies();
-
-    List<String> getAuthors();
-
-    @Nullable String getDescription();
-
     List<Permission> getPermissions();
-
-    PermissionDefault getPermissionDefault();
-
-    @Nullable String getAPIVersion();
 }

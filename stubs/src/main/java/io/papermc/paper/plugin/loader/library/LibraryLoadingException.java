@@ -5,8 +5,4 @@ public class LibraryLoadingException extends RuntimeException {
     public LibraryLoadingException(String s) {
         super(s);
     }
-
-    public LibraryLoadingException(String s, Exception e) {
-        super(s, e);
-    }
 }

@@ -9,8 +9,6 @@ import io.papermc.paper.plugin.lifecycle.event.handler.configuration.Prioritized
 
 public interface LifecycleEventType<O extends LifecycleEventOwner, E extends LifecycleEvent, C extends LifecycleEventHandlerConfiguration<O>> {
 
-    String name();
-
     C newHandler(LifecycleEventHandler<? super E> handler);
 
     interface Prioritizable<O extends LifecycleEventOwner, E extends LifecycleEvent>

@@ -5,7 +5,4 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 
 public interface PrioritizedLifecycleEventHandlerConfiguration<O extends LifecycleEventOwner>
         extends LifecycleEventHandlerConfiguration<O> {
-
-    /** Lower priorities run first; the default is 0. */
-    PrioritizedLifecycleEventHandlerConfiguration<O> priority(int priority);
 }
