@@ -87,8 +87,10 @@ public final class PluginHarness implements AutoCloseable {
         return server.join(name);
     }
 
+    /** A quit, then half a second for the modules' asynchronous saves that a rejoin reads back. */
     public void quit(StandinPlayer player) {
         server.quit(player);
+        server.waitTicks(10);
     }
 
     /** Runs a command line for {@code sender} on the main thread, its earlier messages cleared. */
