@@ -93,9 +93,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     private volatile ItemStack cursor;
     private boolean closing;
 
-    private final List<String> actionBars = new ArrayList<>();
-    private final List<String> titles = new ArrayList<>();
-    private final List<String> sounds = new ArrayList<>();
     private final Set<BossBar> bossBars = new LinkedHashSet<>();
     private Component pendingTitle = Component.empty();
     private Component pendingSubtitle = Component.empty();
@@ -447,18 +444,12 @@ public final class StandinPlayer extends StandinSender implements Player {
     @Override
     public void sendActionBar(Component message) {
         String text = plain(message);
-        synchronized (actionBars) {
-            actionBars.add(text);
-        }
         server.echo("[" + name + "] (action bar) " + text);
     }
 
     @Override
     public void showTitle(Title title) {
         String text = plain(title.title()) + " | " + plain(title.subtitle());
-        synchronized (titles) {
-            titles.add(text);
-        }
         server.echo("[" + name + "] (title) " + text);
     }
 
@@ -476,9 +467,6 @@ public final class StandinPlayer extends StandinSender implements Player {
     @Override
     public void playSound(Sound sound) {
         String key = sound.name().asString();
-        synchronized (sounds) {
-            sounds.add(key);
-        }
         server.echo("[" + name + "] (sound) " + key);
     }
 

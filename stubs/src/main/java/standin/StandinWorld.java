@@ -3,7 +3,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,10 +39,6 @@ import org.bukkit.util.BoundingBox;
  */
 public class StandinWorld implements World {
 
-    /** One recorded particle spawn. */
-    public record ParticleSpawn(Particle particle, double x, double y, double z, int count) {
-    }
-
     private final String name;
     private final Environment environment;
     private final UUID uid;
@@ -52,7 +47,6 @@ public class StandinWorld implements World {
     private final int maxHeight;
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
     private final StandinBorder border = new StandinBorder();
-    private final List<ParticleSpawn> particles = Collections.synchronizedList(new ArrayList<>());
     private volatile Location spawn;
 
     public StandinWorld(String name, World.Environment environment) {
@@ -128,15 +122,6 @@ public class StandinWorld implements World {
             changed.remove(pack(x, y, z));
         } else {
             changed.put(pack(x, y, z), t);
-        }
-    }
-
-    private void record(Particle particle, double x, double y, double z, int count) {
-        synchronized (particles) {
-            particles.add(new ParticleSpawn(particle, x, y, z, count));
-            if (particles.size() > 1000) {
-                particles.remove(0);
-            }
         }
     }
 
@@ -239,12 +224,11 @@ public class StandinWorld implements World {
         return border;
     }
 
-    // ---- particles: recorded only ----
+    // ---- particles: there is no renderer, so they are ignored ----
 
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                               double offsetZ, double extra) {
-        record(particle, location.getX(), location.getY(), location.getZ(), count);
     }
 
     @Override
