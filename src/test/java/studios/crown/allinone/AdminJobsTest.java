@@ -2,12 +2,9 @@ package studios.crown.allinone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static studios.crown.allinone.PluginHarness.query;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,7 +114,7 @@ class AdminJobsTest {
             Material shown = harness.server.sync(() -> bea.openInventoryTop().getItem(20).getType());
             assertEquals(expected.endsWith("disabled.") ? Material.GRAY_CONCRETE : Material.LIME_CONCRETE, shown);
         }
-        harness.await(() -> query("SELECT action FROM audit_log WHERE target = 'warp' AND actor_name = 'adm_bea'")
+        harness.await(() -> query(root, "SELECT action FROM audit_log WHERE target = 'warp' AND actor_name = 'adm_bea'")
                 .equals(List.of("MODULE_DISABLE", "MODULE_ENABLE")), () -> "audit_log has no module toggles");
         console.clearMessages();
         clicks(bea, 3, 11, 11);
@@ -180,25 +177,5 @@ class AdminJobsTest {
     private static String lore(StandinPlayer player, int slot) {
         return harness.server.sync(() -> StandinSender.plain(
                 player.openInventoryTop().getItem(slot).getItemMeta().lore().get(0)));
-    }
-
-    static List<String> query(String sql) {
-        return queryAt(root, sql);
-    }
-
-    /** The first column of each row {@code sql} selects from the plugin's SQLite file under {@code root}. */
-    static List<String> queryAt(Path root, String sql) {
-        String url = "jdbc:sqlite:" + root.resolve(PluginHarness.DATA).resolve("data.db");
-        try (Connection connection = DriverManager.getConnection(url);
-             Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery(sql)) {
-            List<String> values = new java.util.ArrayList<>();
-            while (rows.next()) {
-                values.add(rows.getString(1));
-            }
-            return values;
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

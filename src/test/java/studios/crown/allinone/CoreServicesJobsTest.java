@@ -2,10 +2,11 @@ package studios.crown.allinone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static studios.crown.allinone.PluginHarness.query;
+import static studios.crown.allinone.PluginHarness.service;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -24,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinPlayer;
 import standin.StandinSender;
-import studios.crown.allinone.api.CrownAllInOne;
 import studios.crown.allinone.api.collection.CollectionBoxService;
 import studios.crown.allinone.api.cooldown.CooldownService;
 import studios.crown.allinone.api.placeholder.PlaceholderService;
@@ -51,21 +51,13 @@ class CoreServicesJobsTest {
         harness.close();
     }
 
-    static <T> T service(Class<T> type) {
-        return CrownAllInOne.get().services().get(type).orElseThrow();
-    }
-
-    static List<String> query(String sql) {
-        return AdminJobsTest.queryAt(root, sql);
-    }
-
     @Test
     void profileRowIsFlushedSavedOnQuitAndLoadedOnRejoin() {
         StandinPlayer erin = harness.join("core_erin");
         UUID id = erin.getUniqueId();
         String row = "SELECT last_world || '|' || playtime_seconds || '|' || first_join FROM players WHERE uuid = '" + id + "'";
         // The periodic flush writes the row of a player still online.
-        harness.await(() -> query(row).size() == 1, () -> "no players row for core_erin");
+        harness.await(() -> query(root, row).size() == 1, () -> "no players row for core_erin");
         PlaceholderService placeholders = service(PlaceholderService.class);
         assertEquals(Optional.of("core_erin"), harness.server.sync(() -> placeholders.resolve(erin, "nickname")));
         assertTrue(harness.server.sync(() -> placeholders.resolve(erin, "first_join")).isPresent());
@@ -74,9 +66,9 @@ class CoreServicesJobsTest {
                 () -> "no playtime");
         harness.server.sync(() -> erin.teleport(harness.server.getWorld("world_nether").getSpawnLocation()));
         harness.quit(erin);
-        harness.await(() -> query(row).get(0).startsWith("world_nether|") && !query(row).get(0).contains("|0|"),
-                () -> "quit did not save: " + query(row));
-        long firstJoin = Long.parseLong(query(row).get(0).split("\\|")[2]);
+        harness.await(() -> query(root, row).get(0).startsWith("world_nether|") && !query(root, row).get(0).contains("|0|"),
+                () -> "quit did not save: " + query(root, row));
+        long firstJoin = Long.parseLong(query(root, row).get(0).split("\\|")[2]);
         harness.join("core_erin");
         harness.await(() -> service(ProfileService.class).cached(id).isPresent(), () -> "not loaded");
         assertEquals(firstJoin, service(ProfileService.class).cached(id).orElseThrow().firstJoin().toEpochMilli());
@@ -87,7 +79,7 @@ class CoreServicesJobsTest {
     void auditEntriesFromOtherModulesReachTheTable() {
         harness.join("core_finn");
         harness.expect(harness.server.console(), "feed core_finn", "Fed core_finn");
-        harness.await(() -> query("SELECT actor_name || ' ' || action FROM audit_log WHERE target = 'core_finn'")
+        harness.await(() -> query(root, "SELECT actor_name || ' ' || action FROM audit_log WHERE target = 'core_finn'")
                 .contains("CONSOLE PLAYER_STATE_OTHERS"), () -> "no audit row for /feed core_finn");
     }
 
@@ -104,7 +96,7 @@ class CoreServicesJobsTest {
         assertTrue(cooldowns.remaining(id, "test.daily").isPresent());
         assertTrue(cooldowns.remaining(id, "test.memory").isEmpty());
         harness.await(() -> cooldowns.remaining(id, "test.daily").isEmpty(), () -> "cooldown never expired");
-        harness.await(() -> query("SELECT cooldown_key FROM cooldowns WHERE uuid = '" + id + "'").isEmpty(),
+        harness.await(() -> query(root, "SELECT cooldown_key FROM cooldowns WHERE uuid = '" + id + "'").isEmpty(),
                 () -> "expired cooldown not purged");
     }
 

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
@@ -56,25 +55,12 @@ class CoreStartupTest {
         }
         // onDisable took the API facade down and closed storage.
         assertFalse(CrownAllInOne.isAvailable());
-        assertEquals(List.of(1), schemaVersions());
+        assertEquals(List.of("1"), PluginHarness.query(root, "SELECT version FROM schema_version"));
 
         try (PluginHarness again = PluginHarness.started(root)) {
             again.expect(again.server.console(), "crownstudios modules", "21 enabled");
         }
-        assertEquals(List.of(1), schemaVersions());
-    }
-
-    private List<Integer> schemaVersions() throws SQLException {
-        Path file = root.resolve(PluginHarness.DATA).resolve("data.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file);
-             Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT version FROM schema_version ORDER BY version")) {
-            var versions = new java.util.ArrayList<Integer>();
-            while (rows.next()) {
-                versions.add(rows.getInt(1));
-            }
-            return versions;
-        }
+        assertEquals(List.of("1"), PluginHarness.query(root, "SELECT version FROM schema_version"));
     }
 
     @Test

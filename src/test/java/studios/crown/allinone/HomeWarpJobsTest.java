@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinPlayer;
+import standin.StandinSender;
 
 /** The home and warp jobs, with their menus, run behind the licence gate. */
 class HomeWarpJobsTest {
@@ -46,31 +46,22 @@ class HomeWarpJobsTest {
         harness.close();
     }
 
-    static void awaitAt(StandinPlayer player, int x, int z) {
-        harness.await(() -> player.getLocation().getBlockX() == x && player.getLocation().getBlockZ() == z,
-                () -> player.getName() + " is at " + player.getLocation() + ", not " + x + " " + z);
-    }
-
     /** Waits for a window titled {@code title}, then returns the raw slot of the item named {@code name}, else -1. */
     static int slotOf(StandinPlayer player, String title, String name) {
         harness.await(() -> player.openInventoryTop() != null
-                        && harness.server.sync(() -> plain(player.getOpenInventory().title())).contains(title),
+                        && harness.server.sync(() -> StandinSender.plain(player.getOpenInventory().title())).contains(title),
                 () -> player.getName() + " has no window '" + title + "'");
         return harness.server.sync(() -> {
             Inventory top = player.openInventoryTop();
             for (int slot = 0; slot < top.getSize(); slot++) {
                 ItemStack item = top.getItem(slot);
                 if (item != null && item.hasItemMeta() && item.getItemMeta().displayName() != null
-                        && plain(item.getItemMeta().displayName()).equals(name)) {
+                        && StandinSender.plain(item.getItemMeta().displayName()).equals(name)) {
                     return slot;
                 }
             }
             return -1;
         });
-    }
-
-    static String plain(net.kyori.adventure.text.Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     @Test
@@ -80,7 +71,7 @@ class HomeWarpJobsTest {
         harness.expect(p, "sethome base", "Home base set at 20, 65, 20");
         p.move(new Location(world, 30.5, 65, 30.5));
         harness.expect(p, "home base", "Teleported to home base");
-        awaitAt(p, 20, 20);
+        harness.awaitAt(p, 20, 20);
         harness.expect(p, "home nope", "You have no home named nope");
 
         // Overwrite after confirmation.
@@ -94,7 +85,7 @@ class HomeWarpJobsTest {
         harness.run(p, "homes");
         p.click(slotOf(p, "Your Homes", "base"), ClickType.LEFT);
         harness.awaitMessage(p, "Teleported to home base");
-        awaitAt(p, 25, 25);
+        harness.awaitAt(p, 25, 25);
         harness.run(p, "homes");
         p.click(slotOf(p, "Your Homes", "base"), ClickType.SHIFT_RIGHT);
         p.click(slotOf(p, "Delete this home?", "Confirm"), ClickType.LEFT);
@@ -150,7 +141,7 @@ class HomeWarpJobsTest {
 
         StandinPlayer p = harness.join("Traveler");
         harness.expect(p, "warp shop", "Teleported to warp shop");
-        awaitAt(p, -31, 15);
+        harness.awaitAt(p, -31, 15);
         harness.expect(p, "warp nope", "There is no warp named nope");
 
         p.move(new Location(world, 0.5, 65, 0.5));
@@ -159,11 +150,11 @@ class HomeWarpJobsTest {
         assertEquals(Material.DIAMOND, harness.server.sync(() -> p.openInventoryTop().getItem(slot).getType()));
         p.click(slot, ClickType.LEFT);
         harness.awaitMessage(p, "Teleported to warp shop");
-        awaitAt(p, -31, 15);
+        harness.awaitAt(p, -31, 15);
 
         p.move(new Location(world, 0.5, 65, 0.5));
         harness.expect(harness.server.console(), "warp shop Traveler", "Sent Traveler to warp shop");
-        awaitAt(p, -31, 15);
+        harness.awaitAt(p, -31, 15);
         harness.expect(admin, "delwarp shop", "Warp shop deleted");
         harness.expect(p, "warp shop", "There is no warp named shop");
     }
@@ -189,6 +180,6 @@ class HomeWarpJobsTest {
 
         p.grant("crownstudios.warp.vault");
         harness.expect(p, "warp vault", "Teleported to warp vault");
-        awaitAt(p, 40, -41);
+        harness.awaitAt(p, 40, -41);
     }
 }

@@ -3,6 +3,8 @@ package studios.crown.allinone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static studios.crown.allinone.PluginHarness.sawLine;
+import static studios.crown.allinone.PluginHarness.service;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinPlayer;
-import studios.crown.allinone.api.CrownAllInOne;
 import studios.crown.allinone.api.placeholder.PlaceholderService;
 import studios.crown.allinone.api.player.PlayerDataService;
 
@@ -37,14 +38,6 @@ class MessageAfkInfoJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
-    }
-
-    private static <T> T service(Class<T> type) {
-        return CrownAllInOne.get().services().require(type);
-    }
-
-    private static boolean sawLine(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(m -> m.contains(text));
     }
 
     @Test

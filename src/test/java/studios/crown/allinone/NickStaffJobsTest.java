@@ -3,6 +3,8 @@ package studios.crown.allinone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static studios.crown.allinone.PluginHarness.sawLine;
+import static studios.crown.allinone.PluginHarness.service;
 
 import java.nio.file.Path;
 import java.util.Optional;
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandinEntity;
 import standin.StandinPlayer;
 import standin.StandinSender;
-import studios.crown.allinone.api.CrownAllInOne;
 import studios.crown.allinone.api.nick.NicknameService;
 import studios.crown.allinone.api.placeholder.PlaceholderService;
 
@@ -38,17 +39,9 @@ class NickStaffJobsTest {
         harness.close();
     }
 
-    private static <T> T service(Class<T> type) {
-        return CrownAllInOne.get().services().require(type);
-    }
-
     private static String shown(StandinPlayer player) {
         return harness.server.sync(() -> StandinSender.plain(player.displayName()) + "|"
                 + StandinSender.plain(player.playerListName()));
-    }
-
-    private static boolean sawLine(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(m -> m.contains(text));
     }
 
     @Test

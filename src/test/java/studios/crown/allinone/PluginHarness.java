@@ -6,7 +6,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.command.CommandSender;
@@ -16,6 +23,8 @@ import standin.LicenseServer;
 import standin.StandinPlayer;
 import standin.StandinSender;
 import standin.StandinServer;
+
+import studios.crown.allinone.api.CrownAllInOne;
 
 /**
  * Test helper: the stand-in host with the plugin loaded from the class path against the refusing
@@ -109,9 +118,40 @@ public final class PluginHarness implements AutoCloseable {
     public String awaitMessage(CommandSender sender, String expected) {
         // messages() is a copy, so it is read afresh on every poll.
         StandinSender seen = (StandinSender) sender;
-        await(() -> seen.messages().stream().anyMatch(m -> m.contains(expected)),
-                () -> "no message containing '" + expected + "' in " + seen.messages());
+        await(() -> sawLine(seen, expected), () -> "no message containing '" + expected + "' in " + seen.messages());
         return seen.messages().stream().filter(m -> m.contains(expected)).findFirst().orElseThrow();
+    }
+
+    /** Whether the sender was sent a line containing {@code text}. */
+    public static boolean sawLine(StandinSender sender, String text) {
+        return sender.messages().stream().anyMatch(m -> m.contains(text));
+    }
+
+    /** Waits until the player stands in block column {@code (x, z)}. */
+    public void awaitAt(StandinPlayer player, int x, int z) {
+        await(() -> player.getLocation().getBlockX() == x && player.getLocation().getBlockZ() == z,
+                () -> player.getName() + " is at " + player.getLocation() + ", not " + x + " " + z);
+    }
+
+    /** A service of the running plugin, through its public API. */
+    public static <T> T service(Class<T> type) {
+        return CrownAllInOne.get().services().get(type).orElseThrow();
+    }
+
+    /** The first column of each row {@code sql} selects from the plugin's SQLite file under {@code root}. */
+    public static List<String> query(Path root, String sql) {
+        String url = "jdbc:sqlite:" + root.resolve(DATA).resolve("data.db");
+        try (Connection connection = DriverManager.getConnection(url);
+             Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery(sql)) {
+            List<String> values = new ArrayList<>();
+            while (rows.next()) {
+                values.add(rows.getString(1));
+            }
+            return values;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Polls {@code condition} on the main thread for up to five seconds. */

@@ -51,11 +51,6 @@ class TeleportJobsTest {
         return harness.server.sync(player::getLocation);
     }
 
-    static void awaitAt(StandinPlayer player, int x, int z) {
-        harness.await(() -> player.getLocation().getBlockX() == x && player.getLocation().getBlockZ() == z,
-                () -> player.getName() + " is at " + player.getLocation() + ", not " + x + " " + z);
-    }
-
     @Test
     void warmupCancelledByMoveOrDamageThenCooldownRefusesUnlessBypassed() {
         StandinPlayer p = harness.join("Walker");
@@ -72,7 +67,7 @@ class TeleportJobsTest {
         assertEquals(52, at(p).getBlockX(), "a cancelled warmup never teleports");
 
         harness.expect(p, "home base", "Teleported to home base");
-        awaitAt(p, 40, 40);
+        harness.awaitAt(p, 40, 40);
         harness.expect(p, "home base", "You can teleport again in");
         p.grant("crownstudios.teleport.bypass.cooldown.home");
         harness.expect(p, "home base", "Teleporting in");
@@ -102,7 +97,7 @@ class TeleportJobsTest {
     @Test
     void spawnJob() {
         StandinPlayer joined = harness.join("Newcomer");
-        awaitAt(joined, 10, 10);
+        harness.awaitAt(joined, 10, 10);
 
         StandinPlayer admin = harness.server.sync(() -> (StandinPlayer) harness.server.getPlayerExact("Admin"));
         harness.expect(admin, "setspawn hub", "Spawn hub set");
@@ -112,7 +107,7 @@ class TeleportJobsTest {
 
         joined.move(new Location(world, 60.5, 65, 60.5));
         harness.expect(harness.server.console(), "spawn Newcomer", "Sent Newcomer to spawn");
-        awaitAt(joined, 10, 10);
+        harness.awaitAt(joined, 10, 10);
 
         joined.move(new Location(world, 70.5, 65, 70.5));
         joined.damage(100, EntityDamageEvent.DamageCause.KILL);
@@ -125,9 +120,9 @@ class TeleportJobsTest {
         StandinPlayer p = harness.join("Returner");
         p.move(new Location(world, 30.5, 65, 30.5));
         harness.expect(p, "spawn", "Teleported to spawn");
-        awaitAt(p, 10, 10);
+        harness.awaitAt(p, 10, 10);
         harness.expect(p, "back", "Returned to your previous location");
-        awaitAt(p, 30, 30);
+        harness.awaitAt(p, 30, 30);
 
         // Death location, kept across a rejoin.
         p.move(new Location(world, 80.5, 65, -80.5));
@@ -139,7 +134,7 @@ class TeleportJobsTest {
         harness.expect(again, "back", "You do not have permission to return to where you died");
         again.revoke("crownstudios.back.ondeath");
         harness.expect(again, "back", "Returned to your previous location");
-        awaitAt(again, 80, -81);
+        harness.awaitAt(again, 80, -81);
     }
 
     @Test
@@ -151,7 +146,7 @@ class TeleportJobsTest {
         harness.expect(asker, "tpa Hoster", "Teleport request sent to Hoster");
         harness.awaitMessage(host, "Asker wants to teleport to you");
         harness.expect(host, "tpaccept", "Accepted the teleport request from Asker");
-        awaitAt(asker, -51, 20);
+        harness.awaitAt(asker, -51, 20);
 
         asker.move(new Location(world, 5.5, 65, 5.5));
         harness.expect(asker, "tpahere Hoster", "Teleport request sent");
