@@ -57,9 +57,8 @@ public final class Locations {
         if (y - 1 < world.getMinHeight() || y + 1 >= world.getMaxHeight()) {
             return false;
         }
-        return isStandable(world.getBlockAt(x, y - 1, z).getType())
-                && isOpen(world.getBlockAt(x, y, z).getType())
-                && isOpen(world.getBlockAt(x, y + 1, z).getType());
+        return fits(world.getBlockAt(x, y - 1, z).getType(), world.getBlockAt(x, y, z).getType(),
+                world.getBlockAt(x, y + 1, z).getType());
     }
 
     /**
@@ -119,9 +118,8 @@ public final class Locations {
      */
     public static OptionalInt findSafeY(ChunkSnapshot snapshot, int localX, int localZ, int minY, int maxY) {
         for (int feet = maxY - 2; feet - 1 >= minY; feet--) {
-            if (isStandable(snapshot.getBlockType(localX, feet - 1, localZ))
-                    && isOpen(snapshot.getBlockType(localX, feet, localZ))
-                    && isOpen(snapshot.getBlockType(localX, feet + 1, localZ))) {
+            if (fits(snapshot.getBlockType(localX, feet - 1, localZ), snapshot.getBlockType(localX, feet, localZ),
+                    snapshot.getBlockType(localX, feet + 1, localZ))) {
                 return OptionalInt.of(feet);
             }
         }
@@ -136,6 +134,11 @@ public final class Locations {
     /** Whether a player can stand on top of {@code material}: solid and harmless. */
     public static boolean isStandable(Material material) {
         return material.isSolid() && !HARMFUL_GROUND.contains(material);
+    }
+
+    /** Whether a player fits: standable ground, and feet and head blocks a player may occupy. */
+    private static boolean fits(Material ground, Material feet, Material head) {
+        return isStandable(ground) && isOpen(feet) && isOpen(head);
     }
 
     /** Whether a player's feet or head may occupy {@code material}. */
