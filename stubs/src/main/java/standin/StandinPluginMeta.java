@@ -31,8 +31,6 @@ public final class StandinPluginMeta implements PluginMeta {
     private final List<String> softDependencies;
     private final List<Permission> permissions = new ArrayList<>();
     private PermissionDefault permissionDefault = PermissionDefault.OP;
-    private String apiVersion;
-    private String prefix;
 
     StandinPluginMeta(String name, String version, String main, String loader, String description,
                       List<String> authors, List<String> dependencies, List<String> softDependencies) {
@@ -82,8 +80,6 @@ public final class StandinPluginMeta implements PluginMeta {
                 root.get("loader") == null ? null : String.valueOf(root.get("loader")),
                 root.get("description") == null ? null : String.valueOf(root.get("description")),
                 authors, required, optional);
-        meta.apiVersion = root.get("api-version") == null ? null : String.valueOf(root.get("api-version"));
-        meta.prefix = root.get("prefix") == null ? null : String.valueOf(root.get("prefix"));
         if (root.get("default-permission") != null) {
             PermissionDefault value = PermissionDefault.getByName(String.valueOf(root.get("default-permission")));
             if (value != null) {

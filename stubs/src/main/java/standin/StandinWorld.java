@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -41,7 +40,6 @@ public class StandinWorld implements World {
 
     private final String name;
     private final Environment environment;
-    private final UUID uid;
     private final NamespacedKey key;
     private final int minHeight;
     private final int maxHeight;
@@ -52,7 +50,6 @@ public class StandinWorld implements World {
     public StandinWorld(String name, World.Environment environment) {
         this.name = Objects.requireNonNull(name, "name");
         this.environment = Objects.requireNonNull(environment, "environment");
-        this.uid = UUID.nameUUIDFromBytes(("StandinWorld:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         this.key = NamespacedKey.fromString(name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
         this.minHeight = environment == Environment.NORMAL ? -64 : 0;
         this.maxHeight = environment == Environment.NORMAL ? 320 : 256;

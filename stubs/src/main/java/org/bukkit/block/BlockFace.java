@@ -2,15 +2,5 @@
 package org.bukkit.block;
 
 public enum BlockFace {
-    SELF(0, 0, 0);
-
-    private final int modX;
-    private final int modY;
-    private final int modZ;
-
-    BlockFace(int modX, int modY, int modZ) {
-        this.modX = modX;
-        this.modY = modY;
-        this.modZ = modZ;
-    }
+    SELF
 }

@@ -13,13 +13,11 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final List<ItemStack> drops;
-    private int dropExp;
     private boolean cancelled;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override

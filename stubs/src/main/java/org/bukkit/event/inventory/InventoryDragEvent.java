@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,24 +15,16 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final DragType type;
     private final Map<Integer, ItemStack> addedItems;
-    private final Set<Integer> containerSlots;
     private final ItemStack oldCursor;
     private ItemStack newCursor;
 
     public InventoryDragEvent(InventoryView what, @Nullable ItemStack newCursor, ItemStack oldCursor, boolean right,
                               Map<Integer, ItemStack> slots) {
         super(what);
-        this.type = right ? DragType.SINGLE : DragType.EVEN;
         this.newCursor = newCursor;
         this.oldCursor = oldCursor;
         this.addedItems = slots;
-        Set<Integer> converted = new HashSet<>();
-        for (Integer slot : slots.keySet()) {
-            converted.add(what.convertSlot(slot));
-        }
-        this.containerSlots = Collections.unmodifiableSet(converted);
     }
 
     public Map<Integer, ItemStack> getNewItems() {

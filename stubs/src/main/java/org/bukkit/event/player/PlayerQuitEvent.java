@@ -12,12 +12,10 @@ public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private Component quitMessage;
-    private final QuitReason reason;
 
     public PlayerQuitEvent(Player who, @Nullable Component quitMessage, QuitReason quitReason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = quitReason;
     }
 
     public @Nullable Component quitMessage() {
