@@ -501,6 +501,11 @@ public final class StandinServer implements Server {
         checkMain("command dispatch");
         String trimmed = line.startsWith("/") ? line.substring(1) : line;
         String label = trimmed.split(" ", 2)[0].toLowerCase(Locale.ROOT);
+        if (label.equals("minecraft:reload") && sender.isOp()) { // the server's own reload: COMMANDS fires again
+            sender.sendMessage(Component.text("Reloading!"));
+            reloadCommands();
+            return true;
+        }
         boolean known = commandMap.getCommand(label) != null;
         commands.execute(sender, trimmed);
         return known;

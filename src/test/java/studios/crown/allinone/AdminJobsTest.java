@@ -68,13 +68,13 @@ class AdminJobsTest {
         harness.server.sync(() -> ada.setOp(true));
         harness.expect(ada, "sethome base", "Home base set");
         harness.server.sync(() -> ada.teleport(new Location(ada.getWorld(), 40, 65, 40)));
-        // The command tree is rebuilt when the server reloads (Paper's /minecraft:reload): only
-        // running modules' commands are registered, bound to the module's current instance.
-        harness.expect(console, "cs modules disable home", "Module home disabled.");
-        harness.server.reloadCommands();
+        // The command tree is rebuilt by the server's /minecraft:reload: only running modules'
+        // commands are registered, bound to the module's current instance.
+        harness.expect(console, "cs modules disable home", "change after /minecraft:reload or a restart");
+        harness.expect(ada, "minecraft:reload", "Reloading!");
         harness.expect(ada, "home base", "Unknown command");
         harness.expect(console, "cs modules enable home", "Module home enabled.");
-        harness.server.reloadCommands();
+        harness.expect(console, "minecraft:reload", "Reloading!");
         // The enabled module loads the homes of players already online in the background.
         var homes = studios.crown.allinone.api.CrownAllInOne.get().services()
                 .get(studios.crown.allinone.api.teleport.HomeService.class).orElseThrow();
