@@ -1,7 +1,7 @@
 -- Initial schema
 CREATE TABLE IF NOT EXISTS players (
     uuid             TEXT    NOT NULL PRIMARY KEY,
-    username         TEXT    NOT NULL,
+    username         TEXT    NOT NULL COLLATE NOCASE,
     nickname         TEXT,
     nickname_norm    TEXT,
     first_join       BIGINT  NOT NULL,

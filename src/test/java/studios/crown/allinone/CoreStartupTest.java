@@ -46,12 +46,13 @@ class CoreStartupTest {
     }
 
     @Test
-    void behindTheGateEveryModuleRunsAndTheSchemaIsKept() throws Exception {
+    void behindTheGateEveryModuleRunsAndTheSchemaAndPlayersAreKept() throws Exception {
         try (PluginHarness harness = PluginHarness.started(root)) {
             var console = harness.server.console();
             harness.expect(console, "crownstudios modules", "21 enabled, 0 with problems");
             assertTrue(CrownAllInOne.get().services().get(HomeService.class).isPresent());
             assertTrue(harness.server.commands().has("home"));
+            harness.quit(harness.join("alice"));
         }
         // onDisable took the API facade down and closed storage.
         assertFalse(CrownAllInOne.isAvailable());
@@ -59,6 +60,8 @@ class CoreStartupTest {
 
         try (PluginHarness again = PluginHarness.started(root)) {
             again.expect(again.server.console(), "crownstudios modules", "21 enabled");
+            // Offline players are found by name in any letter case, as on MySQL.
+            again.expect(again.server.console(), "whois ALICE", "About alice");
         }
         assertEquals(List.of("1"), PluginHarness.query(root, "SELECT version FROM schema_version"));
     }
