@@ -120,14 +120,19 @@ class PlayerStateInventoryJobsTest {
         assertFalse(again.getAllowFlight());
     }
 
-    /** Rules: flight in a disabled world (reconciled on world change, bypass permission); the repair blacklist. */
+    /** Rules: on a world change flight obeys the disabled worlds (bypass permission) and god mode stays; the repair blacklist. */
     @Test
-    void flyDisabledWorldAndRepairBlacklist() {
+    void flyDisabledWorldGodKeptAndRepairBlacklist() {
         StandinPlayer fay = harness.join("fay");
         fay.grant("crownstudios.fly.use");
+        fay.grant("crownstudios.god.use");
         harness.expect(fay, "fly", "Flight turned on.");
+        harness.expect(fay, "god", "God mode turned on.");
         fay.move(new Location(harness.server.getWorld("world_nether"), 0, 70, 0));
         harness.await(() -> !fay.getAllowFlight(), () -> "flight kept in world_nether");
+        // God mode is not kept across sessions by default, yet the world change leaves it on.
+        fay.damage(5, DamageCause.ENTITY_ATTACK);
+        assertEquals(20.0, fay.getHealth());
         harness.expect(fay, "fly", "Flight is not allowed in world_nether.");
         fay.grant("crownstudios.fly.bypass.world");
         harness.expect(fay, "fly", "Flight turned on.");

@@ -71,8 +71,8 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
         }
         apply(player, state, enabled);
         boolean persist = state == State.FLY ? persistFly : persistGod;
-        // Without persistence the change lives only on the player and is not restored by
-        // reconcile.
+        // Without persistence the change lives only on the player: reconcile keeps it there (within
+        // the permission and world rules) but does not restore it in a later session.
         if (persist) {
             playerData.setFlag(player.getUniqueId(), state.settingKey(), enabled);
         }
@@ -86,8 +86,9 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
         if (mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR) {
             return; // creative and spectator flight are not ours to judge
         }
-        boolean wantFly = persistFly && playerData.flag(
-            player.getUniqueId(), State.FLY.settingKey(), false);
+        // A state that is not persisted is the one the player has; its rules still apply.
+        boolean wantFly = persistFly ? playerData.flag(
+            player.getUniqueId(), State.FLY.settingKey(), false) : player.getAllowFlight();
         boolean allowFly = wantFly
             && player.hasPermission("crownstudios.fly.use")
             && allowsFlight(player);
@@ -98,17 +99,17 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
         }
         // Clearing it means the flag stays off even if the permission or the world later allows it
         // again.
-        if (wantFly && !allowFly) {
+        if (persistFly && wantFly && !allowFly) {
             // Clear the stored flag the player may no longer use.
             playerData.setFlag(player.getUniqueId(), State.FLY.settingKey(), false);
         }
-        boolean wantGod = persistGod && playerData.flag(
-            player.getUniqueId(), State.GOD.settingKey(), false);
+        boolean wantGod = persistGod ? playerData.flag(
+            player.getUniqueId(), State.GOD.settingKey(), false) : player.isInvulnerable();
         boolean allowGod = wantGod && player.hasPermission("crownstudios.god.use");
         if (player.isInvulnerable() != allowGod) {
             player.setInvulnerable(allowGod);
         }
-        if (wantGod && !allowGod) {
+        if (persistGod && wantGod && !allowGod) {
             playerData.setFlag(player.getUniqueId(), State.GOD.settingKey(), false);
         }
     }
