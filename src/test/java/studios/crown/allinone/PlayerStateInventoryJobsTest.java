@@ -38,6 +38,7 @@ class PlayerStateInventoryJobsTest {
     static void start() {
         PluginHarness.setting(root, "modules/kit.yml", "kits.starter.first-join", false);
         PluginHarness.setting(root, "modules/playerstate.yml", "fly.disabled-worlds", List.of("World_Nether"));
+        PluginHarness.setting(root, "modules/playerstate.yml", "fly.persist-across-sessions", false);
         PluginHarness.setting(root, "modules/playerstate.yml", "repair.blacklist", List.of("diamond_sword"));
         harness = PluginHarness.started(root);
         console = harness.server.console();
@@ -101,7 +102,7 @@ class PlayerStateInventoryJobsTest {
         assertTrue(ada.isDead());
     }
 
-    /** Fly and god for another player; god blocks void damage; a stored flight needs the permission on join. */
+    /** Fly and god for another player; god blocks void damage; flight not kept across sessions ends on join. */
     @Test
     void flyAndGodForOthersAreReconciledOnJoin() {
         StandinPlayer eve = harness.join("eve");
@@ -114,7 +115,9 @@ class PlayerStateInventoryJobsTest {
         eve.damage(100, DamageCause.VOID);
         assertEquals(20.0, eve.getHealth());
 
-        // The host keeps the flight across the rejoin; eve lacks crownstudios.fly.use, so the join takes it.
+        // The host keeps the flight across the rejoin; it is not kept across sessions, so the join takes it,
+        // even from an op.
+        eve.setOp(true);
         harness.quit(eve);
         StandinPlayer again = harness.join("eve");
         assertFalse(again.getAllowFlight());

@@ -35,7 +35,7 @@ public final class PlayerStateListener implements Listener {
 
     @EventHandler(priority = EventPriority.NORMAL)
     public void onWorldChange(PlayerChangedWorldEvent event) {
-        states.reconcile(event.getPlayer());
+        states.reconcile(event.getPlayer(), true);
     }
 
     /**

@@ -20,7 +20,8 @@ import studios.crown.allinone.core.event.Events;
  * <p>The enabled state itself lives in the player; {@link #reconcile(Player)}
  * restores the stored flags when the player still holds the permission (and,
  * for fly, the world allows it), and clears a stored flag the player may no
- * longer use.
+ * longer use. A state that is not persisted starts off on join and when the
+ * module starts; a world change keeps it, within the same rules.
  */
 public final class PlayerStateServiceImpl implements PlayerStateService {
 
@@ -71,8 +72,8 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
         }
         apply(player, state, enabled);
         boolean persist = state == State.FLY ? persistFly : persistGod;
-        // Without persistence the change lives only on the player: reconcile keeps it there (within
-        // the permission and world rules) but does not restore it in a later session.
+        // Without persistence the change lives only on the player: a world change keeps it (within
+        // the permission and world rules), a join or the module's start turns it off.
         if (persist) {
             playerData.setFlag(player.getUniqueId(), state.settingKey(), enabled);
         }
@@ -81,14 +82,22 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
 
     @Override
     public void reconcile(Player player) {
+        reconcile(player, false);
+    }
+
+    /**
+     * As {@link #reconcile(Player)}; with {@code keepUnpersisted} (a world change) a state that
+     * is not persisted stays as the player has it.
+     */
+    public void reconcile(Player player, boolean keepUnpersisted) {
         GameMode mode = player.getGameMode();
         // Returns before any stored flag is read, so god is not reconciled in these modes either.
         if (mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR) {
             return; // creative and spectator flight are not ours to judge
         }
-        // A state that is not persisted is the one the player has; its rules still apply.
         boolean wantFly = persistFly ? playerData.flag(
-            player.getUniqueId(), State.FLY.settingKey(), false) : player.getAllowFlight();
+            player.getUniqueId(), State.FLY.settingKey(), false)
+            : keepUnpersisted && player.getAllowFlight();
         boolean allowFly = wantFly
             && player.hasPermission("crownstudios.fly.use")
             && allowsFlight(player);
@@ -104,7 +113,8 @@ public final class PlayerStateServiceImpl implements PlayerStateService {
             playerData.setFlag(player.getUniqueId(), State.FLY.settingKey(), false);
         }
         boolean wantGod = persistGod ? playerData.flag(
-            player.getUniqueId(), State.GOD.settingKey(), false) : player.isInvulnerable();
+            player.getUniqueId(), State.GOD.settingKey(), false)
+            : keepUnpersisted && player.isInvulnerable();
         boolean allowGod = wantGod && player.hasPermission("crownstudios.god.use");
         if (player.isInvulnerable() != allowGod) {
             player.setInvulnerable(allowGod);
