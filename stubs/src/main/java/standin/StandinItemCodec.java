@@ -80,7 +80,8 @@ public final class StandinItemCodec {
             }
             return item;
         } catch (IOException e) {
-            throw new IllegalArgumentException("Cannot read item bytes: " + e.getMessage(), e);
+            // A payload cut short fails as the host's does: unchecked, not an IllegalArgumentException.
+            throw new IllegalStateException("Cannot read item bytes: " + e.getMessage(), e);
         }
     }
 

@@ -1,6 +1,7 @@
 package studios.crown.allinone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static studios.crown.allinone.PluginHarness.query;
 
@@ -68,9 +69,14 @@ class AdminJobsTest {
         harness.server.sync(() -> ada.setOp(true));
         harness.expect(ada, "sethome base", "Home base set");
         harness.server.sync(() -> ada.teleport(new Location(ada.getWorld(), 40, 65, 40)));
+        // A confirmation opened over the home menu belongs to the module too: the disable closes it.
+        harness.run(ada, "homes");
+        harness.server.sync(() -> ada.click(10, ClickType.SHIFT_RIGHT));
+        assertEquals("Delete this home?", title(ada));
         // The command tree is rebuilt by the server's /minecraft:reload: only running modules'
         // commands are registered, bound to the module's current instance.
         harness.expect(console, "cs modules disable home", "change after /minecraft:reload or a restart");
+        assertNotEquals("Delete this home?", title(ada));
         harness.expect(ada, "minecraft:reload", "Reloading!");
         harness.expect(ada, "home base", "Unknown command");
         harness.expect(console, "cs modules enable home", "Module home enabled.");
@@ -172,6 +178,10 @@ class AdminJobsTest {
         for (int slot : slots) {
             harness.server.sync(() -> player.click(slot, ClickType.LEFT));
         }
+    }
+
+    private static String title(StandinPlayer player) {
+        return harness.server.sync(() -> StandinSender.plain(player.getOpenInventory().title()));
     }
 
     private static String lore(StandinPlayer player, int slot) {

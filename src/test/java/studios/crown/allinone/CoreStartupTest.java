@@ -11,22 +11,29 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 import studios.crown.allinone.api.CrownAllInOne;
+import studios.crown.allinone.api.event.ModuleStateChangeEvent;
+import studios.crown.allinone.api.module.ModuleState;
 import studios.crown.allinone.api.teleport.HomeService;
 import studios.crown.allinone.core.module.DependencyGraph;
 import studios.crown.allinone.core.module.DependencyGraph.Node;
 import studios.crown.allinone.core.storage.MigrationRunner;
 import studios.crown.allinone.core.storage.SqliteDialect;
+import studios.crown.allinone.core.task.TaskServiceImpl;
 
 class CoreStartupTest {
 
@@ -58,11 +65,28 @@ class CoreStartupTest {
         assertFalse(CrownAllInOne.isAvailable());
         assertEquals(List.of("1"), PluginHarness.query(root, "SELECT version FROM schema_version"));
 
+        // An operator file that only has the legacy key decides, whatever the bundled preset says.
+        PluginHarness.setting(root, "modules.yml", "modules.nick", null);
+        PluginHarness.setting(root, "modules.yml", "modules.basics.nick", false);
+        List<String> disabled = new CopyOnWriteArrayList<>();
         try (PluginHarness again = PluginHarness.started(root)) {
-            again.expect(again.server.console(), "crownstudios modules", "21 enabled");
+            var console = again.server.console();
+            again.expect(console, "crownstudios modules", "20 enabled");
+            // Enabled on demand, the module is reloaded and disabled with the others.
+            again.expect(console, "cs modules enable nick", "Module nick enabled.");
+            again.expect(console, "cs reload", "files and 21 modules");
             // Offline players are found by name in any letter case, as on MySQL.
-            again.expect(again.server.console(), "whois ALICE", "About alice");
+            again.expect(console, "whois ALICE", "About alice");
+            again.server.getPluginManager().registerEvents(new Listener() {
+                @EventHandler
+                void on(ModuleStateChangeEvent event) {
+                    if (event.newState() == ModuleState.DISABLED) {
+                        disabled.add(event.descriptor().id());
+                    }
+                }
+            }, again.plugin);
         }
+        assertTrue(disabled.contains("nick"), disabled::toString);
         assertEquals(List.of("1"), PluginHarness.query(root, "SELECT version FROM schema_version"));
     }
 
@@ -75,13 +99,27 @@ class CoreStartupTest {
         nodes.put("kit", new Node("kit", Set.of("economy"), Set.of()));
         nodes.put("a", new Node("a", Set.of("b"), Set.of()));
         nodes.put("b", new Node("b", Set.of("a"), Set.of()));
+        nodes.put("c", new Node("c", Set.of("a"), Set.of()));
 
         DependencyGraph.Result result = DependencyGraph.resolve(nodes);
 
         List<String> order = result.order();
         assertTrue(order.indexOf("profile") < order.indexOf("teleport"));
         assertTrue(order.indexOf("teleport") < order.indexOf("home"));
-        assertEquals(Set.of("kit", "a", "b"), result.skipped().keySet());
+        assertEquals(Set.of("kit", "a", "b", "c"), result.skipped().keySet());
+        assertFalse(order.contains("c"));
+    }
+
+    /** A main-thread task asked for off the main thread once the plugin is disabled fails instead of hanging. */
+    @Test
+    void mainThreadTaskAfterTheDisableFailsItsFuture() {
+        try (PluginHarness harness = PluginHarness.blocked(root)) {
+            harness.server.sync(() -> harness.server.getPluginManager().disablePlugin(harness.plugin));
+            TaskServiceImpl tasks = new TaskServiceImpl(harness.plugin, LoggerFactory.getLogger("test"), 1);
+            assertTrue(tasks.runSync(() -> { }).isCompletedExceptionally());
+            assertTrue(tasks.supplySync(() -> 1).isCompletedExceptionally());
+            tasks.shutdown(Duration.ZERO);
+        }
     }
 
     @Test

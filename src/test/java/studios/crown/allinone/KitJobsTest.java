@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -33,6 +35,10 @@ class KitJobsTest {
         // A one-time kit beside the shipped ones; it needs its own permission.
         PluginHarness.setting(root, "modules/kit.yml", "kits.once.one-time", true);
         PluginHarness.setting(root, "modules/kit.yml", "kits.once.items.apple.material", "APPLE");
+        // A stored item cut short is skipped, not the whole kit file.
+        byte[] gem = new ItemStack(Material.DIAMOND).serializeAsBytes();
+        PluginHarness.setting(root, "modules/kit.yml", "kits.once.items.gem.bytes",
+                Base64.getEncoder().encodeToString(Arrays.copyOf(gem, gem.length - 4)));
         harness = PluginHarness.started(root);
         console = harness.server.console();
     }

@@ -47,6 +47,11 @@ public final class PlaceholderAPI {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
     }
 
+    /** Stand-in registry, used by {@link PlaceholderExpansion#unregister()}. */
+    public static boolean unregisterExpansion(@NotNull PlaceholderExpansion expansion) {
+        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+    }
+
     /** Host helper: forgets every expansion (a fresh server in the same JVM starts empty). */
     public static void unregisterAll() {
         EXPANSIONS.clear();

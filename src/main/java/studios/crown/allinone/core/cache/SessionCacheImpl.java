@@ -66,9 +66,12 @@ public final class SessionCacheImpl<V> implements SessionCache<V>, ManagedCache 
 
     @Override
     public void put(final UUID playerId, final V value) {
-        values.put(playerId, value);
-        // Putting again cancels any pending release.
-        releasedAt.remove(playerId);
+        // Putting again cancels any pending release, under the entry's lock, so a sweep that read
+        // the old release time cannot evict the new value.
+        values.compute(playerId, (id, old) -> {
+            releasedAt.remove(id);
+            return value;
+        });
     }
 
     @Override
@@ -125,9 +128,15 @@ public final class SessionCacheImpl<V> implements SessionCache<V>, ManagedCache 
         // or may not be seen.
         for (final Map.Entry<UUID, Long> entry : releasedAt.entrySet()) {
             if (entry.getValue() <= cutoff) {
-                releasedAt.remove(entry.getKey());
-                // The value may already be gone through evict, and then it is not counted.
-                if (values.remove(entry.getKey()) != null) {
+                // Removed under the entry's lock and only while this release still stands, so a
+                // put since then keeps its value. A value already gone through evict is not counted.
+                final boolean[] evicted = {false};
+                values.computeIfPresent(entry.getKey(), (id, value) -> {
+                    evicted[0] = releasedAt.remove(id, entry.getValue());
+                    return evicted[0] ? null : value;
+                });
+                releasedAt.remove(entry.getKey(), entry.getValue());
+                if (evicted[0]) {
                     removed++;
                 }
             }

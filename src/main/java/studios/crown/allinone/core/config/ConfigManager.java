@@ -80,7 +80,9 @@ public final class ConfigManager {
      * Missing entries use the module default.
      */
     public boolean isModuleEnabled(String moduleId, boolean defaultEnabled) {
-        if (!modulesConfig.contains("modules." + moduleId) && modulesConfig.contains("modules.basics." + moduleId)) {
+        // Only the operator's file counts here: the bundled preset, installed as defaults, always
+        // holds the current key.
+        if (!modulesConfig.contains("modules." + moduleId, true) && modulesConfig.contains("modules.basics." + moduleId, true)) {
             return modulesConfig.getBoolean("modules.basics." + moduleId, defaultEnabled);
         }
         return modulesConfig.getBoolean("modules." + moduleId, defaultEnabled);
@@ -136,7 +138,8 @@ public final class ConfigManager {
         String resourcePath = "modules/" + moduleId + ".yml";
         // A module without a bundled file gets an empty in-memory configuration. Nothing is
         // written to disk until its save().
-        if (plugin.getResource(resourcePath) == null) {
+        // Looked up without opening it, so no stream is left open.
+        if (plugin.getClass().getClassLoader().getResource(resourcePath) == null) {
             logger.debug("Module {} has no bundled configuration; using defaults.", moduleId);
             return new ModuleConfigHolder(resourcePath, new YamlConfiguration());
         }

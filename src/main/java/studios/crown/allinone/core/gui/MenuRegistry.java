@@ -47,8 +47,10 @@ public final class MenuRegistry {
             if (!viewer.isOnline()) {
                 return;
             }
-            this.open.put(viewer.getUniqueId(), new Tracked(menu, ownerModuleId));
+            // Opened before it is recorded: opening closes a menu already open, and that close
+            // event forgets the viewer's entry, which must not be this new one.
             viewer.openInventory(menu.getInventory());
+            this.open.put(viewer.getUniqueId(), new Tracked(menu, ownerModuleId));
         }).exceptionally(error -> {
             this.logger.error("Could not open menu '{}' for {}", menu.id(), viewer.getName(), error);
             return null;

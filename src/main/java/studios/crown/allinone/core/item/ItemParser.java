@@ -134,8 +134,9 @@ public final class ItemParser {
         try {
             byte[] bytes = Base64.getDecoder().decode(blob.trim());
             return Optional.of(ItemStack.deserializeBytes(bytes));
-        } catch (IllegalArgumentException ex) {
-            // Either the Base64 is corrupt or the payload references data this server cannot read.
+        } catch (RuntimeException ex) {
+            // Either the Base64 is corrupt, or the payload is cut short, corrupt or references data
+            // this server cannot read.
             // Both mean the same thing to the operator: this item will not load here.
             logger.warn("{}.bytes: could not read the stored item ({}); skipping it. It may have "
                     + "been written by a newer server version.", path, ex.getMessage());

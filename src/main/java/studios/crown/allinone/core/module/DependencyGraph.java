@@ -140,8 +140,12 @@ public final class DependencyGraph {
         // Pops this id so sibling branches do not see it on the path.
         path.removeLast();
         marks.put(id, Mark.DONE);
-        // Cycle members were marked skipped while still on the path and stay out of the order.
-        // DONE still stops them being visited again.
+        // A hard dependency that a cycle left out leaves this module out too.
+        dependencies.stream().filter(node.hard()::contains).filter(skipped::containsKey).findFirst()
+                .ifPresent(dependency -> skipped.putIfAbsent(id, "requires " + dependency
+                        + " which is skipped (" + skipped.get(dependency) + ")"));
+        // Cycle members were marked skipped while still on the path and stay out of the order, as
+        // do their hard dependents. DONE still stops them being visited again.
         if (!skipped.containsKey(id)) {
             order.add(id);
         }

@@ -123,6 +123,8 @@ public final class ModuleManager {
             Optional<String> blocker = firstUnavailableDependency(registered);
             if (blocker.isPresent()) {
                 registered.failure("depends on '" + blocker.get() + "' which is not running", null);
+                // What its onLoad registered is released, as for a failed module.
+                registered.context().ifPresent(ModuleContextImpl::releaseResources);
                 transition(registered, ModuleState.SKIPPED);
                 logger.warn("Module '{}' skipped: {}", id, registered.failureReason().orElse(""));
                 continue;
@@ -224,6 +226,13 @@ public final class ModuleManager {
             return Optional.of("onLoad failed: " + e.getMessage());
         }
         enableOne(registered);
+        // A module that was not in the startup order joins its end, so a reload reaches it and
+        // the shutdown disables it first.
+        if (registered.state().isRunning() && !loadOrder.contains(moduleId)) {
+            List<String> order = new ArrayList<>(loadOrder);
+            order.add(moduleId);
+            loadOrder = List.copyOf(order);
+        }
         // Success is read from the resulting state, because enableOne reports failure only through
         // fail().
         return registered.state().isRunning()

@@ -1,6 +1,5 @@
 package studios.crown.allinone.core.placeholder;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -96,7 +95,8 @@ public final class PlaceholderRegistry implements PlaceholderService {
         // The first lookup in a new tick discards every value memoised for that player in earlier
         // ticks.
         if (memo == null || memo.tick() != tick) {
-            memo = new Memo(tick, new HashMap<>());
+            // Concurrent, as async chat and the main thread may resolve for one player at once.
+            memo = new Memo(tick, new ConcurrentHashMap<>());
             memos.put(player.getUniqueId(), memo);
         }
         Optional<String> cached = memo.values().get(key);

@@ -96,7 +96,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
      */
     public int withdrawAll(String ownerModuleId) {
         int removed = 0;
-        // ConcurrentHashMap iteration tolerates the put and remove below; entries written
+        // ConcurrentHashMap iteration tolerates the changes below; entries written
         // concurrently may or may not be visited.
         for (Map.Entry<Class<?>, List<Registration>> entry : registrations.entrySet()) {
             List<Registration> remaining = entry.getValue().stream()
@@ -115,11 +115,13 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
                     .forEach(r -> plugin.getServer().getServicesManager().unregister(r.implementation()));
             // An emptied type is dropped rather than kept with an empty list, so registeredTypes
             // lists only types that have a provider.
-            if (remaining.isEmpty()) {
-                registrations.remove(entry.getKey());
-            } else {
-                registrations.put(entry.getKey(), remaining);
-            }
+            // Filtered again from the current list, so a registration made meanwhile is kept.
+            registrations.computeIfPresent(entry.getKey(), (type, current) -> {
+                List<Registration> left = current.stream()
+                        .filter(r -> !r.ownerModuleId().equals(ownerModuleId))
+                        .toList();
+                return left.isEmpty() ? null : left;
+            });
         }
         return removed;
     }

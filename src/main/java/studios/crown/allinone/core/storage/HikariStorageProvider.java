@@ -91,7 +91,7 @@ public final class HikariStorageProvider implements StorageProvider, AutoCloseab
             config.setMaximumPoolSize(Math.max(1, settings.maxPoolSize()));
             // Keeps minimum idle within 0..maxPoolSize: minimumIdle 20 with maxPoolSize 10 becomes
             // 10.
-            config.setMinimumIdle(Math.clamp(settings.minimumIdle(), 0, settings.maxPoolSize()));
+            config.setMinimumIdle(Math.clamp(settings.minimumIdle(), 0, Math.max(1, settings.maxPoolSize())));
         }
 
         config.setConnectionTimeout(settings.connectionTimeout());

@@ -75,28 +75,34 @@ public final class TaskServiceImpl implements TaskService {
     public CompletableFuture<Void> runSync(Runnable runnable) {
         CompletableFuture<Void> future = new CompletableFuture<>();
         // Failures are routed into the future instead of the scheduler. On the main thread this
-        // runs inline, so the future is already complete when returned.
-        executeOnMain(() -> {
+        // runs inline, so the future is already complete when returned. A dropped task fails it.
+        if (!executeOnMain(() -> {
             try {
                 runnable.run();
                 future.complete(null);
             } catch (RuntimeException | Error e) {
                 future.completeExceptionally(e);
             }
-        });
+        })) {
+            future.completeExceptionally(
+                    new IllegalStateException("The plugin is disabled; the main-thread task was dropped."));
+        }
         return future;
     }
 
     @Override
     public <T> CompletableFuture<T> supplySync(Supplier<T> supplier) {
         CompletableFuture<T> future = new CompletableFuture<>();
-        executeOnMain(() -> {
+        if (!executeOnMain(() -> {
             try {
                 future.complete(supplier.get());
             } catch (RuntimeException | Error e) {
                 future.completeExceptionally(e);
             }
-        });
+        })) {
+            future.completeExceptionally(
+                    new IllegalStateException("The plugin is disabled; the main-thread task was dropped."));
+        }
         return future;
     }
 
@@ -158,19 +164,21 @@ public final class TaskServiceImpl implements TaskService {
         }
     }
 
-    private void executeOnMain(Runnable runnable) {
+    /** Runs or queues {@code runnable} on the main thread; false when it was dropped. */
+    private boolean executeOnMain(Runnable runnable) {
         // Inline execution means the runnable finishes before this method returns.
         if (Bukkit.isPrimaryThread()) { // already on the main thread: run inline
             runnable.run();
-            return;
+            return true;
         }
         // Bukkit refuses to schedule tasks for a disabled plugin, so the task is logged and
         // dropped instead.
         if (!plugin.isEnabled()) {
             logger.warn("Dropped a main-thread task because the plugin is disabled.");
-            return;
+            return false;
         }
         Bukkit.getScheduler().runTask(plugin, runnable); // queued onto the Bukkit scheduler
+        return true;
     }
 
     /** Wraps a scheduled runnable so one exception cannot stop the schedule, and logs every failure. */

@@ -33,6 +33,9 @@ public final class PlaceholderApiBridge extends PlaceholderExpansion {
      */
     public static final String PLUGIN_NAME = "PlaceholderAPI";
 
+    /** The expansion that {@link #bind} registered, until {@link #unbind} unregisters it. */
+    private static PlaceholderApiBridge registered;
+
     private final PlaceholderRegistry registry;
     private final String version;
 
@@ -60,6 +63,7 @@ public final class PlaceholderApiBridge extends PlaceholderExpansion {
                     + "our placeholders are unavailable to other plugins.");
             return false;
         }
+        registered = bridge;
         // Resolve foreign placeholders inside the strings we render.
         registry.external((player, text) -> PlaceholderAPI.setPlaceholders(player, text));
         log.info("PlaceholderAPI {} detected; %crownstudios_*% placeholders are published and "
@@ -67,11 +71,15 @@ public final class PlaceholderApiBridge extends PlaceholderExpansion {
         return true;
     }
 
-    /** Stops resolving foreign placeholders. */
+    /** Stops resolving foreign placeholders and unregisters the expansion. */
     public static void unbind(PlaceholderRegistry registry) {
         // Passing null clears the external resolver, so foreign placeholders are no longer
         // expanded in our text.
         registry.external(null);
+        if (registered != null) {
+            registered.unregister();
+            registered = null;
+        }
     }
 
     @Override

@@ -31,4 +31,9 @@ public abstract class PlaceholderExpansion extends PlaceholderHook {
         }
         return PlaceholderAPI.registerExpansion(this);
     }
+
+    /** Unregisters this expansion; false if it was not registered. */
+    public boolean unregister() {
+        return PlaceholderAPI.unregisterExpansion(this);
+    }
 }
