@@ -23,7 +23,9 @@ import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.util.BoundingBox;
 
@@ -46,6 +48,8 @@ public class StandinWorld implements World {
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
     private final StandinBorder border = new StandinBorder();
     private volatile Location spawn;
+    /** Stacks dropped on the ground; nothing picks them up or despawns them. */
+    private final List<Entity> drops = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public StandinWorld(String name, World.Environment environment) {
         this.name = Objects.requireNonNull(name, "name");
@@ -206,7 +210,22 @@ public class StandinWorld implements World {
                 found.add(player);
             }
         }
+        for (Entity drop : drops) {
+            Location at = drop.getLocation();
+            if (box.contains(at.getX(), at.getY(), at.getZ()) && (filter == null || filter.test(drop))) {
+                found.add(drop);
+            }
+        }
         return found;
+    }
+
+    @Override
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        StandinServer server = (StandinServer) Bukkit.getServer();
+        server.checkMain("dropItemNaturally");
+        StandinEntity.DroppedItem drop = new StandinEntity.DroppedItem(server, location, item);
+        drops.add(drop);
+        return drop;
     }
 
     // ---- spawn, border, time ----

@@ -7,6 +7,7 @@ import static studios.crown.allinone.PluginHarness.service;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -28,6 +29,7 @@ import standin.StandinSender;
 import studios.crown.allinone.api.collection.CollectionBoxService;
 import studios.crown.allinone.api.cooldown.CooldownService;
 import studios.crown.allinone.api.placeholder.PlaceholderService;
+import studios.crown.allinone.api.player.PlayerDataService;
 import studios.crown.allinone.api.player.ProfileService;
 import studios.crown.allinone.api.ui.BossBarService;
 
@@ -49,6 +51,21 @@ class CoreServicesJobsTest {
     @AfterAll
     static void stop() {
         harness.close();
+    }
+
+    /** A setting whose flush failed, while its table was away, is written by a later flush. */
+    @Test
+    void settingIsWrittenByAFlushAfterOneThatFailed() {
+        UUID id = harness.join("core_fay").getUniqueId();
+        PluginHarness.execute(root, "ALTER TABLE player_settings RENAME TO player_settings_off");
+        try {
+            service(PlayerDataService.class).setSetting(id, "test.key", "on");
+            harness.server.waitTicks(50);
+        } finally {
+            PluginHarness.execute(root, "ALTER TABLE player_settings_off RENAME TO player_settings");
+        }
+        harness.await(() -> query(root, "SELECT value FROM player_settings WHERE uuid = '" + id
+                + "' AND setting_key = 'test.key'").equals(List.of("on")), () -> "the setting was never written");
     }
 
     @Test

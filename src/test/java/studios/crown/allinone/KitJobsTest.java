@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -94,6 +97,20 @@ class KitJobsTest {
         // kit.give skips cooldowns: the console hands the starter kit over again.
         harness.expect(console, "kit starter cyd", "Gave the Starter Kit kit to cyd.");
         harness.awaitMessage(cyd, "You received the Starter Kit kit.");
+    }
+
+    /** A priced kit with a cooldown, claimed again while its payment runs, is paid for and given once. */
+    @Test
+    void pricedKitClaimedAgainWhilePayingIsPaidOnce() {
+        List<String> ledger = new CopyOnWriteArrayList<>();
+        PluginHarness.withEconomy(ledger, Duration.ofMillis(500), () -> {
+            StandinPlayer eve = harness.join("eve");
+            harness.awaitMessage(eve, "You received the");
+            harness.run(eve, "kit builder");
+            harness.expect(eve, "kit builder", "You can claim the Builder Kit kit again in");
+            harness.awaitMessage(eve, "You received the Builder Kit kit.");
+            assertEquals(List.of("withdraw 250"), ledger);
+        });
     }
 
     /** A full inventory: refused under "refuse"; under "collect" the rest goes to the collection box. */

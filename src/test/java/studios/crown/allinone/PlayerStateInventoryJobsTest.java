@@ -11,10 +11,12 @@ import java.util.Optional;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
+import org.bukkit.util.BoundingBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,6 +89,21 @@ class PlayerStateInventoryJobsTest {
         harness.expect(ada, "hat", "Enjoy your new hat.");
         assertEquals(Material.DIAMOND_HELMET, ada.getInventory().getHelmet().getType());
         assertTrue(ada.getInventory().getItemInMainHand().getType().isAir());
+        // A full inventory while the collection box cannot be written: the old helmet is dropped.
+        harness.server.sync(() -> {
+            for (int slot = 0; slot < 36; slot++) {
+                ada.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+            }
+        });
+        PluginHarness.execute(root, "ALTER TABLE collection_box RENAME TO collection_box_off");
+        try {
+            harness.expect(ada, "hat", "Enjoy your new hat.");
+            harness.await(() -> ada.getWorld().getNearbyEntities(BoundingBox.of(ada.getLocation(), 2, 2, 2),
+                    entity -> entity instanceof Item item && item.getItemStack().getType() == Material.DIAMOND_HELMET)
+                    .size() == 1, () -> "the old helmet was not dropped");
+        } finally {
+            PluginHarness.execute(root, "ALTER TABLE collection_box_off RENAME TO collection_box");
+        }
 
         harness.server.sync(() -> ada.getInventory().setItemInMainHand(damaged(Material.IRON_PICKAXE)));
         harness.expect(ada, "fix", "Repaired the item in your hand.");

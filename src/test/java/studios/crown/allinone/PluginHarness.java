@@ -3,6 +3,8 @@ package studios.crown.allinone;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +16,13 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.OptionalLong;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -25,6 +33,9 @@ import standin.StandinSender;
 import standin.StandinServer;
 
 import studios.crown.allinone.api.CrownAllInOne;
+import studios.crown.allinone.api.economy.EconomyService;
+import studios.crown.allinone.api.economy.TransactionResult;
+import studios.crown.allinone.core.service.ServiceRegistryImpl;
 
 /**
  * Test helper: the stand-in host with the plugin loaded from the class path against the refusing
@@ -151,6 +162,45 @@ public final class PluginHarness implements AutoCloseable {
             return values;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs one statement on the plugin's SQLite file under {@code root}, as an operator would. */
+    public static void execute(Path root, String sql) {
+        String url = "jdbc:sqlite:" + root.resolve(DATA).resolve("data.db");
+        try (Connection connection = DriverManager.getConnection(url);
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An economy as another plugin would register it through the API, for as long as {@code use}
+     * runs: each withdrawal and deposit is noted in {@code ledger} and succeeds after {@code delay}.
+     */
+    public static void withEconomy(List<String> ledger, Duration delay, Runnable use) {
+        EconomyService economy = (EconomyService) Proxy.newProxyInstance(EconomyService.class.getClassLoader(),
+                new Class<?>[] {EconomyService.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "withdraw", "deposit" -> {
+                        ledger.add(method.getName() + " " + args[2]);
+                        yield CompletableFuture.supplyAsync(() -> new TransactionResult(TransactionResult.Status.SUCCESS,
+                                Optional.empty(), (BigDecimal) args[2], OptionalLong.empty(), Optional.empty()),
+                                CompletableFuture.delayedExecutor(delay.toMillis(), TimeUnit.MILLISECONDS));
+                    }
+                    case "cachedBalance" -> Optional.of(BigDecimal.valueOf(1_000_000));
+                    case "format" -> Component.text(args[1].toString());
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "equals" -> proxy == args[0];
+                    default -> null;
+                });
+        CrownAllInOne.get().services().register(EconomyService.class, economy);
+        try {
+            use.run();
+        } finally {
+            // Registrations made through the API belong to "unknown".
+            ((ServiceRegistryImpl) CrownAllInOne.get().services()).withdrawAll("unknown");
         }
     }
 

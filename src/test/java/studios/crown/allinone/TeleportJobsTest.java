@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -27,12 +30,14 @@ class TeleportJobsTest {
     @BeforeAll
     static void start() {
         for (String cause : new String[] {"spawn", "home", "warp", "back", "random", "request"}) {
-            PluginHarness.setting(root, "modules/teleport.yml", "warmups." + cause, cause.equals("home") ? 1 : 0);
+            PluginHarness.setting(root, "modules/teleport.yml", "warmups." + cause,
+                    cause.equals("home") || cause.equals("random") ? 1 : 0);
             PluginHarness.setting(root, "modules/teleport.yml", "cooldowns." + cause, cause.equals("home") ? 60 : 0);
         }
         PluginHarness.setting(root, "modules/tpa.yml", "timeout-seconds", 1);
         PluginHarness.setting(root, "modules/tpa.yml", "cooldown-seconds", 0);
         PluginHarness.setting(root, "modules/rtp.yml", "worlds.world.pool-size", 0);
+        PluginHarness.setting(root, "modules/rtp.yml", "cost", "5");
         harness = PluginHarness.started(root);
         world = harness.server.getWorld("world");
         StandinPlayer admin = harness.join("Admin");
@@ -184,5 +189,20 @@ class TeleportJobsTest {
                 spot.getBlockZ()).getType().isSolid()), "no ground under " + spot);
 
         harness.expect(harness.server.console(), "rtp world_nether Roamer", "Random teleport is not available in world_nether");
+    }
+
+    /** A paid random teleport whose warmup is cut short gives the cost back. */
+    @Test
+    void paidRtpCancelledInItsWarmupIsRefunded() {
+        List<String> ledger = new CopyOnWriteArrayList<>();
+        PluginHarness.withEconomy(ledger, Duration.ZERO, () -> {
+            StandinPlayer p = harness.join("Payer");
+            harness.expect(p, "rtp", "You paid 5 for the random teleport.");
+            harness.awaitMessage(p, "Teleporting in 1s");
+            p.move(new Location(world, 3.5, 65, 0.5));
+            harness.awaitMessage(p, "Teleport cancelled because you moved");
+            harness.awaitMessage(p, "5 was refunded");
+            assertEquals(List.of("withdraw 5", "deposit 5"), ledger);
+        });
     }
 }

@@ -8,8 +8,10 @@ import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.generator.WorldInfo;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 
 public interface World extends WorldInfo, Keyed {
@@ -29,6 +31,8 @@ public interface World extends WorldInfo, Keyed {
     Collection<Entity> getNearbyEntities(BoundingBox boundingBox, Predicate<? super Entity> filter);
 
     Location getSpawnLocation();
+
+    Item dropItemNaturally(Location location, ItemStack item);
 
     WorldBorder getWorldBorder();
 

@@ -3,6 +3,7 @@ package studios.crown.allinone.module.cooldown;
 import java.time.Duration;
 import java.util.Set;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -77,6 +78,18 @@ public final class CooldownModule implements Module {
             } catch (RuntimeException e) {
                 // The player still joins, without the stored cooldowns.
                 logger.error("Could not load cooldowns for " + event.getName(), e);
+            }
+        }
+
+        /**
+         * A handler after the load may still deny the login, and then no quit ever releases it. A
+         * player already online keeps theirs.
+         */
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onPreLoginResult(AsyncPlayerPreLoginEvent event) {
+            if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
+                    && Bukkit.getPlayer(event.getUniqueId()) == null) {
+                service.release(event.getUniqueId());
             }
         }
 

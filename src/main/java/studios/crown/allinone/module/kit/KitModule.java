@@ -19,6 +19,7 @@ import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -317,6 +318,18 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
                 // Fail-open: el jugador entra igualmente.
                 logger.error("Could not load kit claims for " + event.getName()
                         + "; cooldowns will not apply this session", e);
+            }
+        }
+
+        /**
+         * A handler after the load may still deny the login, and then no quit ever releases it. A
+         * player already online keeps theirs.
+         */
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onPreLoginResult(AsyncPlayerPreLoginEvent event) {
+            if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
+                    && Bukkit.getPlayer(event.getUniqueId()) == null) {
+                service.release(event.getUniqueId());
             }
         }
 

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.sound.Sound;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -162,6 +163,18 @@ public final class MessageModule implements studios.crown.allinone.api.module.Mo
                 //ignore preferences only affect messaging, so login continues without them
                 logger.error("Could not load the ignore list for " + event.getName()
                         + "; they will hear from everyone this session", e);
+            }
+        }
+
+        /**
+         * A handler after the load may still deny the login, and then no quit ever releases it. A
+         * player already online keeps theirs.
+         */
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onPreLoginResult(AsyncPlayerPreLoginEvent event) {
+            if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
+                    && Bukkit.getPlayer(event.getUniqueId()) == null) {
+                ignores.release(event.getUniqueId());
             }
         }
 

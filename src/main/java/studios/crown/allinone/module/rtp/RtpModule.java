@@ -282,7 +282,20 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
                             }
                             messages.send(target, "rtp.charged",
                                     Placeholders.component("cost", bank.format(bank.defaultCurrency(), cost)));
-                            go(sender, target, world, result.get(), forOther);
+                            go(sender, target, world, result.get(), forOther).thenAccept(moved -> {
+                                // A paid teleport that did not happen, such as a cancelled warmup,
+                                // gives the cost back.
+                                if (!moved.isSuccess()) {
+                                    bank.deposit(target.getUniqueId(), bank.defaultCurrency(), cost,
+                                                    TransactionType.OTHER, "rtp-refund")
+                                            .thenAcceptAsync(refund -> {
+                                                if (refund.status() == TransactionResult.Status.SUCCESS) {
+                                                    messages.send(target, "rtp.refunded", Placeholders.component(
+                                                            "cost", bank.format(bank.defaultCurrency(), cost)));
+                                                }
+                                            }, tasks.mainExecutor());
+                                }
+                            });
                         }, tasks.mainExecutor());
             } else {
                 go(sender, target, world, result.get(), forOther);
@@ -294,9 +307,10 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
     }
 
     /**
-     * Moves {@code target} and announces the destination's coordinates.
+     * Moves {@code target} and announces the destination's coordinates; the future holds the
+     * teleport's outcome.
      */
-    private void go(CommandSender sender, Player target, org.bukkit.World world,
+    private CompletableFuture<TeleportResult> go(CommandSender sender, Player target, org.bukkit.World world,
                     Location destination, boolean forOther) {
         // Another player is moved with teleportNow, while a player's own teleport goes through
         // teleport.
@@ -313,5 +327,6 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
                         Placeholders.text("player", target.getName()));
             }
         }, tasks.mainExecutor());
+        return moved;
     }
 }

@@ -2,6 +2,7 @@ package studios.crown.allinone.module.back.listener;
 
 import java.util.Set;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -73,6 +74,18 @@ public final class BackListener implements Listener {
         } catch (final RuntimeException e) {
             this.logger.error("Could not read the stored death location for " + event.getName()
                 + "; /back will have nothing to return to this session", e);
+        }
+    }
+
+    /**
+     * A handler after the load may still deny the login, and then no quit ever clears it. A
+     * player already online keeps theirs.
+     */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onPreLoginResult(final AsyncPlayerPreLoginEvent event) {
+        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
+                && Bukkit.getPlayer(event.getUniqueId()) == null) {
+            this.back.clear(event.getUniqueId());
         }
     }
 

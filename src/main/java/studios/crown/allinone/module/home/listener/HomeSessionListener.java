@@ -1,5 +1,6 @@
 package studios.crown.allinone.module.home.listener;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -37,6 +38,18 @@ public final class HomeSessionListener implements Listener {
             }
         } catch (RuntimeException e) {
             logger.error("Could not load homes for " + event.getName() + "; they will see an empty home list this session", e);
+        }
+    }
+
+    /**
+     * A handler after the load may still deny the login, and then no quit ever releases it. A
+     * player already online keeps theirs.
+     */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onPreLoginResult(AsyncPlayerPreLoginEvent event) {
+        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED
+                && Bukkit.getPlayer(event.getUniqueId()) == null) {
+            homes.release(event.getUniqueId());
         }
     }
 

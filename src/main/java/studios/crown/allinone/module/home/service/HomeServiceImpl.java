@@ -145,7 +145,8 @@ public final class HomeServiceImpl implements HomeService {
         List<Home> current = homes(owner);
         // Replacing an existing home is allowed even at the limit, because the count does not
         // grow.
-        boolean overwrite = home(owner, name).isPresent();
+        Optional<Home> replaced = home(owner, name);
+        boolean overwrite = replaced.isPresent();
         if (!overwrite && current.size() >= limitFor(player)) {
             return CompletableFuture.completedFuture(HomeResult.LIMIT_REACHED);
         }
@@ -167,9 +168,12 @@ public final class HomeServiceImpl implements HomeService {
                 .thenApply(ignored -> overwrite ? HomeResult.OVERWRITTEN : HomeResult.CREATED)
                 .exceptionally(error -> {
                     logger.error("Could not save home '" + home.name() + "' for " + player.getName(), error);
-                    // Rollback restores the snapshot taken at the start of this call. Any change
-                    // made to the player's list in the meantime is replaced.
-                    cache.put(owner, current);
+                    // Rollback undoes this home alone, so a change made to the player's list in
+                    // the meantime is kept.
+                    List<Home> without = homes(owner).stream()
+                            .filter(other -> !Text.normalise(other.name()).equals(Text.normalise(home.name())))
+                            .toList();
+                    cache.put(owner, replaced.map(old -> withHome(without, old)).orElse(without));
                     return HomeResult.FAILED;
                 });
     }
@@ -207,7 +211,14 @@ public final class HomeServiceImpl implements HomeService {
                 .exceptionally(error -> {
                     logger.error("Could not delete home '" + name + "' for " + ownerId, error);
                     if (wasCached) {
-                        cache.put(ownerId, current);
+                        // Puts back the deleted home alone, so a change made meanwhile is kept.
+                        List<Home> restored = homes(ownerId);
+                        for (Home deleted : current) {
+                            if (Text.normalise(deleted.name()).equals(normalised)) {
+                                restored = withHome(restored, deleted);
+                            }
+                        }
+                        cache.put(ownerId, restored);
                     }
                     return false;
                 });

@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
@@ -70,6 +72,8 @@ public final class KitServiceImpl implements KitService {
    */
   private volatile Map<String, Kit> kits;
   private volatile FullInventoryPolicy fullInventoryPolicy;
+  /** "player:kit" of each charged claim of a limited kit whose withdrawal is still running. */
+  private final Set<String> pending = ConcurrentHashMap.newKeySet();
 
   public KitServiceImpl(
       SessionCache<Map<String, KitClaim>> claims,
@@ -216,6 +220,13 @@ public final class KitServiceImpl implements KitService {
 
     EconomyService money = bank.get();
     BigDecimal price = kit.price().orElseThrow();
+    // The checks above read the recorded claims, and a charged claim is recorded only after its
+    // withdrawal: until then another claim of a limited kit is refused as the first would refuse it.
+    String claimKey = playerId + ":" + kit.id().toLowerCase(Locale.ROOT);
+    if ((kit.oneTime() || kit.cooldown().isPositive()) && !pending.add(claimKey)) {
+      return CompletableFuture.completedFuture(
+          kit.oneTime() ? ClaimResult.ONE_TIME_USED : ClaimResult.COOLDOWN);
+    }
     return money.withdraw(
             playerId, money.defaultCurrency(), price,
             TransactionType.KIT, "kit:" + kit.id())
@@ -249,7 +260,8 @@ public final class KitServiceImpl implements KitService {
                   return claimed;
                 });
           });
-        });
+        })
+        .whenComplete((result, error) -> pending.remove(claimKey));
   }
 
   /** Writes the claim, then hands over the items. */
@@ -288,10 +300,17 @@ public final class KitServiceImpl implements KitService {
                   "Could not record kit '" + kit.id() + "' for " + player.getName()
                       + "; nothing was given",
                   error);
-              // Puts back the snapshot taken before this claim.
-              if (claims.contains(playerId)) {
-                claims.put(playerId, before);
-              }
+              // Puts back this kit's entry as it was before this claim, keeping any other claim
+              // recorded meanwhile.
+              claims.get(playerId).ifPresent(current -> {
+                Map<String, KitClaim> restored = new HashMap<>(current);
+                if (previous == null) {
+                  restored.remove(kitId);
+                } else {
+                  restored.put(kitId, previous);
+                }
+                claims.put(playerId, Map.copyOf(restored));
+              });
               return ClaimResult.FAILED;
             });
   }

@@ -231,7 +231,10 @@ public final class MessageCommands {
                 return;
             }
             applyIgnore(actor, profile.get().uuid(), profile.get().username());
-        }, tasks.mainExecutor());
+        }, tasks.mainExecutor()).exceptionally(error -> {
+            messages.send(actor, "common.storage-error");
+            return null;
+        });
         return 1;
     }
 

@@ -106,9 +106,11 @@ public final class IgnoreServiceImpl implements IgnoreService {
                 .exceptionally(
                         error -> {
                             logger.error("Could not record " + playerId + " ignoring " + ignoredId, error);
-                            // Puts back the set read at the start of this call, replacing whatever
-                            // the cache holds when the failure arrives.
-                            cache.put(playerId, current);
+                            // Takes this ignore back out of the cached set, keeping any change
+                            // made meanwhile.
+                            Set<UUID> restored = new HashSet<>(ignoredBy(playerId));
+                            restored.remove(ignoredId);
+                            cache.put(playerId, Set.copyOf(restored));
                             return IgnoreResult.FAILED;
                         });
     }
@@ -129,9 +131,11 @@ public final class IgnoreServiceImpl implements IgnoreService {
                         error -> {
                             logger.error(
                                     "Could not remove " + ignoredId + " from the ignore list of " + playerId, error);
-                            // Puts back the set read at the start of this call, so the entry
-                            // counts as ignored again.
-                            cache.put(playerId, current);
+                            // Puts this entry back into the cached set, so it counts as ignored
+                            // again, keeping any change made meanwhile.
+                            Set<UUID> restored = new HashSet<>(ignoredBy(playerId));
+                            restored.add(ignoredId);
+                            cache.put(playerId, Set.copyOf(restored));
                             return false;
                         });
     }

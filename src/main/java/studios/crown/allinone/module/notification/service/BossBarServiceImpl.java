@@ -64,12 +64,12 @@ public final class BossBarServiceImpl implements BossBarService {
             float progress,
             int priority,
             Optional<Duration> duration) {
+        Tracked before = global.get(key);
         Tracked tracked = upsert(global, key, text, color, overlay, progress, priority, duration);
-        // Only a newly created global bar triggers a refresh of everyone. In-place updates reuse
-        // the BossBar object that viewers already hold.
-        if (tracked != null) {
-            // Brand-new entry: push it to everyone. Existing entries are the same
-            // object, so their in-place updates are already live for every viewer.
+        // A newly created global bar, or one whose priority changed, triggers a refresh of
+        // everyone. Other in-place updates reuse the BossBar object that viewers already hold.
+        if (tracked != null || before == null || before.priority() != priority) {
+            // Pushes the new entry, or the new order, to everyone.
             for (Player player : server.getOnlinePlayers()) {
                 refresh(player);
             }

@@ -246,15 +246,16 @@ public final class PlayerStateCommands {
                 // 3. A full inventory must NOT lead to item loss: overflow into the collection box.
                 Map<Integer, ItemStack> overflow = inventory.addItem(previous);
                 // Each leftover stack is deposited asynchronously. The confirmation goes back
-                // through tasks.mainExecutor() before messaging the player. On failure the error
-                // is only logged, and the player still gets "hat.done" below.
+                // through tasks.mainExecutor() before messaging the player. On failure the stack
+                // is dropped at the player's feet instead, and the player still gets "hat.done" below.
                 overflow.values().forEach(item -> collection
                         .deposit(player.getUniqueId(), item, "HAT_OVERFLOW")
                         .thenRunAsync(() -> messages.send(player, "hat.to-collection"),
                                 tasks.mainExecutor())
                         .exceptionally(ex -> {
                             logger.error("Could not send the previous helmet of " + player.getName()
-                                    + " to the collection box", ex);
+                                    + " to the collection box; dropping it at their feet", ex);
+                            tasks.runSync(() -> player.getWorld().dropItemNaturally(player.getLocation(), item));
                             return null;
                         }));
             }

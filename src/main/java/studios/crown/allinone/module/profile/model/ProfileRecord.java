@@ -2,6 +2,7 @@ package studios.crown.allinone.module.profile.model;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -112,6 +113,11 @@ public final class ProfileRecord {
         final var keys = Set.copyOf(dirtySettings);
         dirtySettings.removeAll(keys);
         return keys;
+    }
+
+    /** Queues {@code keys} for the write-behind again, after a write of them failed. */
+    public void requeueSettings(final Collection<String> keys) {
+        dirtySettings.addAll(keys);
     }
 
     /** Whether any settings are waiting to be written behind. */

@@ -301,6 +301,10 @@ public final class ProfileServiceImpl implements ProfileService, PlayerDataServi
             return null;
         }).exceptionally(error -> {
             logger.error("Could not save profile for " + snapshot.username() + " (" + playerId + ") on quit", error);
+            // Queued again: the released record stays cached for its grace period, and the next
+            // flush retries it.
+            record.markDirty();
+            requeue(record, changes);
             return null;
         }).thenApply(ignored -> null);
     }
@@ -348,6 +352,10 @@ public final class ProfileServiceImpl implements ProfileService, PlayerDataServi
         }).exceptionally(error -> {
             logger.error("Could not flush " + written + " profile(s) and "
                     + pendingSettings.size() + " settings change(s)", error);
+            // Queued again, so the next pass retries what this one could not write.
+            pendingPlayers.forEach(stored -> sessions.get(stored.uuid()).ifPresent(ProfileRecord::markDirty));
+            pendingSettings.forEach((playerId, changes) -> sessions.get(playerId)
+                    .ifPresent(record -> requeue(record, changes)));
             return 0;
         });
     }
@@ -382,6 +390,12 @@ public final class ProfileServiceImpl implements ProfileService, PlayerDataServi
 
     /** One settings flush window, split into what to write and what to delete. */
     private record SettingChanges(Map<String, String> written, List<String> removed) {}
+
+    /** Queues the setting keys of a window that could not be written on the record again. */
+    private static void requeue(ProfileRecord record, SettingChanges changes) {
+        record.requeueSettings(changes.written().keySet());
+        record.requeueSettings(changes.removed());
+    }
 
     /** The loaded record plus whether it represents a first-ever join. */
     public record HydrationResult(ProfileRecord record, boolean created) {}
