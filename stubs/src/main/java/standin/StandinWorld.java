@@ -203,17 +203,13 @@ public class StandinWorld implements World {
 
     @Override
     public Collection<Entity> getNearbyEntities(BoundingBox box, Predicate<? super Entity> filter) {
+        List<Entity> candidates = new ArrayList<>(getPlayers());
+        candidates.addAll(drops);
         List<Entity> found = new ArrayList<>();
-        for (Player player : getPlayers()) {
-            Location at = player.getLocation();
-            if (box.contains(at.getX(), at.getY(), at.getZ()) && (filter == null || filter.test(player))) {
-                found.add(player);
-            }
-        }
-        for (Entity drop : drops) {
-            Location at = drop.getLocation();
-            if (box.contains(at.getX(), at.getY(), at.getZ()) && (filter == null || filter.test(drop))) {
-                found.add(drop);
+        for (Entity entity : candidates) {
+            Location at = entity.getLocation();
+            if (box.contains(at.getX(), at.getY(), at.getZ()) && (filter == null || filter.test(entity))) {
+                found.add(entity);
             }
         }
         return found;

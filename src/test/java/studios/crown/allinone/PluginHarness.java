@@ -151,8 +151,7 @@ public final class PluginHarness implements AutoCloseable {
 
     /** The first column of each row {@code sql} selects from the plugin's SQLite file under {@code root}. */
     public static List<String> query(Path root, String sql) {
-        String url = "jdbc:sqlite:" + root.resolve(DATA).resolve("data.db");
-        try (Connection connection = DriverManager.getConnection(url);
+        try (Connection connection = database(root);
              Statement statement = connection.createStatement();
              ResultSet rows = statement.executeQuery(sql)) {
             List<String> values = new ArrayList<>();
@@ -167,13 +166,16 @@ public final class PluginHarness implements AutoCloseable {
 
     /** Runs one statement on the plugin's SQLite file under {@code root}, as an operator would. */
     public static void execute(Path root, String sql) {
-        String url = "jdbc:sqlite:" + root.resolve(DATA).resolve("data.db");
-        try (Connection connection = DriverManager.getConnection(url);
+        try (Connection connection = database(root);
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Connection database(Path root) throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + root.resolve(DATA).resolve("data.db"));
     }
 
     /**

@@ -282,18 +282,11 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
                             }
                             messages.send(target, "rtp.charged",
                                     Placeholders.component("cost", bank.format(bank.defaultCurrency(), cost)));
+                            // A paid teleport that did not happen, such as a cancelled warmup, gives
+                            // the cost back.
                             go(sender, target, world, result.get(), forOther).thenAccept(moved -> {
-                                // A paid teleport that did not happen, such as a cancelled warmup,
-                                // gives the cost back.
                                 if (!moved.isSuccess()) {
-                                    bank.deposit(target.getUniqueId(), bank.defaultCurrency(), cost,
-                                                    TransactionType.OTHER, "rtp-refund")
-                                            .thenAcceptAsync(refund -> {
-                                                if (refund.status() == TransactionResult.Status.SUCCESS) {
-                                                    messages.send(target, "rtp.refunded", Placeholders.component(
-                                                            "cost", bank.format(bank.defaultCurrency(), cost)));
-                                                }
-                                            }, tasks.mainExecutor());
+                                    refund(target, bank);
                                 }
                             });
                         }, tasks.mainExecutor());
@@ -304,6 +297,17 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
         // 1 only means a search started; the outcome reaches players through the messages sent
         // later.
         return 1;
+    }
+
+    /** Deposits the cost back and tells {@code target} once it is there. */
+    private void refund(Player target, EconomyService bank) {
+        bank.deposit(target.getUniqueId(), bank.defaultCurrency(), cost, TransactionType.OTHER, "rtp-refund")
+                .thenAcceptAsync(refund -> {
+                    if (refund.status() == TransactionResult.Status.SUCCESS) {
+                        messages.send(target, "rtp.refunded",
+                                Placeholders.component("cost", bank.format(bank.defaultCurrency(), cost)));
+                    }
+                }, tasks.mainExecutor());
     }
 
     /**

@@ -169,11 +169,12 @@ public final class HomeServiceImpl implements HomeService {
                 .exceptionally(error -> {
                     logger.error("Could not save home '" + home.name() + "' for " + player.getName(), error);
                     // Rollback undoes this home alone, so a change made to the player's list in
-                    // the meantime is kept.
-                    List<Home> without = homes(owner).stream()
-                            .filter(other -> !Text.normalise(other.name()).equals(Text.normalise(home.name())))
-                            .toList();
-                    cache.put(owner, replaced.map(old -> withHome(without, old)).orElse(without));
+                    // the meantime is kept: the replaced home comes back, or the new one goes.
+                    List<Home> now = homes(owner);
+                    String normalised = Text.normalise(home.name());
+                    cache.put(owner, replaced.map(old -> withHome(now, old)).orElseGet(() -> now.stream()
+                            .filter(other -> !Text.normalise(other.name()).equals(normalised))
+                            .toList()));
                     return HomeResult.FAILED;
                 });
     }
