@@ -26,12 +26,12 @@ public abstract class StorageMenu implements MenuHandle {
 
   protected StorageMenu(String id, Component title, int rows) {
     // Inventories are whole rows of nine, up to six rows (54 slots).
-    if (rows < 1 || rows > 6) {
+    if (rows < 1 || rows > Menu.MAX_ROWS) {
       throw new IllegalArgumentException("Storage '" + id + "' asked for " + rows + " rows; 1-6 is valid.");
     }
     this.id = id;
     this.title = title;
-    this.size = rows * 9;
+    this.size = rows * Menu.ROW_WIDTH;
   }
 
   @Override
