@@ -53,7 +53,7 @@ public final class CacheRegistry {
     /**
      * Sorted by name so listings stay in a stable order.
      */
-    public List<studios.crown.allinone.api.cache.CacheStats> allStats() {
+    public List<CacheStats> allStats() {
         return caches.values().stream()
             .map(ManagedCache::stats)
             .sorted((left, right) -> left.name().compareTo(right.name()))

@@ -60,7 +60,7 @@ public final class MinorUnits {
         final BigInteger units = scaled.unscaledValue();
         // More than 63 significant bits cannot fit a long, for either sign. Long.MIN_VALUE has
         // bitLength 63 and is kept.
-        if (units.bitLength() > java.lang.Long.SIZE - 1) {
+        if (units.bitLength() > Long.SIZE - 1) {
             return OptionalLong.empty();
         }
         // Exact once the bit-length check has passed.

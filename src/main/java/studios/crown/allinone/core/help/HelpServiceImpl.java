@@ -99,7 +99,7 @@ public final class HelpServiceImpl implements HelpService {
     prefixes.add("crownstudios." + descriptor.id() + ".");
 
     List<ModuleHelp.PermissionHelp> permissions = new ArrayList<>();
-    for (org.bukkit.permissions.Permission permission : plugin.getPluginMeta().getPermissions()) {
+    for (Permission permission : plugin.getPluginMeta().getPermissions()) {
       String node = permission.getName();
       // A node equal to a prefix without its dot, such as "crownstudios.home", matches no prefix.
       if (prefixes.stream().anyMatch(node::startsWith)) {

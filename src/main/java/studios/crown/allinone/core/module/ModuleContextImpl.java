@@ -147,7 +147,7 @@ public final class ModuleContextImpl implements ModuleContext {
     }
 
     @Override
-    public org.bukkit.plugin.Plugin plugin() {
+    public Plugin plugin() {
         return plugin;
     }
 

@@ -66,7 +66,7 @@ public final class Permissions {
     public static String bypass(String moduleId, String rule) {
         // Builds the string itself instead of calling node(), but with the same lower-casing, so
         // bypass("near", "max-radius") equals NEAR_BYPASS_RADIUS.
-        return ROOT + "." + moduleId.toLowerCase(java.util.Locale.ROOT) + ".bypass." + rule.toLowerCase(java.util.Locale.ROOT);
+        return ROOT + "." + moduleId.toLowerCase(Locale.ROOT) + ".bypass." + rule.toLowerCase(Locale.ROOT);
     }
 
     /**
