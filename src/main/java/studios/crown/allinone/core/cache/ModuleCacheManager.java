@@ -36,8 +36,7 @@ public final class ModuleCacheManager implements CacheManager {
         final String qualified = qualify(name);
         // If the name is already taken, the existing cache comes back with its original ttl and
         // maxSize. Its K and V are not checked against this call's types.
-        final ManagedCache registered = registry.register(new TtlCacheImpl<K, V>(qualified, moduleId, ttl, maxSize, clock));
-        return (Cache<K, V>) registered;
+        return (Cache<K, V>) registry.register(new TtlCacheImpl<K, V>(qualified, moduleId, ttl, maxSize, clock));
     }
 
     @Override
@@ -45,8 +44,7 @@ public final class ModuleCacheManager implements CacheManager {
     public <V> SessionCache<V> sessionCache(final String name) {
         final String qualified = qualify(name);
         // As with ttlCache, an existing registration under this name wins.
-        final ManagedCache registered = registry.register(new SessionCacheImpl<V>(qualified, moduleId, sessionGraceMillis, clock));
-        return (SessionCache<V>) registered;
+        return (SessionCache<V>) registry.register(new SessionCacheImpl<V>(qualified, moduleId, sessionGraceMillis, clock));
     }
 
     @Override

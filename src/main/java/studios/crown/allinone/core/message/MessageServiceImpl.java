@@ -74,8 +74,7 @@ public final class MessageServiceImpl implements MessageService {
     /** Takes a loaded messages tree and re-parses the prefix against it. */
     private void adopt(FileConfiguration configuration) {
         this.messages = configuration;
-        String rawPrefix = configuration.getString(PREFIX_KEY, "");
-        this.prefix = miniMessage.deserialize(rawPrefix);
+        this.prefix = miniMessage.deserialize(configuration.getString(PREFIX_KEY, ""));
     }
 
     @Override
