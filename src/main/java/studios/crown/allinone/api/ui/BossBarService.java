@@ -25,10 +25,11 @@ public interface BossBarService {
      * @param color   its colour
      * @param overlay how its progress is divided
      * @param progress {@code 0.0–1.0}
+     * @param priority higher priorities are shown first when a player has more bars than fit
      * @param ttl     how long it is shown; empty means until {@link #remove removed}
      */
     void showGlobal(String key, Component title, BossBar.Color color,
-                    BossBar.Overlay overlay, float progress, int count, Optional<Duration> ttl);
+                    BossBar.Overlay overlay, float progress, int priority, Optional<Duration> ttl);
 
     /**
      * Shows a boss bar to one player.
@@ -39,10 +40,11 @@ public interface BossBarService {
      * @param color    its colour
      * @param overlay  how its progress is divided
      * @param progress {@code 0.0–1.0}
+     * @param priority higher priorities are shown first when a player has more bars than fit
      * @param ttl      how long it is shown; empty means until {@link #remove removed}
      */
     void show(Player player, String key, Component title, BossBar.Color color,
-              BossBar.Overlay overlay, float progress, int count, Optional<Duration> ttl);
+              BossBar.Overlay overlay, float progress, int priority, Optional<Duration> ttl);
 
     /**
      * Updates a bar's progress.
