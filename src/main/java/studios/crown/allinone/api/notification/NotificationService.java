@@ -11,5 +11,5 @@ public interface NotificationService {
     void notify(Player player, Notification notification);
 
     /** Sends the notification to every online player and returns the number of recipients. */
-    int broadcast(Notification chatOnly);
+    int broadcast(Notification notification);
 }
