@@ -24,7 +24,7 @@ public interface ModuleConfig {
 
     boolean contains(String path);
 
-    Set<String> childKeys(String deepPath);
+    Set<String> childKeys(String path);
 
     void set(String path, Object value);
 
