@@ -31,5 +31,5 @@ public interface ModuleConfig {
     /**
      * Declares IOException, so callers must handle a failed write after calling set.
      */
-    void save() throws java.io.IOException;
+    void save() throws IOException;
 }

@@ -17,7 +17,7 @@ public interface CooldownService {
      * Takes a viewer separate from the cooldown owner, plus a root permission, for looking at
      * another player's cooldown.
      */
-    Optional<Duration> remaining(org.bukkit.permissions.Permissible viewer, UUID owner,
+    Optional<Duration> remaining(Permissible viewer, UUID owner,
                                  String rootPermission, String cooldownKey);
 
     void start(UUID playerId, String cooldownKey, Duration duration);
