@@ -23,7 +23,6 @@ public record PlayerProfile(UUID uuid, String username, Instant firstJoin, Insta
      * An unknown last world must be Optional.empty(), never null, or construction throws.
      */
     public PlayerProfile {
-        //nonNull
         Objects.requireNonNull(uuid, "uuid");
         Objects.requireNonNull(username, "username");
         Objects.requireNonNull(firstJoin, "firstJoin");

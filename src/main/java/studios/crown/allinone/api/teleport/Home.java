@@ -30,7 +30,6 @@ public record Home(UUID owner, String name, String worldName, double x, double y
      * An absent icon must be Optional.empty(), never null, or construction throws.
      */
     public Home {
-        //nonNull
         Objects.requireNonNull(owner, "owner");
         Objects.requireNonNull(name, "name");
         Objects.requireNonNull(worldName, "worldName");

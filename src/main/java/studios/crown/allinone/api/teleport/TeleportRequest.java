@@ -28,13 +28,11 @@ public record TeleportRequest(UUID sender, UUID target, Direction direction,
      * Every request has five non-null parts and two distinct players.
      */
     public TeleportRequest {
-        //nonNull
         Objects.requireNonNull(sender, "sender");
         Objects.requireNonNull(target, "target");
         Objects.requireNonNull(direction, "direction");
         Objects.requireNonNull(createdAt, "createdAt");
         Objects.requireNonNull(expiresAt, "expiresAt");
-        //valid
         if (sender.equals(target)) {
             throw new IllegalArgumentException("A player cannot request a teleport to themselves");
         }

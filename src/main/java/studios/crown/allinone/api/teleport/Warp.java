@@ -36,7 +36,6 @@ public record Warp(String name, String worldName, double x, double y, double z,
      * Absent optional values must be Optional.empty(), never null, or construction throws.
      */
     public Warp {
-        //nonNull
         Objects.requireNonNull(name, "name");
         Objects.requireNonNull(worldName, "worldName");
         Objects.requireNonNull(permission, "permission");
