@@ -12,13 +12,13 @@ import studios.crown.allinone.api.economy.Currency;
 
 /**
  * Buy and sell against configured shops.
+ *
+ * <p>Buy, sell and sellAll complete asynchronously. Refusals such as insufficient funds come back
+ * as a ShopResult status.
  */
 public interface ShopService {
 
-  /**
-   * Buy, sell and sellAll complete asynchronously. Refusals such as insufficient funds come back
-   * as a ShopResult status.
-   */
+  /** Every shop category. */
   List<ShopCategory> categories();
 
   /**
