@@ -59,7 +59,7 @@ import studios.crown.allinone.util.Text;
 
 public final class KitModule implements studios.crown.allinone.api.module.Module {
 
-    /** Distribución por defecto del menú: 9 símbolos por fila. */
+    /** The menu's default layout: 9 symbols per row. */
     private static final List<String> DEFAULT_LAYOUT =
             List.of("#########", "#.......#", "#.......#", "##<#x#>##");
 
@@ -75,7 +75,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
     private String guiTitle;
     private ModuleContext context;
 
-    /** Precio formateado con la economía disponible (fallback: número plano). */
+    /** The price formatted by the available economy (fallback: the plain number). */
     private Component price(Kit kit) {
         // A kit without a price is shown as zero.
         BigDecimal amount = kit.price().orElse(BigDecimal.ZERO);
@@ -156,7 +156,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
 
     private LiteralArgumentBuilder<CommandSourceStack> kitCommand() {
         return Commands.literal("kit")
-                // Permitir mirar si tiene permiso global o hay algún kit en su alcance.
+                // Allow browsing with a global permission or when some kit is within reach.
                 .requires(source -> Senders.hasAny(source, "crownstudios.kit.list",
                         "crownstudios.kit.give") || !availableNames(source).isEmpty())
                 .executes(this::openBrowser)
@@ -175,7 +175,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
                 .executes(this::openBrowser);
     }
 
-    /** Consola: listado de texto. Jugador: navegador interactivo. */
+    /** Console: a text list. Player: the interactive browser. */
     private int openBrowser(CommandContext<CommandSourceStack> context) {
         var sender = context.getSource().getSender();
         Optional<Player> player = Senders.player(context.getSource());
@@ -206,7 +206,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
         Optional<Kit> kit = service.kit(id);
         // Unlike giveOther, self-claims are checked here against the claimer's own kit permission.
         if (kit.isEmpty() || !kit.get().isPermittedFor(player.get())) {
-            // Para el sin-acceso no distinguimos "no existe" de "no tienes permiso".
+            // Without access, "does not exist" is not told apart from "no permission".
             messages.send(player.get(), "kit.not-found", Placeholders.text("kit", id));
             return 0;
         }
@@ -276,7 +276,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
         }, tasks.mainExecutor());
     }
 
-    /** Kits marcados como "primera entrada". */
+    /** Kits marked as "first join". */
     void grantFirstJoinKits(Player player) {
         for (Kit kit : service.firstJoinKits()) {
             // Passed as staff-granted, but nothing is audited here because this path does not go
@@ -292,15 +292,15 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
     private Collection<String> availableNames(CommandSourceStack source) {
         Optional<Player> player = Senders.player(source);
         List<String> names = new ArrayList<>();
-        // La consola autocompleta contra todos; el jugador, filtrado por su alcance.
+        // The console completes against every kit; a player, filtered to the kits within reach.
         List<Kit> visible = player.map(service::availableTo).orElseGet(service::kits);
         visible.forEach(kit -> names.add(kit.id()));
         return names;
     }
 
     /**
-     * Precarga los claims antes de entrar, entrega los kits de primera entrada y libera la
-     * sesión al salir.
+     * Preloads the claims before joining, hands out the first-join kits and releases the
+     * session on quit.
      */
     private record SessionListener(KitServiceImpl service, ModuleLogger logger, KitModule module)
             implements Listener {
@@ -315,7 +315,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
                 // server tick.
                 service.hydrate(event.getUniqueId());
             } catch (RuntimeException e) {
-                // Fail-open: el jugador entra igualmente.
+                // Fail-open: the player joins anyway.
                 logger.error("Could not load kit claims for " + event.getName()
                         + "; cooldowns will not apply this session", e);
             }
