@@ -84,7 +84,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
 
     private String title;
 
-    private int pageLoad;
+    private int loadLimit;
 
     @Override
     public ModuleDescriptor descriptor() {
@@ -105,7 +105,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
         this.title = context.config().getString("gui.title", "<dark_gray>Collection Box");
         // The maximum number of entries fetched per open or refresh. The default is 200, bounded
         // by 9 and 1000.
-        this.pageLoad = context.config().getInt("load-limit", 200, 9, 1000);
+        this.loadLimit = context.config().getInt("load-limit", 200, 9, 1000);
         this.layout = LayoutParser.parse(
             context.config().getStringList("gui.layout"), DEFAULT_LAYOUT, "gui.layout", context.logger());
 
@@ -154,7 +154,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
     private void open(final Player player) {
         // The fetch is asynchronous; results hop to the main executor because messaging and
         // opening inventories belong on the server thread.
-        this.service.pending(player.getUniqueId(), this.pageLoad).thenAcceptAsync(entries -> {
+        this.service.pending(player.getUniqueId(), this.loadLimit).thenAcceptAsync(entries -> {
             // An empty box sends a message instead of opening an empty menu.
             if (entries.isEmpty()) {
                 this.messages.send(player, "collection.empty");
@@ -205,7 +205,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
                 }
                 // The list is fetched again after every outcome, so the menu reflects storage
                 // rather than a local guess.
-                CollectionModule.this.service.pending(viewer.getUniqueId(), CollectionModule.this.pageLoad)
+                CollectionModule.this.service.pending(viewer.getUniqueId(), CollectionModule.this.loadLimit)
                     .thenAcceptAsync(fresh -> {
                         this.entries = fresh;
                         // Claiming the last item closes the menu instead of leaving it empty.
