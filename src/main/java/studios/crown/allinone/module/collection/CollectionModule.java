@@ -188,7 +188,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
 
         @Override
         protected Button buttonFor(final CollectionEntry entry) {
-            final ItemStackHolder holder = new ItemStackHolder(entry);
+            final EntryIcon holder = new EntryIcon(entry);
             return Button.of(holder.icon(), click -> this.claim(click.viewer(), entry));
         }
 
@@ -226,11 +226,11 @@ public final class CollectionModule implements studios.crown.allinone.api.module
      * <p>An unreadable row still gets a slot: the player can see that something is there
      * and understand that it is damaged rather than missing.</p>
      */
-    private final class ItemStackHolder {
+    private final class EntryIcon {
 
         private final CollectionEntry entry;
 
-        ItemStackHolder(final CollectionEntry entry) {
+        EntryIcon(final CollectionEntry entry) {
             this.entry = entry;
         }
 
