@@ -188,8 +188,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
 
         @Override
         protected Button buttonFor(final CollectionEntry entry) {
-            final EntryIcon holder = new EntryIcon(entry);
-            return Button.of(holder.icon(), click -> this.claim(click.viewer(), entry));
+            return Button.of(new EntryIcon(entry).icon(), click -> this.claim(click.viewer(), entry));
         }
 
         private void claim(final Player viewer, final CollectionEntry entry) {
@@ -278,8 +277,7 @@ public final class CollectionModule implements studios.crown.allinone.api.module
         @EventHandler(priority = EventPriority.MONITOR)
         public void onJoin(final PlayerJoinEvent event) {
             final UUID id = event.getPlayer().getUniqueId();
-            final java.util.concurrent.CompletableFuture<Integer> count = this.service.pendingCount(id);
-            count.thenAcceptAsync(pending -> {
+            this.service.pendingCount(id).thenAcceptAsync(pending -> {
                 // The count arrives later, so the player may have left. A count of zero or less
                 // sends nothing.
                 if (pending <= 0 || !event.getPlayer().isOnline()) return;

@@ -10,7 +10,6 @@ import io.papermc.paper.command.brigadier.Commands;
 import java.util.Optional;
 
 import org.bukkit.Server;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 import studios.crown.allinone.api.audit.AuditService;
@@ -170,8 +169,7 @@ public final class InventoryCommands {
     private Optional<Player> requirePlayer(CommandContext<CommandSourceStack> ctx) {
         Optional<Player> player = Senders.player(ctx.getSource());
         if (player.isEmpty()) {
-            CommandSender sender = ctx.getSource().getSender();
-            messages.send(sender, "common.players-only");
+            messages.send(ctx.getSource().getSender(), "common.players-only");
         }
         return player;
     }
