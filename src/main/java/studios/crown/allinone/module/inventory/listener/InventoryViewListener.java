@@ -68,10 +68,10 @@ public final class InventoryViewListener implements Listener {
         boolean touchesTarget = clicked != null && clicked == event.getView().getTopInventory();
         // These clicks can move items into the top inventory even when made in the viewer's own
         // inventory, so they are recorded too.
-        boolean shiftMove = event.isShiftClick() || event.getClick() == ClickType.NUMBER_KEY
+        boolean movesAcross = event.isShiftClick() || event.getClick() == ClickType.NUMBER_KEY
                 || event.getClick() == ClickType.SWAP_OFFHAND;
 
-        if (touchesTarget || shiftMove) {
+        if (touchesTarget || movesAcross) {
             ItemStack current = event.getCurrentItem();
             String detail = (view.enderChest() ? "ender chest" : "inventory")
                     + " slot " + event.getSlot() + " (" + event.getClick() + ") holding "
