@@ -234,13 +234,13 @@ public final class CollectionModule implements studios.crown.allinone.api.module
         }
 
         org.bukkit.inventory.ItemStack icon() {
-            final List<net.kyori.adventure.text.Component> lore = new java.util.ArrayList<>();
+            final List<Component> lore = new java.util.ArrayList<>();
             lore.add(CollectionModule.this.messages.component("collection.gui.reason",
                 Placeholders.text("reason",
                     this.entry.reason().toLowerCase(Locale.ROOT).replace('_', ' '))));
             lore.add(CollectionModule.this.messages.component("collection.gui.stored",
                 Placeholders.text("date", DATE_FORMAT.format(Instant.ofEpochMilli(this.entry.createdAt())))));
-            lore.add(net.kyori.adventure.text.Component.empty());
+            lore.add(Component.empty());
 
             // An empty item marks a row that could not be read; it is shown as a barrier rather
             // than hidden.
@@ -255,11 +255,11 @@ public final class CollectionModule implements studios.crown.allinone.api.module
             lore.add(CollectionModule.this.messages.component("collection.gui.click-claim"));
             final org.bukkit.inventory.ItemStack item = this.entry.item().get();
             // The item's own lore is kept first, followed by a blank line and the box's lines.
-            final List<net.kyori.adventure.text.Component> existing =
+            final List<Component> existing =
                 item.hasItemMeta() && item.getItemMeta().hasLore()
                     ? new java.util.ArrayList<>(item.getItemMeta().lore())
                     : new java.util.ArrayList<>();
-            existing.add(net.kyori.adventure.text.Component.empty());
+            existing.add(Component.empty());
             existing.addAll(lore);
             return ItemBuilder.copyOf(item).lore(existing).build();
         }

@@ -79,7 +79,7 @@ public final class AdminPanel implements AdminPanelMenu.Actions {
                 this::cacheSummary, this));
     }
 
-    private net.kyori.adventure.text.Component cacheSummary() {
+    private Component cacheSummary() {
         int entries = 0;
         long hits = 0;
         long misses = 0;
@@ -177,9 +177,9 @@ public final class AdminPanel implements AdminPanelMenu.Actions {
      * The first confirmation opens the second, and only confirming the second runs the action.
      * Cancelling either one returns to the panel.
      */
-    private void confirmTwice(Player actor, net.kyori.adventure.text.Component title,
-                              net.kyori.adventure.text.Component first,
-                              net.kyori.adventure.text.Component second,
+    private void confirmTwice(Player actor, Component title,
+                              Component first,
+                              Component second,
                               ItemStack subject, Runnable action) {
         MenuStyle style = MenuStyle.standard(messages);
         menus.open(actor, new ConfirmationMenu(title, first, subject, messages, style,
