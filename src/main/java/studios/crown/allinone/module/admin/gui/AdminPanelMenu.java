@@ -77,7 +77,7 @@ public final class AdminPanelMenu extends PaginatedMenu<RegisteredModule> {
                         Placeholders.text("name", module.descriptor().displayName())))
                 .lore(List.of(
                         messages.component("admin.panel.id", Placeholders.text("id", module.id())),
-                        messages.component("admin.panel." + "state." + state.name().toLowerCase(Locale.ROOT).replace('_', '-')),
+                        messages.component("admin.panel.state." + state.name().toLowerCase(Locale.ROOT).replace('_', '-')),
                         messages.component("admin.panel.enable-time",
                                 Placeholders.number("ms", module.enableMillis())),
                         messages.component("admin.panel.depends",
