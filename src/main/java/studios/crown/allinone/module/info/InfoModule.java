@@ -2,8 +2,6 @@ package studios.crown.allinone.module.info;
 
 import java.util.Set;
 
-import org.bukkit.Server;
-
 import studios.crown.allinone.api.afk.AfkService;
 import studios.crown.allinone.api.command.CommandSpec;
 import studios.crown.allinone.api.module.ModuleContext;
@@ -49,10 +47,10 @@ public final class InfoModule implements studios.crown.allinone.api.module.Modul
 
         // Lookups consult the vanish service, so vanished players are hidden from
         // suggestions, /near, and /whois.
-        Server server = context.plugin().getServer();
         // The vanish service is fetched each time the supplier is called, not once at load, so
         // lookups follow whether it is present at that moment.
-        PlayerLookup lookup = new PlayerLookup(server, () -> context.services().get(VanishService.class));
+        PlayerLookup lookup = new PlayerLookup(context.plugin().getServer(),
+                () -> context.services().get(VanishService.class));
 
         // Hard dependencies go through require. AFK, nickname and player state are passed as
         // suppliers, so each command call checks again whether they exist.
