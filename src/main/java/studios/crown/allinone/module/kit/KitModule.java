@@ -116,7 +116,7 @@ public final class KitModule implements studios.crown.allinone.api.module.Module
                 () -> context.services().get(EconomyService.class), kits,
                 KitServiceImpl.FullInventoryPolicy.parse(context.config().getString("full-inventory", "refuse")));
         context.services().register(KitService.class, service);
-        // Vanish is resolved lazily for the same reason.
+        // Vanish is resolved lazily, as the economy is above.
         this.lookup = new PlayerLookup(context.plugin().getServer(),
                 () -> context.services().get(VanishService.class));
 
