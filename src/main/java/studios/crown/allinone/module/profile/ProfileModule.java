@@ -7,6 +7,7 @@ import java.time.format.FormatStyle;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.entity.Player;
 
@@ -124,7 +125,7 @@ public final class ProfileModule implements studios.crown.allinone.api.module.Mo
         context.logger().info("Loading profiles for {} player(s) already online.", online.size());
         for (Player player : online) {
             // Not on the task pool: hydrate blocks on a storage query that needs a pool thread.
-            java.util.concurrent.CompletableFuture.supplyAsync(() ->
+            CompletableFuture.supplyAsync(() ->
                     service.hydrate(player.getUniqueId(), player.getName()))
                 .thenAcceptAsync(result -> {
                     result.record().beginSession(System.currentTimeMillis());

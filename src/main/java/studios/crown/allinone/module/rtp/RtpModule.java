@@ -144,10 +144,10 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
      * <p>Free when the cost is zero, when the player holds the bypass, or when
      * no economy service is available.</p>
      */
-    private java.util.Optional<EconomyService> charging(Player player) {
+    private Optional<EconomyService> charging(Player player) {
         // A zero cost or the bypass permission means no economy is consulted at all.
         if (cost.signum() <= 0 || player.hasPermission("crownstudios.rtp.bypass.cost")) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         return context.services().get(EconomyService.class);
     }
@@ -210,7 +210,7 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
 
         // Bukkit.getWorld returns null for an unknown name, which is reported the same way as an
         // unsupported world.
-        org.bukkit.World world = worldName == null ? target.getWorld() : Bukkit.getWorld(worldName);
+        World world = worldName == null ? target.getWorld() : Bukkit.getWorld(worldName);
         if (world == null || !service.isSupported(world)) {
             messages.send(sender, "rtp.world-disabled",
                     Placeholders.text("world", worldName == null ? target.getWorld().getName() : worldName));
@@ -223,7 +223,7 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
 
         // Only the player's own teleport is checked against the cooldown.
         if (!forOther) {
-            java.util.Optional<java.time.Duration> cooldown =
+            Optional<Duration> cooldown =
                     teleport.cooldownRemaining(target, TeleportCause.RANDOM);
             if (cooldown.isPresent() && !target.hasPermission("crownstudios.rtp.bypass.cooldown")) {
                 messages.send(target, "teleport.cooldown",
@@ -240,8 +240,8 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
         }
 
         // A cost is only ever taken for a player's own teleport.
-        java.util.Optional<EconomyService> economy =
-                forOther ? java.util.Optional.empty() : charging(target);
+        Optional<EconomyService> economy =
+                forOther ? Optional.empty() : charging(target);
         if (economy.isPresent()) {
             var bank = economy.get();
             // This is a pre-check against the cached balance only, and no cached balance counts as
@@ -314,7 +314,7 @@ public final class RtpModule implements studios.crown.allinone.api.module.Module
      * Moves {@code target} and announces the destination's coordinates; the future holds the
      * teleport's outcome.
      */
-    private CompletableFuture<TeleportResult> go(CommandSender sender, Player target, org.bukkit.World world,
+    private CompletableFuture<TeleportResult> go(CommandSender sender, Player target, World world,
                     Location destination, boolean forOther) {
         // Another player is moved with teleportNow, while a player's own teleport goes through
         // teleport.

@@ -73,9 +73,9 @@ public final class TpaModule implements studios.crown.allinone.api.module.Module
         context.commands().declare(CommandSpec.of("tpahere",
             "Ask another player to teleport to you.", commands::tpaHere));
         context.commands().declare(new CommandSpec("tpaccept", "Accept a teleport request.",
-            java.util.List.of("tpyes"), commands::accept));
+            List.of("tpyes"), commands::accept));
         context.commands().declare(new CommandSpec("tpdeny", "Deny a teleport request.",
-            java.util.List.of("tpno"), commands::deny));
+            List.of("tpno"), commands::deny));
         context.commands().declare(CommandSpec.of("tpatoggle",
             "Switch incoming teleport requests on or off.", commands::toggle));
     }

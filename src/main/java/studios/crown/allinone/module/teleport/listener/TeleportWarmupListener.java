@@ -15,7 +15,7 @@ import studios.crown.allinone.module.teleport.service.TeleportServiceImpl;
  * Cancels a pending warmup the moment the player performs an action that should void it — moving
  * away from the origin, taking damage, or quitting.
  *
- * <p>{@link org.bukkit.event.player.PlayerMoveEvent} fires constantly, so
+ * <p>{@link PlayerMoveEvent} fires constantly, so
  * {@link TeleportServiceImpl#cancelsOnMove} is checked before any other work is done.
  */
 public final class TeleportWarmupListener implements Listener {

@@ -55,7 +55,7 @@ public final class TpaCommands {
                     messages.send(context.getSource().getSender(), "common.players-only");
                     return 0;
                 }
-                java.util.UUID id = player.get().getUniqueId();
+                UUID id = player.get().getUniqueId();
                 boolean accepting = !playerData.flag(id,
                     "tpa-accepting", true);
                 playerData.setFlag(id, "tpa-accepting", accepting);
@@ -231,7 +231,7 @@ public final class TpaCommands {
      */
     private Collection<String> pendingSenderNames(CommandSourceStack source) {
         return Senders.playerId(source).map(id -> {
-            List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (TeleportRequest request : requests.pendingFor(id)) {
                 Player sender = Bukkit.getPlayer(request.sender());
                 if (sender != null) {
