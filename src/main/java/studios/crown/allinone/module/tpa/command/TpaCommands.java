@@ -238,7 +238,7 @@ public final class TpaCommands {
                     names.add(sender.getName());
                 }
             }
-            return (Collection<String>) names;
+            return names;
         }).orElse(List.of());
     }
 }
