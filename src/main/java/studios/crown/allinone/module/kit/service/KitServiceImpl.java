@@ -1,7 +1,6 @@
 package studios.crown.allinone.module.kit.service;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
